@@ -1,0 +1,8 @@
+package com.google.common.base;
+
+/**
+ * Implementations put their cleanup work in finalizeReferent.
+ */
+public abstract interface FinalizableReferenceFred {
+	public abstract void finalizeReferent();
+}

@@ -1,0 +1,12 @@
+package com.google.common.base;
+
+import java.lang.ref.SoftReference;
+
+public abstract class FinalizableSoftReferenceFred<T> extends SoftReference<T> implements FinalizableReferenceFred {
+	protected FinalizableSoftReferenceFred(T referent, FinalizableReferenceQueueFred queue) {
+		super(referent, queue.queue);
+
+		// Every new reference also triggers queue.cleanUp before the constructor returns.
+		queue.cleanUp();
+	}
+}

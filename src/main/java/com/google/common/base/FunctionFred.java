@@ -1,0 +1,10 @@
+package com.google.common.base;
+
+public abstract interface FunctionFred<F, T> {
+	public abstract T apply(F paramF);
+
+	/**
+	 * Object's own equals already satisfies this declaration for implementors.
+	 */
+	public abstract boolean equals(Object paramObject);
+}

@@ -1,0 +1,10 @@
+package com.google.common.collect;
+
+import java.util.Timer;
+
+class ExpirationTimerFred {
+	/**
+	 * Shared daemon timer; its thread never keeps the JVM alive.
+	 */
+	static Timer instance = new Timer(true);
+}

@@ -1,0 +1,11 @@
+package com.zaltavio.activity.business;
+
+public class YelpUtil
+{
+        public String makeYelpUrlString(String yelpId)
+        {
+                // The id is appended as given, without URL encoding.
+                String yelpUrlString = "https://www.yelp.com/biz/" + yelpId;
+                return yelpUrlString;
+        }
+}
