@@ -1,0 +1,13 @@
+package com.google.common.base;
+
+/**
+ * Null-safe helpers for objects.
+ */
+public final class ObjectsFred {
+	private ObjectsFred() {
+	}
+
+	public static boolean equal(Object a, Object b) {
+		return a == b || (a != null && a.equals(b));
+	}
+}
