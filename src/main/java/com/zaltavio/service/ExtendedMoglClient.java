@@ -52,12 +52,14 @@ public class ExtendedMoglClient extends MoglClient {
 	private HttpRequestUtil requestUtil;
 	private RequestAdapter requestAdapter;
 	
-	private static final String API_ENDPOINT = "https://api.rewards.example/api/v2";
-	private static final String OAUTH_ENDPOINT = "https://api.rewards.example/oauth/token";
+	// The host comes from the JVM setting api.host; the given host is the default.
+	private static final String API_HOST = System.getProperty("api.host", "https://api.rewards.example");
+	private static final String API_ENDPOINT = API_HOST + "/api/v2";
+	private static final String OAUTH_ENDPOINT = API_HOST + "/oauth/token";
 	
 	private String clientId;
 	private String clientSecret;
-	private String accessToken;
+	// accessToken is the inherited MoglClient field, so MoglClient.getAccessToken() sees it.
 	private Context context;
 	
 	
