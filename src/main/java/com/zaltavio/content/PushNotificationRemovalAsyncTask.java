@@ -39,7 +39,7 @@ public class PushNotificationRemovalAsyncTask extends AsyncTask<Void, Void, Bool
             }
             Map<String, Object> data = new HashMap<String, Object>();
             data.put("deviceToken", registrationId);
-            JSONObject json = dataService.postJSON("https://www.service.example/api/push/unregister", data);
+            JSONObject json = dataService.postJSON(System.getProperty("push.host", "https://www.service.example") + "/api/push/unregister", data);
             // Only a "registered" field in the reply changes the result; every other outcome,
             // including an exception, returns true.
             if (json.has("registered"))

@@ -52,10 +52,10 @@ public class ExtendedMoglClient extends MoglClient {
 	private HttpRequestUtil requestUtil;
 	private RequestAdapter requestAdapter;
 	
-	// The host comes from the JVM setting api.host; the given host is the default.
-	private static final String API_HOST = System.getProperty("api.host", "https://api.rewards.example");
-	private static final String API_ENDPOINT = API_HOST + "/api/v2";
-	private static final String OAUTH_ENDPOINT = API_HOST + "/oauth/token";
+	// The host comes from the JVM setting api.host, read on each call; the given host is the default.
+	private static String apiHost() {
+		return System.getProperty("api.host", "https://api.rewards.example");
+	}
 	
 	private String clientId;
 	private String clientSecret;
@@ -277,7 +277,7 @@ public class ExtendedMoglClient extends MoglClient {
 		// This must run before setAccessToken below, which reads the context field to reach
 		// SharedPreferences.
 		this.context = context;
-		String endPoint = OAUTH_ENDPOINT;
+		String endPoint = apiHost() + "/oauth/token";
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("client_id", clientId);
 		params.put("client_secret", clientSecret);
@@ -319,7 +319,7 @@ public class ExtendedMoglClient extends MoglClient {
 	@Override
 	public synchronized String usersLogin(String userName, String password) {
 
-		String endPoint = OAUTH_ENDPOINT;
+		String endPoint = apiHost() + "/oauth/token";
 		Map<String, Object> params = new HashMap<String, Object>();
 		params.put("client_id", clientId);
 		params.put("client_secret", clientSecret);
@@ -594,7 +594,7 @@ public class ExtendedMoglClient extends MoglClient {
 		}
 		// Worked example: "/venues/42" becomes API_ENDPOINT + "/venues/42?client_id=abc", and
 		// "/x?a=1" becomes API_ENDPOINT + "/x?a=1&client_id=abc".
-		String endPoint = API_ENDPOINT + request.getEndPoint();
+		String endPoint = apiHost() + "/api/v2" + request.getEndPoint();
 		endPoint += endPoint.contains("?") ? "&" : "?";
 		endPoint += "client_id=" + clientId;
 		String strResponse = requestUtil.executeMethod(request.getMethod(), endPoint, request.getRequestParams());
