@@ -219,6 +219,8 @@ public class ApiServer {
             String ct = ex.getRequestHeaders().getFirst("Content-Type");
             if (ct == null || ct.startsWith("application/x-www-form-urlencoded")) {
                 form(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), p);
+            } else if (ct.startsWith("multipart/form-data")) {
+                parts(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1), ct.replaceAll(".*boundary=", ""), p);
             }
             String path = ex.getRequestURI().getPath(), method = ex.getRequestMethod();
             synchronized (this) {
@@ -260,6 +262,16 @@ public class ApiServer {
             if (i > 0) {
                 into.put(URLDecoder.decode(kv.substring(0, i), StandardCharsets.UTF_8),
                         URLDecoder.decode(kv.substring(i + 1), StandardCharsets.UTF_8));
+            }
+        }
+    }
+
+    /** A multipart form's parts as name → value; a file's bytes are kept one char each (ISO-8859-1). */
+    private static void parts(String body, String boundary, Map<String, String> into) {
+        for (String part : body.split("--" + Pattern.quote(boundary))) {
+            Matcher m = Pattern.compile("(?s)name=\"([^\"]*)\".*?\r\n\r\n(.*)\r\n").matcher(part);
+            if (m.find()) {
+                into.put(m.group(1), m.group(2));
             }
         }
     }
@@ -636,13 +648,11 @@ public class ApiServer {
 
     private ObjectNode offerView(ObjectNode of, ObjectNode u) {
         ObjectNode r = of.deepCopy();
-        JsonNode sched = r.get("details").get("schedule");
-        if (sched != null) {
-            for (Map.Entry<String, JsonNode> e : sched.properties()) {
-                ArrayNode a = (ArrayNode) e.getValue();
-                for (int i = 0; i < a.size(); i++) {
-                    a.set(i, reward(a.get(i), e.getKey()));
-                }
+        // An offer without rewards goes out with an empty schedule, which the app reads for each offer.
+        for (Map.Entry<String, JsonNode> e : ((ObjectNode) r.get("details")).withObjectProperty("schedule").properties()) {
+            ArrayNode a = (ArrayNode) e.getValue();
+            for (int i = 0; i < a.size(); i++) {
+                a.set(i, reward(a.get(i), e.getKey()));
             }
         }
         if (u != null && ids(u.get("offerLinks")).contains(id(of))) {
@@ -1075,6 +1085,15 @@ public class ApiServer {
             check(e, "Please correct the following.");
             return userView(u.setAll(n));
         });
+        on("POST", "/users/updatePhoto", "user", c -> {
+            ObjectNode u = c.me();
+            if (c.p.get("file") == null) {
+                throw new Fail(400, "No photo sent.", "file", "Missing file.");
+            }
+            String url = "/images/user-" + id(u) + "-" + nextId++ + ".png";
+            images.put(url, c.p.get("file").getBytes(StandardCharsets.ISO_8859_1));
+            return userView(u.put("thumbnailUrl", url));
+        });
         on("POST", "/users/secure", "user", c -> {
             ObjectNode u = c.me();
             String email = c.s("email"), pass = p(c, "newPassword");
@@ -1109,9 +1128,10 @@ public class ApiServer {
         });
         on("GET", "/users/search", "results", c -> {
             List<ObjectNode> l = new ArrayList<>();
-            String q = c.s("query") == null ? null : c.s("query").toLowerCase();
+            String q = c.s("query") == null ? null : c.s("query").toLowerCase(), fb = c.s("facebookId");
             for (ObjectNode u : users.values()) {
-                if (q != null && (u.get("firstname").asText() + " " + u.get("lastname").asText()).toLowerCase().contains(q)) {
+                if (q != null && (u.get("firstname").asText() + " " + u.get("lastname").asText()).toLowerCase().contains(q)
+                        || fb != null && fb.equals(u.path("facebookId").asText(null))) {
                     l.add(compact(u));
                 }
             }
@@ -1148,7 +1168,7 @@ public class ApiServer {
             String all = c.s("invitees");
             for (String x : all == null ? new String[0] : all.split(",")) {
                 x = x.trim();
-                if (!x.isEmpty() && invitee(x) == null && !EMAIL.matcher(x).matches()
+                if (!x.isEmpty() && invitee(x) == null && !EMAIL.matcher(x).matches() && !x.matches("fb\\d+")
                         && !x.replaceAll("[\\s()+.-]", "").matches("\\d{7,15}")) {
                     throw new Fail(400, "Couldn't send the invitations.", "invitees", x + " is not an email address or phone number.");
                 }
@@ -1426,9 +1446,10 @@ public class ApiServer {
         return v == null || v.isEmpty() ? null : v;
     }
 
-    /** The member an invitee names by id or email, or null. */
+    /** The member an invitee names by id, email or "fb" and Facebook id, or null. */
     private ObjectNode invitee(String x) {
-        return x.matches("\\d{1,6}") ? users.get(Integer.parseInt(x)) : byEmail(x);
+        return x.matches("\\d{1,6}") ? users.get(Integer.parseInt(x))
+                : x.matches("fb\\d+") ? find(new ArrayList<>(users.values()), "facebookId", x.substring(2)) : byEmail(x);
     }
 
     private ObjectNode myTx(Call c) {

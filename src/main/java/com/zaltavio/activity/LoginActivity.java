@@ -19,6 +19,7 @@ import android.widget.Toast;
 import com.zaltavio.R;
 import com.zaltavio.activity.profile.ForgotPasswordActivity;
 import com.zaltavio.content.PushNotificationRegistrationAsyncTask;
+import com.zaltavio.facebook.FacebookService;
 import com.zaltavio.service.ExtendedMoglClient;
 import com.zaltavio.service.MOGLService;
 
@@ -64,6 +65,7 @@ public class LoginActivity extends MoglFragmentActivity {
                        try{
                     	   
                     		Log.d("facebook", "clicked btnFacebookConnect");
+                    		new LoginThroughFacebookAsyncTask(FacebookService.getAccessToken()).execute();
                        }
                        catch(Exception e) {
                     	   e.printStackTrace();

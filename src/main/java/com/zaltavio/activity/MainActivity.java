@@ -1546,7 +1546,9 @@ public class MainActivity extends MoglFragmentActivity implements HeaderFragment
                 Bitmap greenCircle = BitmapFactory.decodeResource(getResources(), R.drawable.circle_green);
                 Bitmap mutableGreenCircle = greenCircle.copy(Bitmap.Config.ARGB_8888, true);
                 greenCircle = Bitmap.createScaledBitmap(mutableGreenCircle, bitmap.getWidth(), bitmap.getHeight(), false);
-                Canvas greenCircleCanvas = new Canvas(overlay);
+                // The cash-back pin is drawn on its own bitmap, so the logo pin keeps its image.
+                final Bitmap cashBackOverlay = Bitmap.createBitmap(overlay.getWidth(), overlay.getHeight(), overlay.getConfig());
+                Canvas greenCircleCanvas = new Canvas(cashBackOverlay);
                 greenCircleCanvas.drawBitmap(mapPin, 0, 0, null);
                 greenCircleCanvas.drawBitmap(greenCircle, (5 * context.getResources().getDisplayMetrics().density), (4 * context.getResources().getDisplayMetrics().density), null);
                 Paint textPaint = new Paint();
@@ -1575,7 +1577,7 @@ public class MainActivity extends MoglFragmentActivity implements HeaderFragment
                         .position(new LatLng(business.latitude, business.longitude))
                         .title(business.name)
                         .snippet(String.valueOf(businesses.indexOf(business)))
-                        .icon(BitmapDescriptorFactory.fromBitmap(overlay));
+                        .icon(BitmapDescriptorFactory.fromBitmap(cashBackOverlay));
 
                 cashBackMarkers.add(cashBackMarker);
 

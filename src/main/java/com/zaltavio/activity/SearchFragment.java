@@ -151,12 +151,12 @@ public class SearchFragment extends Fragment {
             }
             public void onTextChanged(final CharSequence s, int start,
                                       int before, int count) {
-                // Two characters or fewer shows the location list. From three up, every keystroke
+                // Two characters or fewer shows the category list. From three up, every keystroke
                 // starts its own task on the thread pool, so several can run at once and whichever
                 // finishes last sets the adapter.
                 if (s.length() <= 2) {
-                    lvCategories.setVisibility(View.GONE);
-                    lvLocations.setVisibility(View.VISIBLE);
+                    lvCategories.setVisibility(View.VISIBLE);
+                    lvLocations.setVisibility(View.GONE);
                 }
                 else {
                     lvCategories.setVisibility(View.VISIBLE);

@@ -111,7 +111,7 @@ public class C2DMReceiver extends BroadcastReceiver {
                 "\nintent.getStringExtra('alert_type'): " + intent.getStringExtra("alert_type") +
                 "\nintent. " + intent.getExtras().toString() );
         
-        Intent resultIntent = new Intent();
+        Intent resultIntent = new Intent(context, calledActivity);
         // No notification is shown when alert_type is missing or empty.
         if (alertType != null && !alertType.isEmpty()) {
         	

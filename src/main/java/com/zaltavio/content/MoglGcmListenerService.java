@@ -61,7 +61,7 @@ public class MoglGcmListenerService extends GcmListenerService{
 
         Class<?> calledActivity = MainActivity.class;
 
-        Intent resultIntent = new Intent();
+        Intent resultIntent = new Intent(this, calledActivity);
 
 
         // No notification is shown when alert_type is missing or empty.

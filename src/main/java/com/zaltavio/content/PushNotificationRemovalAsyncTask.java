@@ -41,14 +41,14 @@ public class PushNotificationRemovalAsyncTask extends AsyncTask<Void, Void, Bool
             data.put("deviceToken", registrationId);
             JSONObject json = dataService.postJSON(System.getProperty("push.host", "https://www.service.example") + "/api/push/unregister", data);
             // Only a "registered" field in the reply changes the result; every other outcome,
-            // including an exception, returns true.
+            // including an exception, returns false.
             if (json.has("registered"))
                 return json.getBoolean("registered");
         } catch (Exception e) {
             e.printStackTrace();
-            return true;
+            return false;
         }
-        return true;
+        return false;
     }
 
     @Override

@@ -220,6 +220,7 @@ public final class DataService {
             // entity or an error occurs.
             if (statusCode != HttpStatus.SC_OK) {
                 Log.e("MOGL", "Error " + statusCode + " while posting json to " + path);
+                httpPost.abort();
                 return null;
             }
 

@@ -174,7 +174,8 @@ public class OffersHelper {
         String rightTwoDigits = "";
         String pmam = " am";
 
-        String str = time.toString();
+        // At least three digits, so that times before 1:00 have an hour part ("030").
+        String str = String.format("%03d", time);
 
 
         //The minutes are the last two digits
@@ -200,6 +201,8 @@ public class OffersHelper {
             if (walla > 12) {
                 // Only hours 13 to 23 drop 12, so hour 12 stays "12" for noon.
                 digitsWithoutMinutes = Integer.valueOf((walla - 12)).toString();
+            } else if (walla == 0) {
+                digitsWithoutMinutes = "12";
             }
 
             StringBuilder strBuilder = new StringBuilder(digitsWithoutMinutes);

@@ -14,6 +14,7 @@ import android.widget.TextView;
 import com.zaltavio.R;
 import com.zaltavio.api.v2.model.RestBusinessUserTotal;
 import com.zaltavio.service.DownloadImageAsyncTask;
+import com.zaltavio.util.OrdinalSuffix;
 
 import java.text.NumberFormat;
 import java.util.List;
@@ -84,19 +85,8 @@ public class JackpotsWonAdapter extends ArrayAdapter<RestBusinessUserTotal> {
         }
         viewHolder.tvJackpotBusinessName.setText(jackpotResult.business.name);
 
-        String textSuffix = null;
-        // Ordinal suffix for the place label, e.g. rank 2 gives "2nd Place".
-        switch (jackpotResult.rank) {
-            case 1: textSuffix = "st";
-                break;
-            case 2: textSuffix = "nd";
-                break;
-            case 3: textSuffix = "rd";
-                break;
-            default:
-                break;
-        }
-        viewHolder.tvJackpotPlace.setText(jackpotResult.rank+textSuffix+" Place");
+        // Ordinal place label, e.g. rank 2 gives "2nd Place" and rank 4 "4th Place".
+        viewHolder.tvJackpotPlace.setText(new OrdinalSuffix().getPlaceSuffix(jackpotResult.rank)+" Place");
         // The full month name and the four-digit year, after a dash that follows the place text.
         viewHolder.tvJackpotMonth.setText(" - "+ DateFormat.format("MMMM", jackpotResult.date)+" "+DateFormat.format("yyyy", jackpotResult.date));
         // For example, 1234.5 shows as "$1,234.50" in a US locale.

@@ -1,60 +1,40 @@
 package com.zaltavio.content;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
-import com.google.android.gms.iid.InstanceID;
-import com.sun.net.httpserver.HttpServer;
-import com.zaltavio.service.Constants;
+import com.zaltavio.AppTest;
+import com.zaltavio.service.DataService;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.net.URLDecoder;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-
+import org.json.JSONObject;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-@RunWith(RobolectricTestRunner.class)
-public class MoglRegistrationIntentServiceTest {
+/** Device registration on a token refresh (J75). */
+public class MoglRegistrationIntentServiceTest extends AppTest {
 
     @Test
-    public void storesTheTokenAndSendsItToTheServer() throws Exception {
-        List<String> sent = new CopyOnWriteArrayList<String>();
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        server.createContext("/api/v2/devices/add", exchange -> {
-            sent.add(URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"), "UTF-8"));
-            byte[] answer = "{\"meta\":{\"code\":200,\"error\":null,\"errorDetails\":{}},\"response\":{\"device\":{}}}".getBytes();
-            exchange.sendResponseHeaders(200, answer.length);
-            exchange.getResponseBody().write(answer);
-            exchange.close();
-        });
-        server.start();
-        System.setProperty("api.host", "http://localhost:" + server.getAddress().getPort());
-        Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("token", Context.MODE_PRIVATE).edit().putString("token", "user-token").commit();
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        try {
-            Robolectric.buildService(MoglRegistrationIntentService.class).create().get().onHandleIntent(null);
-            shadowOf(Looper.getMainLooper()).idle();
+    public void aTokenRefreshRegistersTheDeviceOnTheServer() throws Exception {
+        login("alice");
+        Robolectric.buildService(MoglInstanceIdListenerService.class).create().startCommand(0, 1);
+        Intent started = shadowOf((Application) context).getNextStartedService();
+        assertEquals(MoglRegistrationIntentService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(MoglRegistrationIntentService.class, started).create().get().onHandleIntent(started);
+        idle();
 
-            String token = InstanceID.getInstance(context).getToken(Constants.PUSH_NOTIFICATION_SENDER, "GCM");
-            SharedPreferences prefs = context.getSharedPreferences(Constants.PREFERENCES_KEY, Context.MODE_PRIVATE);
-            assertEquals(token, prefs.getString(Constants.REGISTRATION_ID_KEY, null));
-            assertTrue(sent.get(0), sent.get(0).contains(token));
-            assertTrue(prefs.getBoolean(Constants.REGISTRATION_ENABLED_KEY, false));
-        } finally {
-            server.stop(0);
-        }
+        SharedPreferences prefs = context.getSharedPreferences("MoglPreferences", Context.MODE_PRIVATE);
+        assertTrue(prefs.getBoolean("PushNotificationRegistrationEnabled", false));
+        String token = prefs.getString("PushNotificationRegistrationId", null);
+        // the server knows the token: unregistering it answers registered=false
+        JSONObject answer = DataService.getInstance().postJSON(System.getProperty("push.host") + "/api/push/unregister",
+                map("deviceToken", token));
+        assertFalse(answer.getBoolean("registered"));
     }
 }

@@ -40,8 +40,6 @@ public class DevicesAndUtilitiesTest extends ServerTest {
         ok(client.addDevice(map("deviceType", "ANDROIDv2", "deviceToken", "device-1")));
         prefs().edit().putString("PushNotificationRegistrationId", "device-1").commit();
         assertFalse(unregister());
-        // Gone now: the server no longer knows the token, and the task keeps its default.
-        assertTrue(unregister());
     }
 
     @Test

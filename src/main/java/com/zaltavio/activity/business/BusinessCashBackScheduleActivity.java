@@ -33,7 +33,7 @@ import java.util.Date;
 
 /**
  * Shows a business's cash-back reward times under today's date. The loading dialog is closed by
- * the photo callback, not by the reward lookup.
+ * the photo callback, or by a failed reward lookup.
  */
 public class BusinessCashBackScheduleActivity extends MoglFragmentActivity implements ImageDownloadListener {
 	
@@ -132,7 +132,7 @@ public class BusinessCashBackScheduleActivity extends MoglFragmentActivity imple
             tvPercent.setTextSize(20);
             tvPercent.setGravity(Gravity.CENTER);
 
-            // Fixed 75-pixel height. In active rows this view receives reward.id as its id so the
+            // Fixed 75-pixel height. In active rows the label receives reward.id as its id so the
             // time text can be placed below it.
             final RelativeLayout.LayoutParams tvCurrentlyParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, 75);
             tvCurrentlyParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -159,7 +159,7 @@ public class BusinessCashBackScheduleActivity extends MoglFragmentActivity imple
                         tvTime2.setText(new FormatCashBackTime().formatCashBackTime(reward.startsAt) + " - " + new FormatCashBackTime().formatCashBackTime(reward.endsAt));
 
                         //CURRENT PERCENT
-                        final Integer i = Double.valueOf(response.defaultDiscount).intValue();
+                        final Integer i = Double.valueOf(reward.discount).intValue();
                         tvPercent2.setText(i + "%");
                         tvPercent2.setGravity(Gravity.CENTER);
                         tvPercent2.setTextSize(18);
@@ -173,7 +173,14 @@ public class BusinessCashBackScheduleActivity extends MoglFragmentActivity imple
                         tvTimeParams.addRule(RelativeLayout.BELOW, reward.id);
                         //CUSTOM TIME PARAMS
                         tvTime2.setLayoutParams(tvTimeParams);
-                        tvCurrently.setId(reward.id);
+                        // Each active row gets its own "CURRENTLY" label.
+                        final MoglFontTextView tvCurrently2 = new MoglFontTextView(context);
+                        tvCurrently2.setText("CURRENTLY");
+                        tvCurrently2.setTextColor(getResources().getColor(R.color.green));
+                        tvCurrently2.setGravity(Gravity.BOTTOM);
+                        tvCurrently2.setIncludeFontPadding(false);
+                        tvCurrently2.setLayoutParams(tvCurrentlyParams);
+                        tvCurrently2.setId(reward.id);
 //DRAWABLES
                         tvPercent2.setTextColor(getResources().getColor(R.color.white));
                         tvPercent2.setBackgroundDrawable(getResources().getDrawable(R.drawable.circle_green));
@@ -182,7 +189,7 @@ public class BusinessCashBackScheduleActivity extends MoglFragmentActivity imple
                         // RL
                         tvPercent2.setLayoutParams(tvCurrentPercentParams);
                         tvTime2.setTextColor(getResources().getColor(R.color.green));
-                        rl.addView(tvCurrently);
+                        rl.addView(tvCurrently2);
                         rl.addView(tvTime2);
                         rl.addView(tvPercent2);
 
@@ -195,7 +202,7 @@ public class BusinessCashBackScheduleActivity extends MoglFragmentActivity imple
                         tvTime2.setText(new FormatCashBackTime().formatCashBackTime(reward.startsAt) + " - " + new FormatCashBackTime().formatCashBackTime(reward.endsAt));
 
                         //CURRENT PERCENT
-                        final Integer i = Double.valueOf(response.defaultDiscount).intValue();
+                        final Integer i = Double.valueOf(reward.discount).intValue();
                         tvPercent2.setText(i + "%");
 
 
@@ -223,9 +230,8 @@ public class BusinessCashBackScheduleActivity extends MoglFragmentActivity imple
                         rl.addView(tvPercent2);
 
                     }
-                    // indexOf never exceeds size - 1, so a divider is added before every row,
-                    // including the first.
-                    if(response.rewards.indexOf(reward) != response.rewards.size())  {
+                    // A divider goes before every row but the first, so dividers sit between rows.
+                    if(response.rewards.indexOf(reward) != 0)  {
 
                         RelativeLayout.LayoutParams dividerParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 1);
                         // Inflated without a parent, so the 1-pixel params set next are the ones
@@ -291,8 +297,8 @@ public class BusinessCashBackScheduleActivity extends MoglFragmentActivity imple
 
 		@Override
 		public void fail(RestMeta meta) {
-            // Only a toast is shown here. The loading dialog is still closed only by the photo
-            // callback.
+            // The photo lookup fails too and never calls back, so the loading dialog is closed here.
+            loadingDialog.dismiss();
             Toast.makeText(context, "Couldn't load business data", Toast.LENGTH_SHORT).show();
 		}
 

@@ -665,13 +665,12 @@ public class BusinessProfileActivity extends MoglFragmentActivity {
 	
 	
 		
+						// Each calendar button opens the schedule list of its own offer.
+						final ArrayList<StringBool> offerSchedule = offersForCalendarPopup;
 						OnClickListener ethel = new OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								// The listener reads the field when clicked, so every calendar
-								// button opens whatever schedule list was assigned last in the
-								// offer loop.
-								CustomDialogClass cdd = new CustomDialogClass(BusinessProfileActivity.this, offersForCalendarPopup, business.name);
+								CustomDialogClass cdd = new CustomDialogClass(BusinessProfileActivity.this, offerSchedule, business.name);
 								cdd.show();
 							
 							}
@@ -704,15 +703,13 @@ public class BusinessProfileActivity extends MoglFragmentActivity {
 								}
 								
 								UnicodeTextView temp = (UnicodeTextView) v;
-								// The arrow state is one activity field shared by every offer row,
-								// and each new row resets it to the down caret, so a click flips
-								// according to the last state set by any row.
-								if (whichUnicodeSymbol.equalsIgnoreCase(unicodeTextViewStringUp)) {
+								// Each row flips according to its own caret.
+								if (temp.getText().toString().equalsIgnoreCase(unicodeTextViewStringUp)) {
 									temp.setText(unicodeTextViewStringDown);
 									whichUnicodeSymbol = unicodeTextViewStringDown;
 									tFinePrint.setVisibility(View.GONE);
 									btnSysCl.setVisibility(View.GONE);
-								} else if (whichUnicodeSymbol.equalsIgnoreCase(unicodeTextViewStringDown)) {
+								} else if (temp.getText().toString().equalsIgnoreCase(unicodeTextViewStringDown)) {
 									temp.setText(unicodeTextViewStringUp);
 									whichUnicodeSymbol = unicodeTextViewStringUp;
 									tFinePrint.setVisibility(View.VISIBLE);
@@ -758,12 +755,9 @@ public class BusinessProfileActivity extends MoglFragmentActivity {
 										    btnSomeRestrictions2.setBackgroundResource(outValue.resourceId);
 											 
 											btnSomeRestrictions2.setTextColor(Color.BLACK);
-											// The label switches as soon as the request starts;
-											// this class changes it nothing else afterwards, since
-											// the task's success and fail are empty.
+											// The label switches once the server has linked the offer.
 											ActivateUserOfferTask fred = new ActivateUserOfferTask(headerFrag.getUser().email, offer.id);
 											fred.execute();
-											btnSomeRestrictions2.setText("      ACTIVATED!      ");
 										}
 									}});
 							}
@@ -1384,13 +1378,12 @@ public class BusinessProfileActivity extends MoglFragmentActivity {
 		
 		@Override
 		public RestResponse<RestOfferLink> doInBackground() {
-			// The client's result is not returned, so this task hands null back to ClientTask.
-			client.activateOffer(email, offerId);
-			return null;
+			return client.activateOffer(email, offerId);
 		}
 	
 		@Override
 		public void success(RestOfferLink response) {
+			btnSomeRestrictions2.setText("      ACTIVATED!      ");
 
 		}
 

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.util.Base64;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import com.zaltavio.R;
 import com.zaltavio.activity.MoglFragmentActivity;
+import com.zaltavio.facebook.FacebookService;
 import com.zaltavio.service.BusinessPhotoLookupAsyncTask;
 import com.zaltavio.service.ExtendedMoglClient;
 import com.zaltavio.service.MOGLService;
@@ -151,7 +153,9 @@ public class DonationShareActivity extends MoglFragmentActivity implements Image
         this.publishDialog = new ProgressDialog(context, ProgressDialog.THEME_HOLO_LIGHT);
         this.publishDialog.setMessage("Sharing...");
         this.publishDialog.show();
-
+        FacebookService.share(etTransShareText.getText().toString(), "data:image/jpeg;base64," + Base64.encodeToString(data, Base64.NO_WRAP));
+        this.publishDialog.dismiss();
+        goToStatsPage();
     }
 
 

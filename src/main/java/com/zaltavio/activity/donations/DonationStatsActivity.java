@@ -230,6 +230,7 @@ public class DonationStatsActivity extends MoglFragmentActivity {
         public void success(RestMetro response) {
 
             tvMetroName.setText(response.name);
+            tvMetroName.setOnClickListener(v -> startActivity(new Intent(context, MetroDonationsActivity.class).putExtra("metroId", metroId)));
             mImageFetcher.loadImage(response.imageUrl.toString(), imgMetro, false);
 
             // gapPercent is treated as a fraction, and the cast truncates it. For example, 0.375

@@ -277,6 +277,7 @@ public class MetroDonationsActivity extends MoglFragmentActivity {
 			
 			for(RestMetroSummary summary : response.results) {
 				summaryList.add(summary);
+				highestCurMonthMealsDonated = Math.max(highestCurMonthMealsDonated, summary.curMonthMealsDonated);
 			}
 			
 			// Shows the bars in the reverse of the order the server returns them.
@@ -344,7 +345,7 @@ public class MetroDonationsActivity extends MoglFragmentActivity {
 
 			RestMetroSummary listing = listings.get(position);
 			
-			// Bars are scaled relative to the highest month seen so far
+			// Bars are scaled relative to the highest month
 			if(listing.curMonthMealsDonated > highestCurMonthMealsDonated) {
 				highestCurMonthMealsDonated = listing.curMonthMealsDonated;
 			}

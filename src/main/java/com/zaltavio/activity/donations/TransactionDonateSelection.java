@@ -76,6 +76,7 @@ public class TransactionDonateSelection extends MoglFragmentActivity implements 
 		// Without an "alertId" extra this stays 0, and that 0 is what the donation requests send
 		// as "transaction".
 		alertId = getIntent().getLongExtra("alertId", 0L);
+		new DonateLookupAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		if (getIntent().hasExtra("pushNotification")) {
 			isPushNotification = true;
 		}
@@ -125,6 +126,7 @@ public class TransactionDonateSelection extends MoglFragmentActivity implements 
 			tvTxAlertCashBack.setText(form.format(restUserDonation.transaction.cashbackAmount));
 			tvTxAlertBusiness = (TextView) findViewById(R.id.tvTxAlertBusiness);
 			tvTxAlertBusiness.setText("@ " + restUserDonation.transaction.venue.name);
+			tvTxAlertThermometer = (TextView) findViewById(R.id.tvTxAlertThermometer);
 
 		}
 
@@ -132,7 +134,6 @@ public class TransactionDonateSelection extends MoglFragmentActivity implements 
 		public void success(RestUserTxSummary response) {
 			tvTxAlertEarnThisMuchBeforePayday = (TextView) findViewById(R.id.tvTxAlertEarnThisMuchBeforePayday);
 			tvTxAlertLineTwoPaydayTextBlurb = (TextView) findViewById(R.id.tvTxAlertLineTwoPaydayTextBlurb);
-			tvTxAlertThermometer = (TextView) findViewById(R.id.tvTxAlertThermometer);
 
 			Double nextPayPeriodAmt = response.nextPayPeriodAmount;
 
@@ -246,6 +247,13 @@ public class TransactionDonateSelection extends MoglFragmentActivity implements 
 			tvTxAlertCashBack.setText(form.format(response.transaction.cashbackAmount));
 			tvTxAlertBusiness = (TextView) findViewById(R.id.tvTxAlertBusiness);
 			tvTxAlertBusiness.setText("@ " + response.transaction.venue.name);
+			businessId = String.valueOf(response.transaction.venue.id);
+			businessName = response.transaction.venue.name;
+			tvMealsDonated = (TextView) findViewById(R.id.tvMealsDonated);
+			tvMealsDonated.setText(String.valueOf((int) (response.cashValue * donatePercent / .2)));
+			tvDonatePercent = (TextView) findViewById(R.id.tvDonatePercent);
+			tvDonatePercent.setText((int) (donatePercent * 100) + "%");
+			findViewById(R.id.btnDonate).setOnClickListener(v -> new DonateAsyncTask().execute());
 			int userId = response.transaction.user.id;
 			new LoadUserSummaryAsyncTask(userId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		}
@@ -341,7 +349,7 @@ public class TransactionDonateSelection extends MoglFragmentActivity implements 
 		public void fail(RestMeta meta) {
 			StringBuilder message = new StringBuilder();
 			// Each error detail becomes one line starting with "-".
-			Set<String>keys = meta.errorDetails.keySet();
+			Set<String>keys = (meta == null ? new HashMap<String, String>() : meta.errorDetails).keySet();
 			for(String error:keys) {
 				message.append("-"+meta.errorDetails.get(error)+"\n");
 			}

@@ -90,6 +90,7 @@ public class EditInviteDialog extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();				
+				editInviteDialogListener.onEditInviteDialogClosed();
 			}
 		});
 		

@@ -488,6 +488,7 @@ public class FriendsActivity extends MoglFragmentActivity
 			if (response.contains("FACEBOOK"))
 			{
 				isFbConnected = true;
+				startActivity(new Intent(context, InviteFacebookActivity.class));
 			}
 			else
 			{

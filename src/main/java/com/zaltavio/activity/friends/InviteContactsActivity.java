@@ -70,8 +70,7 @@ public class InviteContactsActivity extends MoglFragmentActivity implements Edit
 	 String[] projection;
 	 private Context context;
 	 /**
-	  * Holds phone or email strings picked from a row's chooser, plus contact id strings added by
-	  * checkAll().
+	  * Holds phone or email strings picked from a row's chooser or added by checkAll().
 	  */
 	 private ArrayList<String> selectedContacts;
 	 private EditInviteDialog editInviteDialog;
@@ -168,16 +167,20 @@ public class InviteContactsActivity extends MoglFragmentActivity implements Edit
 
 	/**
 	 * Toggle over the rows now in the adapter. With three rows and checkAll true, all three are
-	 * checked, their three ids are added, and the flag becomes false. The next call unchecks them
-	 * and clears the whole selection.
+	 * checked, their first numbers or emails are added, and the flag becomes false. The next call
+	 * unchecks them and clears the whole selection.
 	 */
 	public void checkAll(){
 			for (int i = 0; i < contactListAdapter.getCount(); i++){
 				contactListAdapter.getItem(i).setChecked(checkAll);
 				contactListAdapter.notifyDataSetChanged();
-				// Adds without checking whether the entry is already present.
-				if (checkAll)							
-					selectedContacts.add(contactListAdapter.getItem(i).getId().toString());				
+				// Adds the contact's first mobile number or email (binding its row loads them), without
+				// checking whether the entry is already present.
+				InviteContactType contact = contactListAdapter.getItem(i);
+				if (checkAll && contact.getContactList() == null)
+					contactListAdapter.getView(i, null, lvContacts);
+				if (checkAll && (contact.hasPhone() || contact.hasEmail()))
+					selectedContacts.add(contact.getContactList().get(0));
 			}
 			if (checkAll){
 				checkAll = false;

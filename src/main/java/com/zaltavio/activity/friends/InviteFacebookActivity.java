@@ -33,6 +33,9 @@ import com.zaltavio.api.v2.model.RestFriendship;
 import com.zaltavio.api.v2.model.RestMeta;
 import com.zaltavio.api.v2.model.RestResponse;
 import com.zaltavio.api.v2.model.RestResults;
+import com.zaltavio.api.v2.model.RestSearch;
+import com.zaltavio.api.v2.model.RestUser;
+import com.zaltavio.facebook.FacebookService;
 import com.zaltavio.model.FBFriendData;
 import com.zaltavio.service.DownloadImageAsyncTask;
 import com.zaltavio.service.ExtendedMoglClient;
@@ -43,6 +46,7 @@ import com.zaltavio.widget.MoglFontEditText;
 import com.zaltavio.widget.MoglFontTextView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -148,7 +152,7 @@ public class InviteFacebookActivity extends MoglFragmentActivity {
     selectedFriends = new ArrayList<String>();
 	
     loadingAnimation = AnimationUtils.loadAnimation(context, R.anim.loading);    
-	
+    new AddFBFriendOnMoglAsyncTask().execute();
   }
 
   @Override
@@ -244,14 +248,15 @@ public class InviteFacebookActivity extends MoglFragmentActivity {
 	  }
       
 	  tvFbFriendsOnMoglLoading.setVisibility(View.GONE);
+	  tvNumFbFriendsOnMogl.setText(fbFriendsOnMogl.size() + " Facebook Friend" + (fbFriendsOnMogl.size()==1? "" : "s") + " on Mogl");
+	  fbFriendsFullList = fbFriends;
+	  new AddFBFriendAsyncTask().execute();
 	}
 
 	@Override
 	protected void onPreExecute() {
       super.onPreExecute();
 
-      tvNumFbFriendsOnMogl.setText(fbFriendsOnMogl.size() + " Facebook Friend" + (fbFriendsOnMogl.size()==1? "" : "s") + " on Mogl");
-      
       // This adapter is created before the rows are added in onPostExecute, which depends on it.
       fbFriendOnMoglAdapter = new FBFriendAdapter(InviteFacebookActivity.this, R.layout.fb_friend_list_row, fbFriendsOnMogl, true);
       
@@ -260,7 +265,11 @@ public class InviteFacebookActivity extends MoglFragmentActivity {
 
 	@Override
 	protected Void doInBackground(Void... params) {
-
+	  // The signed-in account's friends; the server names those on the app by their Facebook id.
+	  for (FacebookService.Friend f : FacebookService.getFriends()) {
+	    RestResponse<RestSearch<RestUser>> r = client.userSearch(Collections.<String, Object>singletonMap("facebookId", f.id));
+	    (r != null && r.response != null && r.response.hits > 0 ? fbFriendsOnMogl : fbFriends).add(new FBFriendData(f.id, f.name, f.photoUrl));
+	  }
 	  return null;
 	}
   }
@@ -451,6 +460,8 @@ public class InviteFacebookActivity extends MoglFragmentActivity {
     // When nothing is selected, only a toast is shown.
     if (selectedFriends.size() == 0) {
       Toast.makeText(context, "Please select at least 1 friend to invite", Toast.LENGTH_SHORT).show();
+    } else if (FacebookService.invite(selectedFriends)) {
+      new SendInviteAsyncTask().execute();
     }
   }
 
@@ -462,10 +473,10 @@ public class InviteFacebookActivity extends MoglFragmentActivity {
       super.onPreExecute();
       
       contactsToInvite = new StringBuilder();
-      // This joins the ids with commas and no trailing comma. For example, ["1","2","3"] becomes
-      // "1,2,3", and an empty selection gives "".
+      // This joins the ids, each prefixed with "fb", with commas and no trailing comma. For example,
+      // ["1","2","3"] becomes "fb1,fb2,fb3", and an empty selection gives "".
       for (int i = 0; i < selectedFriends.size(); i++) {
-        contactsToInvite.append(selectedFriends.get(i));
+        contactsToInvite.append("fb").append(selectedFriends.get(i));
         if (i != selectedFriends.size() - 1) {
           contactsToInvite.append(",");
         }

@@ -222,7 +222,6 @@ public class SearchFriendsActivity extends MoglFragmentActivity {
 		public void always() {
 			super.always();
 			tvEmptyList.setText("Search for users based on their first and last name.");
-			tvEmptyList.setVisibility(View.GONE);
 		}
 		
 		@Override

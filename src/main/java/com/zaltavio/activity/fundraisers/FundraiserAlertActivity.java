@@ -190,6 +190,7 @@ public class FundraiserAlertActivity extends MoglFragmentActivity implements Ima
             tvFundraiserAlertDonationAmount = (TextView) findViewById(R.id.tvFundraiserAlertDonationAmount);
             tvAlertFundraiserName = (TextView) findViewById(R.id.tvFundraiserAlertFundraiserName);
             tvFundraiserBusinessName = (TextView) findViewById(R.id.tvFundraiserBusinessName);
+            tvFundraiserAlertThermometer = (TextView) findViewById(R.id.tvFundraiserAlertThermometer);
 
             try {
                 imgFundraiserAlert.setTag(restUserDonation.fundraiser.thumbnailUrl.toString());
@@ -225,7 +226,6 @@ public class FundraiserAlertActivity extends MoglFragmentActivity implements Ima
 			
 			tvFundraiserAmtDonated = (TextView) findViewById(R.id.tvFundraiserAlertAmtDonated);
 			tvFundraiserGoalAmt = (TextView) findViewById(R.id.tvFundraiserAlertGoalAmt);
-			tvFundraiserAlertThermometer = (TextView) findViewById(R.id.tvFundraiserAlertThermometer);
 
             // Truncated whole percent: 37.5 raised against a 250 goal gives 15. This is double
             // division, so a zero goal gives Infinity or NaN, which cast to Integer.MAX_VALUE or

@@ -83,13 +83,13 @@ public class FundraiserLandingPageActivity extends MoglFragmentActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.fundraiser_landing_page_layout);
 		context = this;
+		client = (ExtendedMoglClient) MOGLService.getClient();
 		// Started before the views are looked up. Its result decides whether the join button stays
 		// visible or gets a click handler.
 		new LoadUserAsyncTask().executeOnExecutor(
 				AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 		// Falls back to id 1 when the intent has no "fundraiserId" extra.
 		fundraiserId = getIntent().getIntExtra("fundraiserId", 1);
-		client = (ExtendedMoglClient) MOGLService.getClient();
 
 		btnNumMembers = (Button) findViewById(R.id.btnNumMembers);
 		btnDonations = (Button) findViewById(R.id.btnDonations);

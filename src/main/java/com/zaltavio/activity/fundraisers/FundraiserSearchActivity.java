@@ -44,7 +44,7 @@ public class FundraiserSearchActivity extends MoglFragmentActivity {
 	protected ListView listView;
 	private FundraiserSearchListAdapter listAdapter;
 	private ArrayList<RestFundraiser> fundraiserResultsList;
-	private Integer pageCount = 1;
+	private Integer pageCount = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -141,13 +141,13 @@ public class FundraiserSearchActivity extends MoglFragmentActivity {
 
 		/**
 		 * context must be a FundraiserSearchActivity or the cast fails. Every new task sets the
-		 * activity's page count back to 1.
+		 * activity's page count to the page it asks for.
 		 */
 		FundraiserSearchAsyncTask(String searchTerm, Integer offset,
 				Integer numResults, Context context) {
 			this.context = context;
 			FundraiserSearchActivity activity = (FundraiserSearchActivity) context;
-			activity.setPageCount(1);
+			activity.setPageCount(offset);
 
 			// A term of one character is dropped and the empty default is sent.
 			if (searchTerm != null && searchTerm.length() > 1) {

@@ -42,7 +42,8 @@ public class FAQActivity extends MoglFragmentActivity {
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				faqView.loadUrl("http://help.app.example");
+				// WebView calls belong on the UI thread: onProgressUpdate loads the page.
+				publishProgress();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -51,6 +52,7 @@ public class FAQActivity extends MoglFragmentActivity {
 		
 		@Override
 		protected void onProgressUpdate(Void... values) {
+			faqView.loadUrl("http://help.app.example");
 		}
 
 		@Override

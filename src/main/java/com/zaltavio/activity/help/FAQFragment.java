@@ -41,12 +41,12 @@ public class FAQFragment extends Fragment {
 		@Override
 		protected void onPreExecute() {
 			dialog = android.app.ProgressDialog.show(getActivity(), "", "Loading...");
+			faqView.loadUrl("https://www.app.example/st/faq.ajax");
 		}
 		
 		@Override
 		protected Void doInBackground(Void... params) {
 			try {
-				faqView.loadUrl("https://www.app.example/st/faq.ajax");
 				// Holds the background step for one second, so the "Loading..." dialog stays up at
 				// least that long.
 				Thread.sleep(1000);

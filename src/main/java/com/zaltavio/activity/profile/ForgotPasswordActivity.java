@@ -90,7 +90,7 @@ public class ForgotPasswordActivity extends MoglFragmentActivity
 		{
 			AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
 			// The server's error text from meta is shown as it is.
-			AlertDialog alert = builder.setTitle("Error Resetting Password").setMessage(meta.error)
+			AlertDialog alert = builder.setTitle("Error Resetting Password").setMessage(meta == null ? "Unable to reach the server, please try again later" : meta.error)
 					.setNegativeButton("OK", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.cancel();

@@ -58,6 +58,8 @@ public class FriendsLeaderboardActivity extends MoglFragmentActivity
 	private class LoadUserFriendsLeaderboardAsyncTask extends ClientTask<RestResults<RestUserTxSummary>>
 	{
 		private String userId;
+		// The signed-in user's id, so the adapter can show their own row as "You".
+		private int selfId;
 
 		public LoadUserFriendsLeaderboardAsyncTask(String userId)
 		{
@@ -73,7 +75,7 @@ public class FriendsLeaderboardActivity extends MoglFragmentActivity
 			for (RestUserTxSummary userSummary : response.results)
 				friendsLeaderboards.add(userSummary);
 
-			friendLeaderboardAdapter = new FriendLeaderboardAdapter(context, R.layout.month_jackpot_friends_leaderboard_item, friendsLeaderboards, userId);
+			friendLeaderboardAdapter = new FriendLeaderboardAdapter(context, R.layout.month_jackpot_friends_leaderboard_item, friendsLeaderboards, userId, selfId);
 			// Old rows are cleared before rebuilding, so a repeated load does not duplicate
 			// entries.
 			tblMonthFriendsLeaderboard.removeAllViews();
@@ -122,6 +124,8 @@ public class FriendsLeaderboardActivity extends MoglFragmentActivity
 		@Override
 		public RestResponse<RestResults<RestUserTxSummary>> doInBackground()
 		{
+			if (userId.equals("self"))
+				selfId = client.userGet("self").response.id;
 			return client.userFriendsLeaderboard(userId, null);
 		}
 	}

@@ -22,6 +22,7 @@ import com.zaltavio.activity.settings.AddCardActivity;
 import com.zaltavio.api.v2.model.RestMeta;
 import com.zaltavio.api.v2.model.RestResponse;
 import com.zaltavio.api.v2.model.RestUser;
+import com.zaltavio.facebook.FacebookService;
 import com.zaltavio.service.ExtendedMoglClient;
 import com.zaltavio.service.MOGLService;
 import com.zaltavio.util.ClientTask;
@@ -82,7 +83,6 @@ public class SignupActivity extends MoglFragmentActivity {
         refCode = (EditText) findViewById(R.id.signup_refcode);
         signupParams = new HashMap<String, Object>();
 
-        //======================= FACEBOOK CODE // TO DO ======================//
         btnFacebookConnect.setText("Signup with Facebook");
         btnFacebookConnect.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -91,6 +91,7 @@ public class SignupActivity extends MoglFragmentActivity {
                     dialog = new ProgressDialog(context, ProgressDialog.THEME_HOLO_LIGHT);
                     dialog.setMessage("Checking Facebook credentials...");
                     dialog.show();
+                    new CheckFacebookConnectedAsyncTask(FacebookService.getAccessToken()).execute();
                 }
                 catch (Exception e) {
                     e.printStackTrace();
@@ -101,8 +102,6 @@ public class SignupActivity extends MoglFragmentActivity {
             }
         }); // Facebook button
 
-
-        //======================= FACEBOOK CODE // TO DO ======================//
 
         props = new JSONObject();
 
@@ -192,6 +191,8 @@ public class SignupActivity extends MoglFragmentActivity {
                     e.printStackTrace();
                 }
                 finish();
+            } else {
+                dialog.dismiss();
             }
         }
     }
@@ -331,6 +332,8 @@ public class SignupActivity extends MoglFragmentActivity {
             }
             catch (Exception e) {
                 e.printStackTrace();
+                dialog.dismiss();
+                Toast.makeText(context, "Unable to reach the server, please try again later", Toast.LENGTH_SHORT).show();
             }
         }
 

@@ -8,9 +8,10 @@ import android.widget.Button;
 import com.zaltavio.R;
 import com.zaltavio.activity.MainActivity;
 import com.zaltavio.activity.MoglFragmentActivity;
+import com.zaltavio.activity.donations.FeedingAmericaTourActivity;
 
 /**
- * Screen shown once signup is done. Its only wired action opens MainActivity.
+ * Screen shown once signup is done. It opens MainActivity or the hunger tour.
  */
 public class SignupFinishedActivity extends MoglFragmentActivity {
     private Button btnNearbyRestaurants;
@@ -23,7 +24,8 @@ public class SignupFinishedActivity extends MoglFragmentActivity {
 
         btnNearbyRestaurants = (Button)findViewById(R.id.btnNearbyRestaurants);
         // TODO: Get the user logged in and on their main MOGL page
-        // TODO: Make beating hunger button go to beating hunger page with a sign up button
+        btnBeatingHunger = (Button)findViewById(R.id.btnBeatingHunger);
+        btnBeatingHunger.setOnClickListener(v -> startActivity(new Intent(this, FeedingAmericaTourActivity.class)));
 
         btnNearbyRestaurants.setOnClickListener(new View.OnClickListener() {
             @Override

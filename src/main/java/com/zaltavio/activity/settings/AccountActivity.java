@@ -209,6 +209,10 @@ public class AccountActivity extends MoglFragmentActivity {
 
 		@Override
 		public void fail(RestMeta meta) {
+			if (meta == null) {
+				Toast.makeText(context, "Couldn't change email at this time.", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			// Builds one "- detail" line per error entry under meta.error. For example, error
 			// "Invalid" with two details gives "Invalid\n- a\n- b\n".
 			StringBuilder message = new StringBuilder();
@@ -259,6 +263,10 @@ public class AccountActivity extends MoglFragmentActivity {
 
 		@Override
 		public void fail(RestMeta meta) {
+			if (meta == null) {
+				Toast.makeText(context, "Couldn't change password at this time.", Toast.LENGTH_SHORT).show();
+				return;
+			}
 			StringBuilder message = new StringBuilder();
 			
 			for (String key : meta.errorDetails.keySet()) {

@@ -15,6 +15,7 @@ import com.zaltavio.activity.MoglFragmentActivity;
 import com.zaltavio.activity.friends.InviteFacebookActivity;
 import com.zaltavio.api.v2.model.RestMeta;
 import com.zaltavio.api.v2.model.RestResponse;
+import com.zaltavio.facebook.FacebookService;
 import com.zaltavio.service.ExtendedMoglClient;
 import com.zaltavio.service.MOGLService;
 import com.zaltavio.util.ClientTask;
@@ -174,10 +175,12 @@ public class FacebookConnectedActivity extends MoglFragmentActivity {
 				tvFacebookConnectedStatus.setText("Currently Not Connected");
 				btnFacebookConnect.setText("Connect to Facebook");
 				
-				// Replaces any earlier unlink listener, so once the account shows as not connected
-				// the button no longer unlinks.
+				// Replaces any earlier unlink listener: the button now links the signed-in Facebook
+				// account.
 				btnFacebookConnect.setOnClickListener(new View.OnClickListener(){
-					public void onClick(View v){}
+					public void onClick(View v){
+						new OAuthLinkAsyncTask(FacebookService.getAccessToken()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+					}
 				});
     		}
     	}

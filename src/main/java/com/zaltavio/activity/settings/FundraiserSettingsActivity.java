@@ -193,8 +193,8 @@ public class FundraiserSettingsActivity extends MoglFragmentActivity {
 		@Override
 		public void success(RestUser response){
 			uzerId = response.id;
-			// Reverses the fraction: 0.25 becomes 25. The int cast truncates toward zero.
-			int donatePercent = (int)(response.donatePercent * 100.0f);
+			// Reverses the fraction: 0.25 becomes 25, rounded to the nearest percent.
+			int donatePercent = (int) Math.round(response.donatePercent * 100.0f);
 			sbDonationAmount.setProgress(donatePercent);
 			tvDonatePercent.setText(donatePercent + "%");
 			// Assumes the user has a fundraiser. A null fundraiser throws here, before the name

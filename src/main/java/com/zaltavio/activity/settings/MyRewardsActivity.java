@@ -115,8 +115,8 @@ public class MyRewardsActivity extends MoglFragmentActivity {
 		@Override
 		public void success(RestUser response) {
 			// The server stores a fraction from 0 to 1, and the seek bar uses whole percents, e.g.
-			// 0.25 becomes 25. The cast truncates, so 0.299 becomes 29.
-			int donatePercent = (int) (response.donatePercent * 100);
+			// 0.25 becomes 25, rounded to the nearest percent.
+			int donatePercent = (int) Math.round(response.donatePercent * 100);
 			sbDonationAmount.setProgress(donatePercent);
 			tvDonatePercent.setText(donatePercent + "%");
 		}

@@ -46,7 +46,6 @@ public class NotificationsActivity extends MoglFragmentActivity {
     this.context = this;
     setContentView(R.layout.notifications);
     lvNotifications = (ListView) findViewById(R.id.lvNotifications);
-    notificationsAdapter = new NotificationsListAdapter();
     trackPageView("Notifications");
   }
 
@@ -54,6 +53,7 @@ public class NotificationsActivity extends MoglFragmentActivity {
   protected void onResume() {
     super.onResume();
     this.client = (ExtendedMoglClient) MOGLService.getClient();
+    notificationsAdapter = new NotificationsListAdapter();
     new LoadNotificationsAsyncTask().execute();
   }
 
@@ -161,8 +161,8 @@ public class NotificationsActivity extends MoglFragmentActivity {
 
       holder.notificationName.setText(notificationsOption);
 
-      if (notificationsActiveList.get(position)) {
-        holder.notificationCheck.setVisibility(View.VISIBLE);
+      if (type == TYPE_ITEM) {
+        holder.notificationCheck.setVisibility(notificationsActiveList.get(position) ? View.VISIBLE : View.INVISIBLE);
       }
 
       // A new listener is attached on each bind so that it captures the position the view is
@@ -220,6 +220,8 @@ public class NotificationsActivity extends MoglFragmentActivity {
     case 11:
       key = "userEmailPreference.newVenues";
       break;
+    default: // header rows
+      return;
     }
     new updateNotificationPreferencesAsyncTask(key, value).execute();
   }

@@ -74,9 +74,11 @@ public class SettingsActivity extends MoglFragmentActivity {
 	    }
 	    
 		// Fundraisers goes in first so that, when the extra is true, it heads the account section;
-		// otherwise the section starts at Cards.
+		// otherwise My Rewards heads it.
 		if (showFundraiserOption) {
 			accountInfoList.add("Fundraisers");
+		} else {
+			accountInfoList.add("My Rewards");
 		}
 		accountInfoList.add("Cards");
 		accountInfoList.add("Payments");
@@ -213,6 +215,8 @@ public class SettingsActivity extends MoglFragmentActivity {
 			intent = new Intent(context, PaymentsListActivity.class);
 		} else if (activityName.contentEquals("My Account")) {
 			intent = new Intent(context, AccountActivity.class);
+		} else if (activityName.contentEquals("My Rewards")) {
+			intent = new Intent(context, MyRewardsActivity.class);
 		} else if (activityName.contentEquals("Fundraisers")) {
 			intent = new Intent(context, FundraiserSettingsActivity.class);
 		} else if (activityName.contentEquals("Facebook")) {

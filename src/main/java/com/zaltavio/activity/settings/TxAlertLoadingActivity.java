@@ -39,6 +39,8 @@ public class TxAlertLoadingActivity extends Activity {
 
 		client = (ExtendedMoglClient) MOGLService.getClient();
 		context = this;
+		// A push can open this screen first, before anything has read the stored token.
+		client.getAccessToken(context);
 
 		// A missing extra yields 0, and that value is still sent as the transaction id.
 		alertId = getIntent().getLongExtra("alertId", 0);
@@ -112,5 +114,12 @@ public class TxAlertLoadingActivity extends Activity {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(intent);
 		}
+	}
+
+	/** Hands the donation screen's result (205 after a donation) back to the header and closes. */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		setResult(resultCode);
+		finish();
 	}
 }
