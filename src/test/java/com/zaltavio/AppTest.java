@@ -1,11 +1,14 @@
 package com.zaltavio;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.zaltavio.service.ExtendedMoglClient;
+import com.zaltavio.service.MOGLService;
 import com.zaltavio.stubserver.ServerTest;
 
 import org.junit.Before;
@@ -22,6 +25,14 @@ public abstract class AppTest extends ServerTest {
     @Before
     public void runTasksAtOnce() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // The app's client outlives a test: it takes up the stored token (none yet), as a header does.
+        ((ExtendedMoglClient) MOGLService.getClient()).getAccessToken(context);
+    }
+
+    /** Logs in as a seeded user, and the app's own client takes up the stored token. */
+    protected void signIn(String name) {
+        login(name);
+        ((ExtendedMoglClient) MOGLService.getClient()).getAccessToken(context);
     }
 
     /** Runs what the main thread has pending, including the results of tasks. */
@@ -39,5 +50,12 @@ public abstract class AppTest extends ServerTest {
     /** The screen the app started last, or null. */
     protected Intent nextStarted() {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    /** Asserts that the screen the app started last is the one given, and gives its intent. */
+    protected Intent started(Class<?> screen) {
+        Intent i = nextStarted();
+        assertEquals(screen.getName(), i.getComponent().getClassName());
+        return i;
     }
 }

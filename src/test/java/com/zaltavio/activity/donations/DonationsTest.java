@@ -21,8 +21,6 @@ import com.zaltavio.api.v2.model.RestMetroSummary;
 import com.zaltavio.api.v2.model.RestUserDonation;
 import com.zaltavio.api.v2.model.RestUserTxSummary;
 import com.zaltavio.facebook.FacebookService;
-import com.zaltavio.service.ExtendedMoglClient;
-import com.zaltavio.service.MOGLService;
 
 import java.text.NumberFormat;
 import java.util.List;
@@ -43,15 +41,7 @@ public class DonationsTest extends AppTest {
         return NumberFormat.getCurrencyInstance().format(d);
     }
 
-    private void started(Class<?> screen) {
-        assertEquals(screen.getName(), nextStarted().getComponent().getClassName());
-    }
-
     /** Logs in; the app's client takes the token up as the screen before would have. */
-    private void signIn(String name) {
-        login(name);
-        ((ExtendedMoglClient) MOGLService.getClient()).getAccessToken(context);
-    }
 
     /** Dan (no fundraiser) opens the alert of his transaction 3 as a push or the header does. */
     private Intent alert() {

@@ -22,8 +22,6 @@ import com.zaltavio.R;
 import com.zaltavio.activity.profile.ProfileActivity;
 import com.zaltavio.activity.settings.FacebookConnectedActivity;
 import com.zaltavio.facebook.FacebookService;
-import com.zaltavio.service.ExtendedMoglClient;
-import com.zaltavio.service.MOGLService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,10 +42,6 @@ public class FriendsScreensTest extends AppTest {
     }
 
     /** Logs in and lets the app's client take the stored token, as the header does on each screen. */
-    private void signIn(String name) {
-        login(name);
-        ((ExtendedMoglClient) MOGLService.getClient()).getAccessToken(context);
-    }
 
     private static View row(View list, int i) {
         return ((ViewGroup) list).getChildAt(i);

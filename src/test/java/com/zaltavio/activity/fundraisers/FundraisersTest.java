@@ -17,8 +17,6 @@ import com.zaltavio.R;
 import com.zaltavio.activity.business.BusinessProfileActivity;
 import com.zaltavio.activity.settings.TxAlertLoadingActivity;
 import com.zaltavio.api.v2.model.RestUserDonation;
-import com.zaltavio.service.ExtendedMoglClient;
-import com.zaltavio.service.MOGLService;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
@@ -33,16 +31,6 @@ public class FundraisersTest extends AppTest {
     }
 
     /** Logs in; the app's client takes the token up as the screen before would have. */
-    private void signIn(String name) {
-        login(name);
-        ((ExtendedMoglClient) MOGLService.getClient()).getAccessToken(context);
-    }
-
-    private Intent started(Class<?> screen) {
-        Intent i = nextStarted();
-        assertEquals(screen.getName(), i.getComponent().getClassName());
-        return i;
-    }
 
     private static String dialogMessage() {
         return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();

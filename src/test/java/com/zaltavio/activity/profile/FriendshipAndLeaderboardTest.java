@@ -10,8 +10,6 @@ import android.widget.TextView;
 
 import com.zaltavio.AppTest;
 import com.zaltavio.R;
-import com.zaltavio.service.ExtendedMoglClient;
-import com.zaltavio.service.MOGLService;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -21,11 +19,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Jobs J46 and J51: ask for or end a friendship from a profile, and the friends leaderboard. */
 public class FriendshipAndLeaderboardTest extends AppTest {
-
-    private void signIn(String name) {
-        login(name);
-        ((ExtendedMoglClient) MOGLService.getClient()).getAccessToken(context);
-    }
 
     private int pending(int userId) {
         return ok(client.userFriends(String.valueOf(userId), map("state", "PENDING"))).hits;

@@ -18,8 +18,6 @@ import com.zaltavio.api.v2.model.RestBusinessUserTotal;
 import com.zaltavio.api.v2.model.RestFriendship;
 import com.zaltavio.api.v2.model.RestResults;
 import com.zaltavio.api.v2.model.RestTransaction;
-import com.zaltavio.service.ExtendedMoglClient;
-import com.zaltavio.service.MOGLService;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -34,10 +32,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class ProfileTest extends AppTest {
 
     /** Logs in; the app's client takes the token up as a header does on its resume. */
-    private void signIn(String name) {
-        login(name);
-        ((ExtendedMoglClient) MOGLService.getClient()).getAccessToken(context);
-    }
 
     private static String text(View v, int id) {
         return ((TextView) v.findViewById(id)).getText().toString();

@@ -11,8 +11,6 @@ import com.zaltavio.AppTest;
 import com.zaltavio.R;
 import com.zaltavio.activity.MainActivity;
 import com.zaltavio.activity.fundraisers.FundraiserLandingPageActivity;
-import com.zaltavio.service.ExtendedMoglClient;
-import com.zaltavio.service.MOGLService;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -22,16 +20,6 @@ public class DonationSettingsTest extends AppTest {
 
     private static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    /** Logs in; the app's client takes the token up as the screen before would have. */
-    private void signIn(String name) {
-        login(name);
-        ((ExtendedMoglClient) MOGLService.getClient()).getAccessToken(context);
-    }
-
-    private void started(Class<?> screen) {
-        assertEquals(screen.getName(), nextStarted().getComponent().getClassName());
     }
 
     /** Sets the bar to 29 %, saves, and checks the screen closes and a new one reads 29 % back. */

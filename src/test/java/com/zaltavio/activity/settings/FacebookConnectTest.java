@@ -7,8 +7,6 @@ import android.widget.TextView;
 import com.zaltavio.AppTest;
 import com.zaltavio.R;
 import com.zaltavio.facebook.FacebookService;
-import com.zaltavio.service.ExtendedMoglClient;
-import com.zaltavio.service.MOGLService;
 
 import java.util.List;
 
@@ -25,8 +23,7 @@ public class FacebookConnectTest extends AppTest {
     }
 
     private FacebookConnectedActivity openAs(String name, String facebookToken) {
-        login(name);
-        ((ExtendedMoglClient) MOGLService.getClient()).getAccessToken(context);
+        signIn(name);
         FacebookService.setAccessToken(facebookToken);
         return open(FacebookConnectedActivity.class, null);
     }

@@ -19,7 +19,6 @@ import com.zaltavio.api.v2.model.RestCard;
 import com.zaltavio.api.v2.model.RestResponse;
 import com.zaltavio.api.v2.model.RestUser;
 import com.zaltavio.service.ExtendedMoglClient;
-import com.zaltavio.service.MOGLService;
 
 import java.lang.reflect.Field;
 import java.util.Map;
@@ -34,13 +33,6 @@ import org.robolectric.shadows.ShadowToast;
 public class SettingsTest extends AppTest {
 
     /** Logs in (null: stays logged out); the app's client takes the token up as a header does. */
-    private void signIn(String name) {
-        if (name != null) {
-            login(name);
-        }
-        ((ExtendedMoglClient) MOGLService.getClient()).getAccessToken(context);
-    }
-
     private static String text(View v) {
         return ((TextView) v).getText().toString();
     }
@@ -118,7 +110,6 @@ public class SettingsTest extends AppTest {
 
     @Test
     public void cardsNeedLogin() {
-        signIn(null);
         CardListActivity a = open(CardListActivity.class, null);
         assertEquals("Couldn't load cards -- are you logged in?", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, a.findViewById(R.id.empty_list).getVisibility());
