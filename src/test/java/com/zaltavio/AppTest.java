@@ -6,10 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.zaltavio.service.ExtendedMoglClient;
 import com.zaltavio.service.MOGLService;
 import com.zaltavio.stubserver.ServerTest;
+
+import java.time.Instant;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -24,6 +27,8 @@ public abstract class AppTest extends ServerTest {
 
     @Before
     public void runTasksAtOnce() {
+        // A device's clock reads today; Robolectric's starts at 1970.
+        SystemClock.setCurrentTimeMillis(Instant.now().toEpochMilli());
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // The app's client outlives a test: it takes up the stored token (none yet), as a header does.
         ((ExtendedMoglClient) MOGLService.getClient()).getAccessToken(context);

@@ -163,7 +163,9 @@ public class ApiServer {
         list(s, "friendships", friendships);
         for (List<ObjectNode> l : List.of(transactions, donations, payments, friendships)) {
             for (ObjectNode n : l) {
-                n.put("date", now - n.path("daysAgo").asLong() * DAY);
+                // "monthsAgo": the same day that many months back, so it always falls in that month
+                n.put("date", n.has("monthsAgo") ? Instant.ofEpochMilli(now).atZone(ZoneId.systemDefault())
+                        .minusMonths(n.get("monthsAgo").asLong()).toInstant().toEpochMilli() : now - n.path("daysAgo").asLong() * DAY);
             }
         }
         for (ObjectNode d : donations) {

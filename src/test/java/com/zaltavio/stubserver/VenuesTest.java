@@ -120,7 +120,7 @@ public class VenuesTest extends ServerTest {
         assertEquals(4, dan.user.id.intValue());
         assertEquals(3, dan.rank);
         Calendar then = Calendar.getInstance();
-        then.add(Calendar.DAY_OF_YEAR, -45);
+        then.add(Calendar.MONTH, -1);
         String date = (then.get(Calendar.MONTH) + 1) + "/1/" + then.get(Calendar.YEAR);
         assertEquals(1, ok(client.userVenueTotals("1", map("date", date))).results.get(0).user.id.intValue());
         fails(400, client.userVenueTotals("1", map("date", "soon")), "date");

@@ -17,7 +17,10 @@ import com.zaltavio.AppTest;
 import com.zaltavio.R;
 
 import java.time.LocalTime;
+import java.time.YearMonth;
 import java.time.ZoneOffset;
+import java.time.format.TextStyle;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.junit.After;
@@ -188,6 +191,12 @@ public class BusinessTest extends AppTest {
         BusinessJackpotsActivity j = open(BusinessJackpotsActivity.class, nextStarted());
         String month = text(j.findViewById(R.id.llCurrentMonthJackpotList));
         assertTrue(month, month.startsWith("1|Bob|$6.00|2|You|$4.50|3|Dan|$2.25|"));
+        YearMonth now = YearMonth.now();
+        assertEquals(now.getMonth().getDisplayName(TextStyle.FULL, Locale.getDefault()) + " Jackpot|", text(j.findViewById(R.id.tvCurrentMonthJackpot)));
+        assertEquals(now.minusMonths(1).getMonth().getDisplayName(TextStyle.FULL, Locale.getDefault()) + " Jackpot|",
+                text(j.findViewById(R.id.tvPreviousMonthJackpot)));
+        String last = text(j.findViewById(R.id.llPreviousMonthJackpotList));
+        assertTrue(last, last.startsWith("1|You|$5.00|2|Bob|$2.00|"));
     }
 
     @Test
