@@ -1148,13 +1148,15 @@ public class ApiServer {
         on("POST", "/users/donate", "donation", c -> {
             ObjectNode u = c.me(), t = myTx(c);
             double value = round2(c.d("donationValue", 0)), left = round2(t.get("cashbackAmount").asDouble() - donated(t));
-            if (value <= 0 || value > left) {
+            if (value < 0 || value > left) {
                 throw new Fail(400, "Cannot donate " + money(value) + ".", "donationValue",
-                        value <= 0 ? "The donation must be more than $0." : "Only " + money(left) + " of this cash back is left.");
+                        value < 0 ? "The donation can't be less than $0." : "Only " + money(left) + " of this cash back is left.");
             }
             ObjectNode d = o("id", nextId++, "transactionId", id(t), "userId", id(u), "venueId", t.get("venueId"),
                     "fundraiserId", u.get("fundraiserId"), "cashValue", value, "date", System.currentTimeMillis());
-            donations.add(d);
+            if (value > 0) { // 0: the user keeps the cash back
+                donations.add(d);
+            }
             return donationView(d);
         });
         on("GET", "/users/donate/donateList", "results", c -> {
@@ -1378,7 +1380,7 @@ public class ApiServer {
         on("GET", "/metros/(\\d+)/summary", "results", c -> {
             ObjectNode m = get(metros, c.id(), "metro");
             List<ObjectNode> l = new ArrayList<>();
-            for (int i = c.i("numResults", 6) - 1; i >= 0; i--) {
+            for (int i = 0; i < c.i("numResults", 6); i++) {
                 YearMonth ym = YearMonth.now().minusMonths(i);
                 l.add(o("date", monthStart(ym), "curMonthMealsDonated", (int) Math.round(metroMeals(m, ym))));
             }

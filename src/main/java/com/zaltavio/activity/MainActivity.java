@@ -1914,13 +1914,11 @@ public class MainActivity extends MoglFragmentActivity implements HeaderFragment
 
     @Override
     public void onLocationChanged(Location location) {
-        // The circle is redrawn only if one already exists.
+        // The circle is redrawn at each new location once the map is there.
         mlocation = location;
         latLng = new LatLng(location.getLatitude(), location.getLongitude());
         if (gMap != null) {
-            if (circle != null) {
-                loadMapCircle();
-            }
+            loadMapCircle();
         }
     }
     /**

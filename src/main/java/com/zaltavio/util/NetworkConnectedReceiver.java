@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 
 import com.zaltavio.activity.MoglApplication;
 import com.zaltavio.activity.NoConnectionFound;
@@ -13,10 +14,11 @@ public class NetworkConnectedReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         ConnectivityManager conMgr = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo active = conMgr.getActiveNetworkInfo();
 
-        // Runs on every broadcast without checking the connection state. It opens
-        // NoConnectionFound only while an app activity is visible.
-        if (MoglApplication.isActivityVisible()) {
+        // Opens NoConnectionFound when no network is connected, and only while an app activity
+        // is visible.
+        if ((active == null || !active.isConnected()) && MoglApplication.isActivityVisible()) {
 
             Intent i = new Intent(context, NoConnectionFound.class);
             // The receiver's context is not an Activity, so starting an activity from it requires

@@ -107,11 +107,10 @@ public class NavigationTest extends AppTest {
         int[] buttons = {R.id.btnAll, R.id.btnPicture, R.id.btnVideo, R.id.btnFile, R.id.btnMore};
         String[] screens = {BottomNavFragment.FRIENDS_ACTIVITY, BottomNavFragment.FUNDRAISER_ACTIVITY,
                 BottomNavFragment.RESTAURANTS_ACTIVITY, BottomNavFragment.SETTINGS_ACTIVITY, BottomNavFragment.PROFILE_ACTIVITY};
+        signIn("alice");
         for (int i = 0; i < buttons.length; i++) {
-            CardListActivity screen = open(CardListActivity.class, null);
-            BottomNavFragment nav = BottomNavFragment.newInstance();
-            screen.getFragmentManager().beginTransaction().add(android.R.id.content, nav).commitNow();
-            nav.getView().findViewById(buttons[i]).performClick();
+            ProfileActivity screen = open(ProfileActivity.class, null); // its layout holds the bottom navigation
+            screen.findViewById(buttons[i]).performClick();
             assertEquals(screens[i], started());
             assertTrue(screen.isFinishing());
         }

@@ -1,6 +1,7 @@
 package com.zaltavio.activity;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,12 +24,14 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 public class NoConnectionFoundTest {
 
     @Test
-    public void opensWhileAScreenIsVisibleAndClosesOnceConnected() {
+    public void opensWhenDisconnectedWhileAScreenIsVisibleAndClosesOnceConnected() {
         Context context = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(null);
-
         MoglApplication.activityResumed();
+        new NetworkConnectedReceiver().onReceive(context, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+
+        shadowOf(cm).setActiveNetworkInfo(null);
         new NetworkConnectedReceiver().onReceive(context, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertTrue(started.getComponent().getClassName().endsWith("NoConnectionFound"));

@@ -24,6 +24,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.zaltavio.AppTest;
@@ -119,6 +120,22 @@ public class SearchTest extends AppTest {
     private static void touch(View v, int action) {
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, 10, 10, 0));
+    }
+
+    @Test
+    public void aLocationUpdateDrawsTheOneMileCircleThere() {
+        MainActivity a = openAt(32.7157, -117.1566);
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(32.72);
+        l.setLongitude(-117.16);
+        l.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
+        idle();
+        List<Circle> circles = map(a).getCircles();
+        assertEquals(1, circles.size());
+        assertEquals(1609.34, circles.get(0).getRadius(), 0);
+        assertEquals(32.72, circles.get(0).getCenter().latitude, 0);
+        assertEquals(-117.16, circles.get(0).getCenter().longitude, 0);
     }
 
     @Test

@@ -27,16 +27,16 @@ public class MetrosTest extends ServerTest {
     }
 
     @Test
-    public void monthlySummaryEndsWithThisMonth() {
+    public void monthlySummaryStartsWithThisMonth() {
         List<RestMetroSummary> months = ok(client.metroSumamry(1, map("numResults", 6))).results;
         assertEquals(6, months.size());
-        Calendar last = Calendar.getInstance();
-        last.setTime(months.get(5).date);
-        assertEquals(Calendar.getInstance().get(Calendar.MONTH), last.get(Calendar.MONTH));
+        Calendar first = Calendar.getInstance();
+        first.setTime(months.get(0).date);
+        assertEquals(Calendar.getInstance().get(Calendar.MONTH), first.get(Calendar.MONTH));
         login("alice");
         ok(client.donate(map("transaction", 1, "donationValue", 2.0)));
-        assertEquals(months.get(5).curMonthMealsDonated + 10,
-                ok(client.metroSumamry(1, map("numResults", 6))).results.get(5).curMonthMealsDonated);
+        assertEquals(months.get(0).curMonthMealsDonated + 10,
+                ok(client.metroSumamry(1, map("numResults", 6))).results.get(0).curMonthMealsDonated);
     }
 
     @Test

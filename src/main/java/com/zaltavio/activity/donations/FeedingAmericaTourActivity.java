@@ -2,12 +2,13 @@ package com.zaltavio.activity.donations;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.widget.Button;
 
 import com.zaltavio.R;
 import com.zaltavio.activity.MoglFragmentActivity;
-import com.zaltavio.util.adapters.TopContributorsPageAdapter;
 import com.zaltavio.widget.CirclePageIndicator;
 import com.zaltavio.widget.PageIndicator;
 
@@ -28,7 +29,7 @@ public class FeedingAmericaTourActivity extends MoglFragmentActivity{
 
     private Button btnLogin, btnSignUp;
 
-    private TopContributorsPageAdapter tourPageAdapter;
+    private TourPageAdapter tourPageAdapter;
 
     private JSONObject props;
 
@@ -40,7 +41,7 @@ public class FeedingAmericaTourActivity extends MoglFragmentActivity{
 
 
         List<Fragment> fragments = getFragments();
-        tourPageAdapter = new TopContributorsPageAdapter(getSupportFragmentManager(), fragments);
+        tourPageAdapter = new TourPageAdapter(getSupportFragmentManager(), fragments);
         ViewPager pager = (ViewPager) findViewById(R.id.view_pager);
         pager.setAdapter(tourPageAdapter);
 
@@ -136,6 +137,33 @@ public class FeedingAmericaTourActivity extends MoglFragmentActivity{
                 R.drawable.feeding_america_tour_5));
 
         return fList;
+    }
+
+
+    /**
+     * Serves the prebuilt fragments by position. The count is the list size, five here.
+     */
+    class TourPageAdapter extends FragmentPagerAdapter{
+
+        private List<Fragment> fragments;
+
+        public TourPageAdapter(FragmentManager fm, List<Fragment> fragments){
+            super(fm);
+            this.fragments = fragments;
+
+        }
+
+        @Override
+        public Fragment getItem(int position){
+            // The position comes from the pager and is always between 0 and getCount() minus 1.
+            return this.fragments.get(position);
+        }
+
+        @Override
+        public int getCount(){
+            return this.fragments.size();
+        }
+
     }
 
 }

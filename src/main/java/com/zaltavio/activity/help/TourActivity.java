@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Button;
@@ -18,7 +20,6 @@ import com.zaltavio.activity.profile.SignupActivity;
 import com.zaltavio.service.ExtendedMoglClient;
 import com.zaltavio.service.MOGLService;
 import com.zaltavio.util.BitmapWorkerTask;
-import com.zaltavio.util.adapters.TopContributorsPageAdapter;
 import com.zaltavio.widget.CirclePageIndicator;
 import com.zaltavio.widget.PageIndicator;
 
@@ -37,7 +38,7 @@ public class TourActivity extends MoglFragmentActivity {
 	 * Request code that onActivityResult handles alongside the log-in code 20.
 	 */
 	private static final int FIRST_APP_RUN = 125;
-	private TopContributorsPageAdapter tourPageAdapter;
+	private TourPageAdapter tourPageAdapter;
 	private PageIndicator pageIndicator;
 
 	private Button btnLogin;
@@ -56,7 +57,7 @@ public class TourActivity extends MoglFragmentActivity {
 		client = (ExtendedMoglClient) MOGLService.getClient();
 
 		List<Fragment> fragments = getFragments();
-		tourPageAdapter = new TopContributorsPageAdapter(getSupportFragmentManager(), fragments);
+		tourPageAdapter = new TourPageAdapter(getSupportFragmentManager(), fragments);
 
 		ViewPager pager = (ViewPager) findViewById(R.id.view_pager);
 		pager.setAdapter(tourPageAdapter);
@@ -176,8 +177,8 @@ public class TourActivity extends MoglFragmentActivity {
 	protected void onResume() {
 		super.onResume();
 		// Checked on every resume, so coming back from sign-up with a token also leads to
-		// MainActivity.
-		if (client.getAccessToken() != null) {
+		// MainActivity. The tour opened with hideButtons (from Settings) stays.
+		if (client.getAccessToken() != null && !getIntent().getBooleanExtra("hideButtons", false)) {
 			Intent intent = new Intent(this, MainActivity.class);
 			startActivity(intent);
 			finish();
@@ -226,5 +227,28 @@ public class TourActivity extends MoglFragmentActivity {
 	public void loadBitmap(int resId, ImageView imageView) {
 		BitmapWorkerTask task = new BitmapWorkerTask(getResources(), imageView);
 		task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, resId);
+	}
+
+	/**
+	 * FragmentPagerAdapter keeps the prebuilt fragment instances. getItem returns them from the
+	 * list, and getCount is its size.
+	 */
+	class TourPageAdapter extends FragmentPagerAdapter {
+		private List<Fragment> fragments;
+
+		public TourPageAdapter(FragmentManager fm, List<Fragment> fragments) {
+			super(fm);
+			this.fragments = fragments;
+		}
+
+		@Override
+		public Fragment getItem(int position) {
+			return fragments.get(position);
+		}
+
+		@Override
+		public int getCount() {
+			return fragments.size();
+		}
 	}
 }

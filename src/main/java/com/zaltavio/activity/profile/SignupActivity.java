@@ -192,6 +192,9 @@ public class SignupActivity extends MoglFragmentActivity {
                 }
                 finish();
             } else {
+                // new to us: the form's sign-up links this Facebook account
+                signupParams.put("provider", provider);
+                signupParams.put("ss", token);
                 dialog.dismiss();
             }
         }

@@ -93,6 +93,7 @@ public class SettingsActivity extends MoglFragmentActivity {
 		ArrayList<String> preferencesList = new ArrayList<String>();
 		preferencesList.add("Notifications");
 		preferencesList.add("Privacy");
+		preferencesList.add("Facebook");
 
 		preferencesAdapter = new SettingsAdapter(context, R.layout.settings_item, preferencesList);
 		for (int i = 0; i < preferencesAdapter.getCount(); i++)
@@ -220,7 +221,7 @@ public class SettingsActivity extends MoglFragmentActivity {
 		} else if (activityName.contentEquals("Fundraisers")) {
 			intent = new Intent(context, FundraiserSettingsActivity.class);
 		} else if (activityName.contentEquals("Facebook")) {
-			// Not implemented
+			intent = new Intent(context, FacebookConnectedActivity.class);
 		} else if (activityName.contentEquals("Notifications")) {
 			intent = new Intent(context, NotificationsActivity.class);
 		} else if (activityName.contentEquals("Privacy")) {

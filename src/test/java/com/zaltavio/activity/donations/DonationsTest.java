@@ -23,7 +23,10 @@ import com.zaltavio.api.v2.model.RestUserTxSummary;
 import com.zaltavio.facebook.FacebookService;
 
 import java.text.NumberFormat;
+import java.time.YearMonth;
+import java.time.format.TextStyle;
 import java.util.List;
+import java.util.Locale;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
@@ -97,6 +100,16 @@ public class DonationsTest extends AppTest {
     }
 
     @Test
+    public void keepingTheCashBackGoesToTheSummary() {
+        Activity a = open(TransactionDonateSelection.class, alert());
+        ((EditText) a.findViewById(R.id.tvMealsDonated)).setText("0");
+        a.findViewById(R.id.btnDonate).performClick();
+        idle();
+        assertEquals("0", started(DonationStatsActivity.class).getStringExtra("mealsDonated"));
+        assertEquals(2.25, ok(client.donateLookup(map("transaction", 3))).cashValue, 0.001);
+    }
+
+    @Test
     public void aRefusedDonationShowsWhy() {
         Activity a = open(TransactionDonateSelection.class, alert());
         ((EditText) a.findViewById(R.id.tvMealsDonated)).setText("50");
@@ -156,9 +169,11 @@ public class DonationsTest extends AppTest {
         }
         ViewGroup bars = a.findViewById(R.id.llMealsDonated);
         assertEquals(6, bars.getChildCount());
-        for (int i = 0; i < 6; i++) {
+        for (int i = 0; i < 6; i++) { // oldest month first
             int meals = months.get(5 - i).curMonthMealsDonated;
             assertEquals(125 * meals / max, bars.getChildAt(i).findViewById(R.id.tvThermometer).getLayoutParams().height);
+            assertEquals(YearMonth.now().minusMonths(5 - i).getMonth().getDisplayName(TextStyle.SHORT, Locale.getDefault()),
+                    ((TextView) bars.getChildAt(i).findViewById(R.id.tvMealsDonatedMonth)).getText().toString());
         }
         a.findViewById(R.id.btnInviteFriends).performClick();
         started(FriendsActivity.class);

@@ -1,6 +1,7 @@
 package com.zaltavio.activity.help;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zaltavio.AppTest;
@@ -15,6 +18,7 @@ import com.zaltavio.R;
 import com.zaltavio.activity.LoginActivity;
 import com.zaltavio.activity.MainActivity;
 import com.zaltavio.activity.profile.SignupActivity;
+import com.zaltavio.activity.settings.SettingsActivity;
 import com.zaltavio.service.ExtendedMoglClient;
 import com.zaltavio.service.MOGLService;
 
@@ -74,6 +78,17 @@ public class TourTest extends AppTest {
         tour.resume();
         assertEquals(MainActivity.class.getName(), started(nextStarted()));
         assertTrue(tour.get().isFinishing());
+    }
+
+    @Test
+    public void tourFromSettingsStaysWhenLoggedIn() {
+        signIn("dan");
+        SettingsActivity settings = open(SettingsActivity.class, null);
+        ((ViewGroup) settings.findViewById(R.id.llHelp)).getChildAt(2).performClick();
+        TourActivity tour = open(TourActivity.class, nextStarted());
+        assertNull(nextStarted());
+        assertFalse(tour.isFinishing());
+        assertEquals(View.INVISIBLE, tour.findViewById(R.id.btnLogIn).getVisibility());
     }
 
     @Test

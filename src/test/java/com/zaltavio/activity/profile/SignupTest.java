@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.zaltavio.AppTest;
 import com.zaltavio.R;
+import com.zaltavio.activity.LoginActivity;
 import com.zaltavio.activity.MainActivity;
 import com.zaltavio.activity.donations.ChooseDonationAmount;
 import com.zaltavio.activity.settings.AddCardActivity;
@@ -57,7 +58,10 @@ public class SignupTest extends AppTest {
 
     /** Opens the sign-up screen, fills first, last name, zip, email and password and sends it. */
     private SignupActivity signUp(Intent intent, String... typed) {
-        SignupActivity signup = open(SignupActivity.class, intent);
+        return send(open(SignupActivity.class, intent), typed);
+    }
+
+    private static SignupActivity send(SignupActivity signup, String... typed) {
         int[] fields = {R.id.signup_fname, R.id.signup_lname, R.id.signup_zip, R.id.signup_email, R.id.signup_password};
         for (int i = 0; i < fields.length; i++) {
             ((EditText) signup.findViewById(fields[i])).setText(typed[i]);
@@ -135,6 +139,24 @@ public class SignupTest extends AppTest {
                 ShadowToast.getTextOfLatestToast());
         assertFalse(dialog().isShowing());
         assertTrue(signup.isFinishing());
+    }
+
+    @Test
+    public void facebookSignUpOfANewAccountLinksIt() {
+        SignupActivity signup = open(SignupActivity.class, null);
+        FacebookService.setAccessToken("erin-fb-token");
+        signup.findViewById(R.id.btnFacebookConnect).performClick();
+        idle();
+        send(signup, "Erin", "Fox", "92101", "erin@example.com", "secret55");
+        next(AddCardActivity.class);
+        client.setAccessToken(context); // logged out
+
+        LoginActivity login = open(LoginActivity.class, null);
+        login.findViewById(R.id.btnFacebookConnect).performClick();
+        idle();
+        assertEquals(20, shadowOf(login).getResultCode());
+        client.getAccessToken(context);
+        assertEquals("Erin", ok(client.userGet("self")).firstname);
     }
 
     @Test

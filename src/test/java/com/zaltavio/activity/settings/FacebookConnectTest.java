@@ -2,6 +2,8 @@ package com.zaltavio.activity.settings;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zaltavio.AppTest;
@@ -40,6 +42,21 @@ public class FacebookConnectTest extends AppTest {
         a.findViewById(R.id.btnFacebookConnect).performClick();
         idle();
         assertEquals("Currently Not Connected", status.getText().toString());
+        assertEquals(List.of(), ok(client.listOAuth()));
+    }
+
+    @Test
+    public void disconnectFromSettings() {
+        signIn("alice"); // linked to fb-test-token
+        FacebookService.setAccessToken("fb-test-token");
+        SettingsActivity settings = open(SettingsActivity.class, null);
+        View row = ((ViewGroup) settings.findViewById(R.id.llPreferences)).getChildAt(2);
+        assertEquals("Facebook", ((TextView) row.findViewById(R.id.tv_setting_name)).getText().toString());
+        row.performClick();
+        FacebookConnectedActivity a = open(FacebookConnectedActivity.class, started(FacebookConnectedActivity.class));
+        assertEquals("Currently Connected", ((TextView) a.findViewById(R.id.tvFacebookConnectedStatus)).getText().toString());
+        a.findViewById(R.id.btnFacebookConnect).performClick();
+        idle();
         assertEquals(List.of(), ok(client.listOAuth()));
     }
 
