@@ -244,10 +244,15 @@ public class HeaderFragment extends Fragment{
    @Override
    public void onResume() {
       super.onResume();
+      // Loads told to finish early in onPause run again.
+      mImageFetcher.setExitTasksEarly(false);
       // Both lists are rebuilt on every resume. Alerts from an earlier resume are dropped before
       // LoadUserAlertsAsyncTask appends fresh ones.
       options = new ArrayList<String>();
       options.add("Profile");
+      options.add("Fundraisers");
+      options.add("Restaurants");
+      options.add("Friends");
       alertList = new ArrayList<RestAlert>();
       // The click handlers and both adapters use client, so they rely on onResume having run
       // first.

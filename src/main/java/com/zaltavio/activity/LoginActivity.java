@@ -195,7 +195,8 @@ public class LoginActivity extends MoglFragmentActivity {
 
 
                 LoginActivity.this.finish();
-            }else {
+            }else if (!LoginActivity.this.isDestroyed()) {
+                // A screen destroyed meanwhile, e.g. by a rotation, has no window for the dialog.
                 showIncorrectLoginDialog();
             }
         }

@@ -416,6 +416,8 @@ public class MainActivity extends MoglFragmentActivity implements HeaderFragment
         scaleDetector = new ScaleGestureDetector(context, new ScaleListener());
         listGestureDetector = new GestureDetector(context, new ListGestureDetector());
         ViewServer.get(this).setFocusedWindow(this);
+        // Only the start right after a business profile skips the reload.
+        reloadResults = true;
         if (mLocationClient != null && mLocationClient.isConnected() && !mRequestingLocationUpdates) {
             startLocationUpdates();
         }
@@ -600,9 +602,9 @@ public class MainActivity extends MoglFragmentActivity implements HeaderFragment
     }
 
     public void onSearchPaneDisplay(String value) {
-        searchFragment = new SearchFragment();
         FragmentTransaction fragmentTransaction = fragMan.beginTransaction();
         if (value != "close") {
+            searchFragment = new SearchFragment();
             fragmentTransaction.add(R.id.searchFragmentHolder, searchFragment).addToBackStack(null).commit();
         } else {
             fragmentTransaction.remove(searchFragment).commit();
@@ -612,11 +614,15 @@ public class MainActivity extends MoglFragmentActivity implements HeaderFragment
     }
 
     /**
-     * Null arguments keep the previous term or location.
+     * Null arguments keep the previous term or location. A non-blank term switches the sort to
+     * relevance, and the switch stays for later searches until a filter sort is chosen.
      */
     public void onSearchEntered(String term, String location) {
         if (term != null) {
             searchParamQuery = term;
+            if (term.trim().length() > 0) {
+                searchParamSort = SearchSort.SORT_BEST_MATCH;
+            }
         }
         if (location != null) {
             searchParamQueryLocation = location;
@@ -630,6 +636,9 @@ public class MainActivity extends MoglFragmentActivity implements HeaderFragment
         }
         if (term != null) {
             searchParamQuery = term;
+            if (term.trim().length() > 0) {
+                searchParamSort = SearchSort.SORT_BEST_MATCH;
+            }
         }
         if (location != null) {
             searchParamQueryLocation = location;
@@ -725,6 +734,10 @@ public class MainActivity extends MoglFragmentActivity implements HeaderFragment
                         gMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
                         loadMarkers();
+                        // Markers of icons that finished before the map was ready.
+                        for (MarkerOptions marker : (showMapLogos ? cashBackMarkers : logoMarkers)) {
+                            gMap.addMarker(marker);
+                        }
                     }
                 });
             } catch (Exception e) {
@@ -821,7 +834,7 @@ public class MainActivity extends MoglFragmentActivity implements HeaderFragment
                 }
             });
             // A closed business gets the grey circle. Two or more offers show the count with
-            // "Offers"; otherwise the first offer's text and time are shown.
+            // "Offers"; a single offer shows its text and time.
             if(business.offers != null) {
                 if (business.closed ) {
                     setBackgroundCircle(viewHolder, true);
@@ -834,7 +847,7 @@ public class MainActivity extends MoglFragmentActivity implements HeaderFragment
                         viewHolder.business_cashBack.setText(offerNum);
                         viewHolder.business_cashBack_time.setText("Offers");
 
-                    } else {
+                    } else if (bizOfferCount == 1) {
                         OffersHelper offersHelper = new OffersHelper();
                         RestOffer offr =  business.offers.get(0);
 
@@ -1088,13 +1101,10 @@ public class MainActivity extends MoglFragmentActivity implements HeaderFragment
                     if (searchParamQuery != null
                             && searchParamQuery.trim().length() > 0) {
                         // Quotes, commas, ampersands and slashes are stripped before URL encoding,
-                        // e.g. "Joe's & Co" becomes "Joes  Co". A non-blank query switches the
-                        // sort to relevance, and the switch stays for later searches until a
-                        // filter sort is chosen.
+                        // e.g. "Joe's & Co" becomes "Joes  Co".
                         searchParamQuery = searchParamQuery.replaceAll(CLEAN_QUERY_REGEX, "");
                         searchParams.put("query", URLEncoder.encode(searchParamQuery, "utf-8"));
                         props.put("Search Query", searchParamQuery);
-                        searchParamSort = SearchSort.SORT_BEST_MATCH;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1416,7 +1426,7 @@ public class MainActivity extends MoglFragmentActivity implements HeaderFragment
                                         business_cashBack.setText(offerNum);
                                         business_cashBack_time.setText("Offers");
 
-                                    } else {
+                                    } else if (bizOfferCount == 1) {
                                         OffersHelper offersHelper = new OffersHelper();
                                         RestOffer offr =  biz.offers.get(0);
 
@@ -1443,7 +1453,9 @@ public class MainActivity extends MoglFragmentActivity implements HeaderFragment
                                 category.setText(biz.primaryCategory);
                                 NumberFormat numberFormat = NumberFormat.getInstance();
                                 numberFormat.setMaximumFractionDigits(2);
-                                distance.setText(", " + numberFormat.format(biz.distance) + " mi");
+                                if (biz.distance != null) {
+                                    distance.setText(", " + numberFormat.format(biz.distance) + " mi");
+                                }
                                 new StarRatings(stars, biz.rating, true);
                                 if (biz.priceRange != null && biz.priceRange.length() > 0) {
 
@@ -1520,7 +1532,8 @@ public class MainActivity extends MoglFragmentActivity implements HeaderFragment
         }
         @Override
         protected void onPostExecute(Bitmap bitmap) {
-            if (isCancelled()){
+            // A business of an earlier search, no longer in the list, gets no marker.
+            if (isCancelled() || !businesses.contains(business)){
                 bitmap = null;
             }
             if (bitmap != null) {
@@ -1583,7 +1596,7 @@ public class MainActivity extends MoglFragmentActivity implements HeaderFragment
 
                 try {
                     // showMapLogos true means cash-back markers are currently shown. The catch
-                    // covers a map that is not ready yet.
+                    // covers a map that is not ready yet; onMapReady adds the marker then.
                     if (showMapLogos) {
                         gMap.addMarker(cashBackMarker);
                     } else {

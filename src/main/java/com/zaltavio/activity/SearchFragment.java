@@ -152,8 +152,8 @@ public class SearchFragment extends Fragment {
             public void onTextChanged(final CharSequence s, int start,
                                       int before, int count) {
                 // Two characters or fewer shows the category list. From three up, every keystroke
-                // starts its own task on the thread pool, so several can run at once and whichever
-                // finishes last sets the adapter.
+                // starts its own task on the thread pool, so several can run at once; only the
+                // task for the term still typed sets the adapter.
                 if (s.length() <= 2) {
                     lvCategories.setVisibility(View.VISIBLE);
                     lvLocations.setVisibility(View.GONE);
@@ -462,6 +462,9 @@ public class SearchFragment extends Fragment {
 
         @Override
         public void success(Map<String, String> response) {
+            if (!searchTerm.contentEquals(etSearchTerm.getText())) {
+                return;
+            }
             List<BusinessInfo> businessListings = new ArrayList<BusinessInfo>();
 
             // Each key is the business id and each value its name. A null or empty response yields

@@ -261,7 +261,7 @@ public class SplashActivity extends Activity {
 
                                                         // Only the first id is kept: "a,b,c" gives "a".
                                                         String[] request_ids = request_id_string.split(",");
-                                                        requestId = request_ids[0];
+                                                        if (request_ids.length > 0) requestId = request_ids[0];
 
                                                         Log.i("MOGL", "SplashActivity Request id: " + requestId);
 
@@ -321,7 +321,7 @@ public class SplashActivity extends Activity {
                                     if (request_id_string != null) {
 
                                         String[] request_ids = request_id_string.split(",");
-                                        requestId = request_ids[0];
+                                        if (request_ids.length > 0) requestId = request_ids[0];
 
                                         Log.i("MOGL", "SplashActivity Request id: " + requestId);
 
@@ -380,7 +380,7 @@ public class SplashActivity extends Activity {
                             if (request_id_string != null) {
 
                                 String[] request_ids = request_id_string.split(",");
-                                requestId = request_ids[0];
+                                if (request_ids.length > 0) requestId = request_ids[0];
 
                                 Log.i("MOGL", "SplashActivity Request id: " + requestId);
 

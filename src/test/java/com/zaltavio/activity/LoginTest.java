@@ -111,6 +111,17 @@ public class LoginTest extends AppTest {
     }
 
     @Test
+    public void aLoginThatFailsAfterTheScreenIsGoneShowsNoDialog() {
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        ((EditText) screen.get().findViewById(R.id.login_email)).setText("bob@example.com");
+        ((EditText) screen.get().findViewById(R.id.login_password)).setText("wrong-one");
+        screen.get().loginClickHandler(null);
+        screen.pause().stop().destroy(); // the device turned while the login ran
+        idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
     public void logInWithFacebookLogsInTheLinkedUser() {
         LoginActivity login = open(LoginActivity.class, null);
         FacebookService.setAccessToken("not-linked");

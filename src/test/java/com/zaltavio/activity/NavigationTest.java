@@ -19,15 +19,19 @@ import android.widget.TextView;
 import com.zaltavio.AppTest;
 import com.zaltavio.R;
 import com.zaltavio.activity.friends.FriendsActivity;
+import com.zaltavio.activity.fundraisers.FundraiserSearchActivity;
 import com.zaltavio.activity.profile.ProfileActivity;
 import com.zaltavio.activity.settings.CardListActivity;
 import com.zaltavio.activity.settings.TxAlertLoadingActivity;
 import com.zaltavio.api.v2.model.RestAlert;
+import com.zaltavio.api.v2.model.RestBusiness;
 import com.zaltavio.content.MoglRegistrationIntentService;
 
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -84,6 +88,19 @@ public class NavigationTest extends AppTest {
     }
 
     @Test
+    public void headerSlideOpensFundraisersRestaurantsAndFriends() {
+        signIn("alice");
+        CardListActivity screen = open(CardListActivity.class, null);
+        ListView options = list(screen, R.id.lvHeaderOptions);
+        Class<?>[] screens = {FundraiserSearchActivity.class, MainActivity.class, FriendsActivity.class};
+        assertEquals(1 + screens.length, options.getAdapter().getCount());
+        for (int i = 1; i <= screens.length; i++) {
+            options.performItemClick(options.getAdapter().getView(i, null, options), i, i);
+            assertEquals(screens[i - 1].getName(), started());
+        }
+    }
+
+    @Test
     public void afterADonationFromATransactionAlertTheSlideCloses() {
         login("dan");
         CardListActivity screen = open(CardListActivity.class, null);
@@ -116,7 +133,8 @@ public class NavigationTest extends AppTest {
         }
     }
 
-    private MainActivity openMain() {
+    /** Grants the location permission with the device in San Diego. */
+    private void placeDevice() {
         shadowOf((Application) context).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         Location here = new Location(LocationManager.GPS_PROVIDER);
         here.setLatitude(32.7157);
@@ -124,6 +142,10 @@ public class NavigationTest extends AppTest {
         here.setTime(System.currentTimeMillis());
         LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+    }
+
+    private MainActivity openMain() {
+        placeDevice();
         return open(MainActivity.class, null);
     }
 
@@ -172,6 +194,23 @@ public class NavigationTest extends AppTest {
         ListView list = main.findViewById(R.id.lvBusinesses);
         assertTrue(list.getCount() > list.getHeaderViewsCount());
         assertEquals(null, ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void afterAVenueMainLocatesTheUserAgainOnEachReturn() {
+        placeDevice();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        idle();
+        MainActivity main = screen.get();
+        main.businessSelected((RestBusiness) ((ListView) main.findViewById(R.id.lvBusinesses)).getItemAtPosition(1));
+        Intent venue = shadowOf(main).getNextStartedActivityForResult().intent;
+        screen.pause().stop().restart();
+        shadowOf(main).receiveResult(venue, Activity.RESULT_CANCELED, null);
+        screen.resume();
+        idle();
+        screen.pause().stop().restart().resume(); // the user leaves the app and comes back
+        idle();
+        assertTrue(main.mLocationClient.isConnected());
     }
 
     @Test

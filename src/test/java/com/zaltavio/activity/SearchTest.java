@@ -31,6 +31,7 @@ import com.zaltavio.AppTest;
 import com.zaltavio.R;
 import com.zaltavio.activity.business.BusinessCashBackScheduleActivity;
 import com.zaltavio.activity.business.YelpWebViewActivity;
+import com.zaltavio.api.v2.model.RestBusiness;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -41,6 +42,7 @@ import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Jobs J14–J21: the restaurant list and map of MainActivity, and the screens its rows open. */
 public class SearchTest extends AppTest {
@@ -170,6 +172,9 @@ public class SearchTest extends AppTest {
         pane.findViewById(R.id.btnSearch).performClick();
         settle();
         assertEquals(Arrays.asList("Little Italy Pizzeria"), names(a));
+        // a venue found by place has no distance from the device
+        View window = map(a).getInfoWindowAdapter().getInfoWindow(map(a).getMarkers().get(0));
+        assertEquals("Little Italy Pizzeria", ((TextView) window.findViewById(R.id.info_window_business_name)).getText().toString());
     }
 
     @Test
@@ -213,6 +218,29 @@ public class SearchTest extends AppTest {
     }
 
     @Test
+    public void closingTheSearchPaneRemovesIt() {
+        MainActivity a = openAt(32.7157, -117.1566);
+        pane(a);
+        a.onSearchPaneDisplay("close");
+        idle();
+        assertEquals(0, ((ViewGroup) a.findViewById(R.id.searchFragmentHolder)).getChildCount());
+    }
+
+    @Test
+    public void aSortChosenAfterASearchTermStays() {
+        MainActivity a = openAt(40.7128, -74.006);
+        searchFor(a, "ria");
+        assertEquals(Arrays.asList("Hudson Taqueria", "Luigi's Trattoria"), names(a));
+        a.findViewById(R.id.imgFilterIcon).performClick();
+        idle();
+        View pane = a.getSupportFragmentManager().findFragmentById(R.id.filterFragmentHolder).getView();
+        pane.findViewById(R.id.btnRating).performClick();
+        pane.findViewById(R.id.btnSubmit).performClick();
+        settle();
+        assertEquals(Arrays.asList("Luigi's Trattoria", "Hudson Taqueria"), names(a));
+    }
+
+    @Test
     public void filtersByPriceAndSortsByRating() {
         MainActivity a = openAt(32.7157, -117.1566);
         a.findViewById(R.id.imgFilterIcon).performClick();
@@ -250,6 +278,41 @@ public class SearchTest extends AppTest {
         Marker cashBack = map(a).getMarkers().get(0);
         assertEquals("Taco Sol", cashBack.getTitle());
         assertFalse(logo.sameAs(cashBack.getIcon().bitmap));
+    }
+
+    @Test
+    public void anOpenVenueWithNoOffersShowsItsRowAndMapWindow() {
+        MainActivity a = openAt(32.7157, -117.1566);
+        ListView lv = a.findViewById(R.id.lvBusinesses);
+        ((RestBusiness) lv.getItemAtPosition(1)).closed = false; // Taco Sol open again, still with no offers
+        TextView name = lv.getAdapter().getView(1, null, lv).findViewById(R.id.business_name);
+        assertEquals("Taco Sol", name.getText().toString());
+        Marker m = map(a).getMarkers().get(0);
+        assertEquals("Taco Sol", m.getTitle());
+        name = map(a).getInfoWindowAdapter().getInfoWindow(m).findViewById(R.id.info_window_business_name);
+        assertEquals("Taco Sol", name.getText().toString());
+    }
+
+    @Test
+    public void onlyTheLatestSearchsVenuesGetMarkers() {
+        MainActivity a = openAt(32.7157, -117.1566);
+        List<Runnable> held = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);
+        a.updateRestaurants();
+        held.remove(0).run();
+        idle(); // the results are in; their icons still load
+        a.updateRestaurants();
+        held.remove(held.size() - 1).run();
+        idle(); // a new search replaced them
+        for (Runnable r : held) {
+            r.run();
+        }
+        idle();
+        assertEquals(3, map(a).getMarkers().size());
+        for (Marker m : map(a).getMarkers()) {
+            map(a).getOnInfoWindowClickListener().onInfoWindowClick(m);
+            assertTrue(nextStarted().getComponent().getClassName().endsWith("BusinessProfileActivity"));
+        }
     }
 
     @Test
