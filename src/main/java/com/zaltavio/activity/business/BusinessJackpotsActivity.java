@@ -219,6 +219,8 @@ public class BusinessJackpotsActivity extends MoglFragmentActivity
         {
                 Toast.makeText(context, "Couldn't get current month Jackpot data", Toast.LENGTH_SHORT)
                                 .show();
+                // last month's data is still wanted
+                new GetPreviousMonthBusinessJackpotsAsyncTask().execute();
         }
 
         @Override

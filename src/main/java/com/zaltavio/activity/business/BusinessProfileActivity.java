@@ -183,7 +183,7 @@ public class BusinessProfileActivity extends MoglFragmentActivity {
     private RestBusiness business;
     private ExtendedMoglClient client;
 
-    private Boolean isBookmarked = false;
+    private Boolean isBookmarked = null;
 
     private int mActiveFeature = 0;
 
@@ -461,8 +461,8 @@ public class BusinessProfileActivity extends MoglFragmentActivity {
         	
     		LinearLayout ll = (LinearLayout) hsc.getChildAt(0);
         	
-        	// add the next business image, one per touch, until all are shown
-        	if (business.medias.length > ll.getChildCount()) {
+        	// once the business has loaded, add the next business image, one per touch, until all are shown
+        	if (business != null && business.medias.length > ll.getChildCount()) {
 
         		LinearLayout.LayoutParams llParams = new LinearLayout.LayoutParams(
             			screenWidth, imageHeight);
@@ -562,11 +562,12 @@ public class BusinessProfileActivity extends MoglFragmentActivity {
 			            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
 							Boolean showRationale = shouldShowRequestPermissionRationale(Manifest.permission.CALL_PHONE);
 							if (!showRationale) {
-								// no rationale to show; do nothing
+								// no rationale to show; the permission is simply requested
 							} else {
 								// the user has denied this permission before; explain why it's needed
 								Toast.makeText(context,"Unable to access phone; permission was denied.  Consider granting this permission if you'd like this functionality.", Toast.LENGTH_LONG).show();
 							}
+							requestPermissions(new String[]{Manifest.permission.CALL_PHONE}, 1);
 						}
 					}
 			    }

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import java.util.TimeZone;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs J20–J27: a venue's profile, offers, bookmark, jackpot leaderboard and cash-back schedule. */
@@ -95,6 +97,13 @@ public class BusinessTest extends AppTest {
         assertEquals("http://luigis.example.com", nextStarted().getDataString());
         a.findViewById(R.id.btnMenu).performClick();
         assertEquals("http://luigis.example.com/menu", nextStarted().getDataString());
+    }
+
+    @Test
+    public void callAsksForThePhonePermission() {
+        BusinessProfileActivity a = profile("1");
+        a.findViewById(R.id.btnPhone).performClick();
+        assertEquals(Manifest.permission.CALL_PHONE, shadowOf(a).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     @Test
@@ -185,6 +194,16 @@ public class BusinessTest extends AppTest {
     }
 
     @Test
+    public void touchesBeforeTheVenueLoadsWaitForIt() {
+        signIn("alice");
+        ShadowPausedAsyncTask.overrideExecutor(request -> { }); // the venue's details have not come back yet
+        BusinessProfileActivity a = profile("1");
+        a.findViewById(R.id.hsc).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        a.findViewById(R.id.btnBookmark).performClick();
+        assertEquals("Business data is still loading, please try again shortly", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void showsTheVenuesJackpotLeaderboard() {
         login("alice");
         profile("1").findViewById(R.id.btnTop10).performClick();
@@ -197,6 +216,13 @@ public class BusinessTest extends AppTest {
                 text(j.findViewById(R.id.tvPreviousMonthJackpot)));
         String last = text(j.findViewById(R.id.llPreviousMonthJackpotList));
         assertTrue(last, last.startsWith("1|You|$5.00|2|Bob|$2.00|"));
+    }
+
+    @Test
+    public void failedMonthStillLoadsTheMonthBefore() {
+        BusinessJackpotsActivity j = open(BusinessJackpotsActivity.class, new Intent().putExtra("businessId", "999"));
+        assertEquals("Couldn't get previous month Jackpot data", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, j.findViewById(R.id.imgPreviousMonthJackpotLoading).getVisibility());
     }
 
     @Test
