@@ -17,6 +17,7 @@ import com.zaltavio.R;
 public class FAQFragment extends Fragment {
 	
 	private WebView faqView;
+	private LoadFAQAsyncTask loadFAQAsyncTask;
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -35,11 +36,20 @@ public class FAQFragment extends Fragment {
 		new LoadFAQAsyncTask().execute();
 	}
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// A load still running closes its dialog with the screen, so the window does not outlive it.
+		if (loadFAQAsyncTask != null)
+			loadFAQAsyncTask.dialog.dismiss();
+	}
+	
 	private class LoadFAQAsyncTask extends AsyncTask<Void, Void, Void> {
 		ProgressDialog dialog;
 
 		@Override
 		protected void onPreExecute() {
+			loadFAQAsyncTask = this;
 			dialog = android.app.ProgressDialog.show(getActivity(), "", "Loading...");
 			faqView.loadUrl("https://www.app.example/st/faq.ajax");
 		}

@@ -188,7 +188,12 @@ public class TourActivity extends MoglFragmentActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Any result finishes the tour. Only FIRST_APP_RUN and 20 open MainActivity first.
+		// A cancelled result keeps the tour: log-in left without a session, or an email log-in,
+		// whose token onResume then follows to MainActivity. Any other result finishes the tour.
+		// Only FIRST_APP_RUN and 20 open MainActivity first.
+		if (resultCode == RESULT_CANCELED) {
+			return;
+		}
 		if (requestCode == FIRST_APP_RUN) {
 			Intent mainActivityIntent = new Intent(this, MainActivity.class);
 			startActivity(mainActivityIntent);

@@ -46,6 +46,7 @@ public class PlacesActivity extends MoglFragmentActivity
 	private TextView tvPlacesNoResults;
 	private ListView listView;
 	private PlacesArrayAdapter arrayAdapter;
+	private LoadPlacesAsyncTask loadPlacesAsyncTask;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -97,6 +98,15 @@ public class PlacesActivity extends MoglFragmentActivity
 		}
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// A load still running closes its dialog with the screen, so the window does not outlive it.
+		if (loadPlacesAsyncTask != null)
+			loadPlacesAsyncTask.dialog.dismiss();
+	}
+
 	private class LoadPlacesAsyncTask extends ClientTask<RestResults<RestBusinessUserTotal>>
 	{
 		private String userId;
@@ -116,6 +126,7 @@ public class PlacesActivity extends MoglFragmentActivity
 		@Override
 		protected void onPreExecute()
 		{
+			loadPlacesAsyncTask = this;
 			dialog = new ProgressDialog(PlacesActivity.this, ProgressDialog.THEME_HOLO_LIGHT);
 			dialog.setMessage("Loading...");
 			dialog.show();
@@ -225,6 +236,8 @@ public class PlacesActivity extends MoglFragmentActivity
 			}
 			catch(Exception ex)
 			{
+				// A business without a thumbnail shows no logo, not the one this recycled row held.
+				holder.imgPlacesLogo.setImageDrawable(null);
 				Log.e("MOGL", "Error downloading image.");
 			}
 

@@ -204,7 +204,7 @@ public class SignupActivity extends MoglFragmentActivity {
     private class LoginAfterSignupAsyncTask extends AsyncTask<Void, Void, Void> {
         @Override
         protected Void doInBackground(Void... params) {
-            // The login result is not checked. AddCardActivity opens afterwards either way.
+            // The login result is checked in onPostExecute through the stored access token.
             client.userLogin(email.getText().toString(), password.getText().toString(), SignupActivity.this);
 
             return null;
@@ -212,6 +212,12 @@ public class SignupActivity extends MoglFragmentActivity {
 
         @Override
         protected void onPostExecute(Void result) {
+            // A failed login leaves the new account signed out, so the card screen does not open.
+            if (client.getAccessToken(context) == null) {
+                dialog.dismiss();
+                Toast.makeText(context, "Couldn't log in, please log in with your new account", Toast.LENGTH_SHORT).show();
+                return;
+            }
             // The OAuth link runs only when both "provider" and "ss" are in signupParams.
             // Otherwise the signup is recorded as email-based.
             if (signupParams.containsKey("provider") && signupParams.containsKey("ss")) {

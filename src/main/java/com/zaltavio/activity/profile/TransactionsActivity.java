@@ -43,7 +43,7 @@ public class TransactionsActivity extends MoglFragmentActivity {
 
     private ExtendedMoglClient client;
     private Context context;
-    private ProgressDialog dialog;
+    private LoadTransactionsAsyncTask loadTransactionsAsyncTask;
     private ListView listView;
     private TextView tvCashBackEarned;
     private TextView tvTransactionsNoResults;
@@ -96,6 +96,14 @@ public class TransactionsActivity extends MoglFragmentActivity {
             new LoadTransactionsAsyncTask("self").executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
             trackPageView("My Cash-Back");
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A load still running closes its dialog with the screen, so the window does not outlive it.
+        if (loadTransactionsAsyncTask != null)
+            loadTransactionsAsyncTask.dialog.dismiss();
     }
 
     /*
@@ -156,6 +164,8 @@ public class TransactionsActivity extends MoglFragmentActivity {
                 imageDownloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                         viewHolder.imgTxLogo.getTag().toString());
             } catch (Exception e) {
+                // A venue without a thumbnail shows no logo, not the one this recycled row held.
+                viewHolder.imgTxLogo.setImageDrawable(null);
                 Log.e("MOGL", "Error downloading image.");
             }
 
@@ -220,6 +230,7 @@ public class TransactionsActivity extends MoglFragmentActivity {
      */
     private class LoadTransactionsAsyncTask extends ClientTask<RestResults<RestTransaction>> {
         private String userId;
+        private ProgressDialog dialog;
 
         public LoadTransactionsAsyncTask(String userId){
             this.userId = userId;
@@ -233,6 +244,7 @@ public class TransactionsActivity extends MoglFragmentActivity {
 
         @Override
         protected void onPreExecute() {
+            loadTransactionsAsyncTask = this;
             dialog = new ProgressDialog(TransactionsActivity.this, ProgressDialog.THEME_HOLO_LIGHT);
             dialog.setMessage("Loading...");
             dialog.show();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
@@ -17,6 +18,8 @@ import com.zaltavio.activity.donations.ChooseDonationAmount;
 import com.zaltavio.activity.settings.SettingsActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Help items in Settings (J66), the FAQ screens (J67, S38) and "learn more" (J68). */
@@ -60,6 +63,18 @@ public class HelpTest extends AppTest {
         idle();
         assertEquals("https://www.app.example/st/faq.ajax", shadowOf((WebView) fragment.getView()).getLastLoadedUrl());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void faqFragmentDialogClosesWithItsScreenMidLoad() {
+        ActivityController<FAQActivity> screen = Robolectric.buildActivity(FAQActivity.class).setup();
+        idle();
+        screen.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new FAQFragment()).commitNow();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        screen.pause().stop().destroy(); // as on a rotation
+        assertFalse(loading.isShowing());
+        idle();
     }
 
     @Test

@@ -57,7 +57,10 @@ public class TourTest extends AppTest {
         ShadowActivity.IntentForResult login = shadowOf(tour).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), started(login.intent));
         assertEquals(20, login.requestCode);
-        shadowOf(tour).receiveResult(login.intent, Activity.RESULT_CANCELED, null);
+        shadowOf(tour).receiveResult(login.intent, Activity.RESULT_CANCELED, null); // backed out
+        assertEquals(LoginActivity.class.getName(), started(nextStarted())); // still the last started
+        assertFalse(tour.isFinishing());
+        shadowOf(tour).receiveResult(login.intent, 20, null); // as a Facebook log-in ends
         assertEquals(MainActivity.class.getName(), started(nextStarted()));
         assertTrue(tour.isFinishing());
 

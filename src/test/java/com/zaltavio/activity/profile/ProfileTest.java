@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -25,8 +26,11 @@ import java.net.URL;
 import java.text.NumberFormat;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J52–J56: a profile, its transactions, places and jackpots, and the photo upload. */
 public class ProfileTest extends AppTest {
@@ -114,6 +118,24 @@ public class ProfileTest extends AppTest {
         ListView lv = a.findViewById(R.id.lvPlaces);
         String name = places.results.get(0).business.name;
         assertEquals(places.results.get(0).business.id.toString(), tapFirstRow(lv, R.id.tvPlacesName, name));
+    }
+
+    /** The loading dialog closes when the screen is left mid-load: resumed into a second load, or destroyed. */
+    @Test
+    public void loadingDialogsCloseWhenTheScreenIsLeftMidLoad() {
+        signIn("alice");
+        // create-start-resume, not setup: setup's visible step lets the first load finish
+        Robolectric.buildActivity(TransactionsActivity.class).create().start().resume().pause().resume();
+        idle();
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d.isShowing());
+        }
+        ActivityController<PlacesActivity> places = Robolectric.buildActivity(PlacesActivity.class).create().start().resume();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        places.pause().stop().destroy();
+        assertFalse(loading.isShowing());
+        idle();
     }
 
     private ListView jackpotsOfAlice() {
