@@ -53,8 +53,8 @@ public class PushNotificationRegistrationAsyncTask extends ClientTask<RestDevice
         try {
             SharedPreferences mogl = context.getSharedPreferences("MoglPreferences", Activity.MODE_PRIVATE);
             String registrationId = mogl.getString("PushNotificationRegistrationId", null);
-            // Without an access token or a stored id, deviceParams stays empty and addDevice is
-            // still called with no parameters.
+            // Without an access token or a stored id, deviceParams stays empty and no device is
+            // added.
             if (client.getAccessToken(context) != null && registrationId != null) {
                 deviceParams.put("deviceType", "ANDROIDv2");
                 deviceParams.put("deviceToken", registrationId);
@@ -69,6 +69,10 @@ public class PushNotificationRegistrationAsyncTask extends ClientTask<RestDevice
 
     @Override
     public RestResponse<RestDevice> doInBackground() {
+        // No response means fail(null), so push registration is stored as not enabled.
+        if (deviceParams.isEmpty()) {
+            return null;
+        }
         return client.addDevice(deviceParams);
     }
 

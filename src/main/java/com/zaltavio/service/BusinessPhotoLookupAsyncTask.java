@@ -119,6 +119,11 @@ public class BusinessPhotoLookupAsyncTask extends ClientTask<RestBusiness>{
 					 options, (int) (imageView.getWidth() / context.getResources().getDisplayMetrics().density),
 					 (int) ((imageView.getWidth() / context.getResources().getDisplayMetrics().density) / 1.3333));
 			 bizImage = BitmapFactory.decodeStream(is, null, options);
+			 // Without a stream (a network error) or a readable image, the placeholder fail() shows
+			 // is drawn on and handed on instead.
+			 if (bizImage == null) {
+				 bizImage = BitmapFactory.decodeResource(context.getResources(), R.drawable.business, options);
+			 }
 			
 			Canvas c = new Canvas(bizImage);
 			// draw the meals-donated overlay and text on top of the image

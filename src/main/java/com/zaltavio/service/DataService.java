@@ -154,6 +154,7 @@ public final class DataService {
             // callers must handle both.
             if (statusCode != HttpStatus.SC_OK) {
                 Log.e("MOGL", "Error " + statusCode + " while getting json from " + path);
+                httpGet.abort();
                 return null;
             }
             HttpEntity httpEntity = response.getEntity();
@@ -212,7 +213,7 @@ public final class DataService {
                         }
                     }
                 }
-                httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs));
+                httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
             }
             HttpResponse response = httpClient.execute(httpPost, httpContext);
             int statusCode = response.getStatusLine().getStatusCode();

@@ -1,6 +1,8 @@
 package com.zaltavio.service;
 
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.AsyncTask;
 
 /**
@@ -32,9 +34,10 @@ public class DownloadMapIconAsyncTask extends AsyncTask<String, Void, Bitmap> {
             bitmap = null;
         }
         if (bitmap != null) {
-            // This assigns the task's own field, and the Bitmap given to the constructor is not
-            // changed.
-            mapIcon = DataService.getRoundedCornerBitmap(bitmap, bitmap.getHeight() / 2);
+            // The rounded icon is drawn into the (mutable) Bitmap given to the constructor, scaled
+            // to its size, so the caller holding it gets the icon.
+            new Canvas(mapIcon).drawBitmap(DataService.getRoundedCornerBitmap(bitmap, bitmap.getHeight() / 2),
+                    null, new Rect(0, 0, mapIcon.getWidth(), mapIcon.getHeight()), null);
         }
     }
 }

@@ -78,13 +78,15 @@ public class ExtendedMoglClient extends MoglClient {
 	}
 	
 	/**
-	 * Precondition: the context field must already be set, and only userLogin sets it. With a null
-	 * context, getSharedPreferences throws NullPointerException after the in-memory token has
-	 * already been replaced.
+	 * The context field is set only by userLogin. Before that (usersLogin alone) the token is held
+	 * in memory only.
 	 */
 	@Override
 	public void setAccessToken(String accessToken) {
 		this.accessToken = accessToken;
+		if (context == null) {
+			return;
+		}
 		
 		SharedPreferences setPref = context.getSharedPreferences("token",
 				Context.MODE_PRIVATE);
@@ -270,7 +272,7 @@ public class ExtendedMoglClient extends MoglClient {
 
 	/**
 	 * Serialized per instance with usersLogin. Unlike usersLogin, this never throws; every failure
-	 * is printed and swallowed.
+	 * is printed and gives null.
 	 */
 	public synchronized String userLogin(String userName, String password, Context context)
 	{
@@ -287,8 +289,8 @@ public class ExtendedMoglClient extends MoglClient {
 		params.put("code", "token");
 
 		
-		// Any exception here, including the LoginException thrown below, skips storing the token,
-		// so the return value is whatever token was held before (possibly null).
+		// Any exception here, including the LoginException thrown below, skips storing the token
+		// and gives null, while the token held before stays in memory.
 		try{
 			String strResponse = requestUtil.executeMethod(MethodType.POST, endPoint, params);
 			OAuthResponse oauthResponse = requestAdapter.adapt(OAuthResponse.class, strResponse);
@@ -304,9 +306,8 @@ public class ExtendedMoglClient extends MoglClient {
 			setAccessToken(accessToken);
 		}catch(Exception e){
 			e.printStackTrace();
+			return null;
 		}
-		// On success this is the new token; on failure it is the earlier value, so callers cannot
-		// tell the two apart by the return value alone.
 		return this.accessToken;
 		
 	}
@@ -314,7 +315,7 @@ public class ExtendedMoglClient extends MoglClient {
 	/**
 	 * Same request as userLogin, but a failed login propagates as LoginException instead of being
 	 * swallowed. The token is persisted through setAccessToken, which uses whatever context was
-	 * stored by an earlier userLogin.
+	 * stored by an earlier userLogin, and is held in memory only when there was none.
 	 */
 	@Override
 	public synchronized String usersLogin(String userName, String password) {
