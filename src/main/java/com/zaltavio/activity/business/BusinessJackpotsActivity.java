@@ -529,7 +529,8 @@ public class BusinessJackpotsActivity extends MoglFragmentActivity
         protected Void doInBackground(Void... params)
         {
             ownUserVenueTotal = client.userVenueTotals(businessId, summaryParams);
-            if (ownUserVenueTotal.response.hits > 0 )
+            // A failed request has no response; the list is then shown as it is.
+            if (ownUserVenueTotal.response != null && ownUserVenueTotal.response.hits > 0 )
             {
                 // Only ranks above 10 are appended; a lower rank would already be in the list and
                 // show twice.
