@@ -514,7 +514,7 @@ public class User implements Serializable {
 
     /**
      * Two users are equal exactly when their ids match, and every other field is ignored. Any two
-     * users whose id was never set both hold 0 and therefore compare equal.
+     * users whose id was never set both hold 0 and therefore compare equal. hashCode follows the id.
      */
     @Override
     public boolean equals(Object object) {
@@ -529,6 +529,11 @@ public class User implements Serializable {
         }
 
         return sameSame;
+    }
+
+    @Override
+    public int hashCode() {
+        return userId;
     }
 
     /**

@@ -90,9 +90,11 @@ public class FriendLeaderboardAdapter extends ArrayAdapter<RestUserTxSummary> {
 			viewHolder.mealsDonated = (TextView) view
 					.findViewById(R.id.tvFriendsLeaderboardMealsDonated);
 
-			view.setTag(viewHolder);
+			// The row is the container itself, whose plain tag holds the user id, so the holder
+			// goes under a key.
+			view.setTag(R.id.llFriendLeaderboardContainer, viewHolder);
 		} else {
-			viewHolder = (ViewHolder) view.getTag();
+			viewHolder = (ViewHolder) view.getTag(R.id.llFriendLeaderboardContainer);
 		}
 
 		// The container's tag holds the user id as a string.
@@ -131,6 +133,11 @@ public class FriendLeaderboardAdapter extends ArrayAdapter<RestUserTxSummary> {
 		if (listing.donationLast90 > highestDonationAmtLast90)
 			highestDonationAmtLast90 = listing.donationLast90;
 
+		// A recycled row's bar still has the earlier friend's width: back to the full width, laid
+		// out again, so that the listener below reads the whole bar.
+		viewHolder.mealsDonated.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
+		viewHolder.mealsDonated.requestLayout();
+
 		viewHolder.mealsDonated.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 			@Override
 			public void onLayoutChange(View v, int left, int top, int right,
@@ -141,14 +148,17 @@ public class FriendLeaderboardAdapter extends ArrayAdapter<RestUserTxSummary> {
 				// the right edge.
 				double mealsDonatedPercent = mealsDonated / highestDonationAmtLast90;
 				
-				// Under 20% of the highest, the view sizes to its text instead.
-				if (mealsDonatedPercent < .2) {
+				// Under 20% of the highest, or when no one has donated (0 / 0), the view sizes to
+				// its text instead.
+				if (mealsDonatedPercent < .2 || Double.isNaN(mealsDonatedPercent)) {
 					v.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
 				} else {
 					v.getLayoutParams().width = (int) (right * mealsDonatedPercent);
 				}
 
-				v.setLayoutParams(v.getLayoutParams());
+				// A request for the new width made during this layout would be dropped, so it is
+				// posted to run after it.
+				v.post(() -> v.setLayoutParams(v.getLayoutParams()));
 				
 				// Removed after one call so the width change does not trigger it again.
 				v.removeOnLayoutChangeListener(this);

@@ -117,10 +117,12 @@ public class CardListActivity extends MoglFragmentActivity {
 	@Override
 	protected void onResume(){
 		super.onResume();
-		// A new progress dialog is made and shown on every resume. Each load task's always()
-		// dismisses whichever dialog this field holds at that time.
-		dialog = new ProgressDialog(context, ProgressDialog.THEME_HOLO_LIGHT);
-		dialog.setMessage("Loading...");
+		// One progress dialog, made on the first resume, is shown on every resume. Each load
+		// task's always() dismisses it.
+		if (dialog == null) {
+			dialog = new ProgressDialog(context, ProgressDialog.THEME_HOLO_LIGHT);
+			dialog.setMessage("Loading...");
+		}
 		dialog.show();
 		new LoadCardsAsyncTask().execute(); // get cards from API
 	}

@@ -35,6 +35,7 @@ public class FundraiserSettingsActivity extends MoglFragmentActivity {
 	private ExtendedMoglClient client;
 	private HeaderFragment headerFrag;
 	private int fundrazerId, uzerId;
+	private View.OnLayoutChangeListener avgPlacer;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -100,7 +101,9 @@ public class FundraiserSettingsActivity extends MoglFragmentActivity {
 		super.onResume();
 		new GetUserTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		
-		sbDonationAmount.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+		// The previous resume's listener goes, so one runs on each layout.
+		sbDonationAmount.removeOnLayoutChangeListener(avgPlacer);
+		avgPlacer = new View.OnLayoutChangeListener() {
 			@Override
 			public void onLayoutChange(View v, int left, int top, int right,
 					int bottom, int oldLeft, int oldTop, int oldRight,
@@ -112,7 +115,8 @@ public class FundraiserSettingsActivity extends MoglFragmentActivity {
 				tvAvg.setLayoutParams(llp);
 				tvSeparator.setLayoutParams(llp);
 			}
-		});
+		};
+		sbDonationAmount.addOnLayoutChangeListener(avgPlacer);
 		
 	}
 	

@@ -33,6 +33,7 @@ public class TxAlertLoadingActivity extends Activity {
 	private Context context;
 	private Long alertId;
 	private ProgressDialog progressDialog;
+	private GetAlertDetailsTask alertDetailsTask;
 
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -47,7 +48,8 @@ public class TxAlertLoadingActivity extends Activity {
 
 		// The thread-pool executor lets this lookup run alongside other tasks instead of queueing
 		// behind them on the serial default.
-		new GetAlertDetailsTask(alertId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
+		alertDetailsTask = new GetAlertDetailsTask(alertId);
+		alertDetailsTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 
 	}
 
@@ -114,6 +116,17 @@ public class TxAlertLoadingActivity extends Activity {
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			startActivity(intent);
 		}
+	}
+
+	/**
+	 * A lookup still running belongs to this instance: its result is dropped with its dialog, and a
+	 * recreated screen (after a rotation, say) runs its own.
+	 */
+	@Override
+	protected void onDestroy() {
+		alertDetailsTask.cancel(false);
+		progressDialog.dismiss();
+		super.onDestroy();
 	}
 
 	/** Hands the donation screen's result (205 after a donation) back to the header and closes. */

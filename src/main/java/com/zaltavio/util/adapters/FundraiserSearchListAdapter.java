@@ -96,8 +96,8 @@ public class FundraiserSearchListAdapter extends ArrayAdapter {
         }
 
         // The image URL is put in the view's tag before the download starts and read back from it.
-        // Any failure here, such as a null thumbnail URL, is printed and the rest of the row still
-        // binds.
+        // Any failure here, such as a null thumbnail URL, is printed, the row shows no image, and
+        // the rest of the row still binds.
         try {
             viewHolder.imgFundraiserSearchResultItem.setTag(resultFundraiser.thumbnailUrl.toString());
             DownloadImageAsyncTask imageDownloadTask = new DownloadImageAsyncTask(
@@ -105,6 +105,9 @@ public class FundraiserSearchListAdapter extends ArrayAdapter {
             imageDownloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, viewHolder.imgFundraiserSearchResultItem.getTag().toString());
         } catch (Exception e) {
             e.printStackTrace();
+            // A recycled row: neither the earlier fundraiser's image nor its pending download stays.
+            viewHolder.imgFundraiserSearchResultItem.setTag("");
+            viewHolder.imgFundraiserSearchResultItem.setImageDrawable(null);
         }
 
         viewHolder.tvFundraiserSearchResultsItemFundraiserName
@@ -140,6 +143,11 @@ public class FundraiserSearchListAdapter extends ArrayAdapter {
         // Layout runs after other rows were bound, so keep this row's value
         final int rowPercent = completedPercent;
 
+        // A recycled row's bar still has the earlier fundraiser's width: back to the full width,
+        // laid out again, so that the listener below reads the whole bar.
+        viewHolder.tvFundraiserSearchResultsThermometer.getLayoutParams().width = ViewGroup.LayoutParams.MATCH_PARENT;
+        viewHolder.tvFundraiserSearchResultsThermometer.requestLayout();
+
         // The bar width can only be set once the view has a size, so it waits for the first layout
         // after binding.
         viewHolder.tvFundraiserSearchResultsThermometer.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
@@ -158,8 +166,9 @@ public class FundraiserSearchListAdapter extends ArrayAdapter {
                     v.getLayoutParams().width = (int) (right * percentage);
                 }
 
-                // Setting the params again is what requests a new layout with the changed width.
-                v.setLayoutParams(v.getLayoutParams());
+                // Setting the params again is what requests a new layout with the changed width. A
+                // request made during this layout would be dropped, so it is posted to run after it.
+                v.post(() -> v.setLayoutParams(v.getLayoutParams()));
 
                 // Removed after one call so the width change does not run it again on the layout
                 // it triggers.

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
@@ -15,18 +16,23 @@ import android.widget.TextView;
 import com.zaltavio.AppTest;
 import com.zaltavio.R;
 import com.zaltavio.activity.LoginActivity;
+import com.zaltavio.activity.donations.TransactionDonateSelection;
 import com.zaltavio.api.v2.model.RestCard;
 import com.zaltavio.api.v2.model.RestResponse;
 import com.zaltavio.api.v2.model.RestUser;
 import com.zaltavio.service.ExtendedMoglClient;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** J57–J65: the settings menu and the screens it opens. */
@@ -287,6 +293,23 @@ public class SettingsTest extends AppTest {
         row(lv, 1, null).performClick();
         idle();
         assertEquals(View.INVISIBLE, check(row(lv, 1, row(lv, 2, null))));
+    }
+
+    /** A transaction alert recreated (a rotation) while its lookup runs drops its dialog and opens one screen. */
+    @Test
+    public void transactionAlertRecreatedWhileLoading() {
+        signIn("dan");
+        List<Runnable> lookups = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(lookups::add);
+        ActivityController<TxAlertLoadingActivity> c = Robolectric.buildActivity(TxAlertLoadingActivity.class,
+                new Intent().putExtra("alertId", 3L)).setup();
+        Dialog first = ShadowDialog.getLatestDialog();
+        c.recreate();
+        assertFalse(first.isShowing());
+        lookups.forEach(Runnable::run);
+        idle();
+        assertEquals(TransactionDonateSelection.class.getName(), started());
+        assertNull(nextStarted());
     }
 
     @Test
