@@ -7,12 +7,15 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 
 import com.zaltavio.service.ExtendedMoglClient;
 import com.zaltavio.service.MOGLService;
 import com.zaltavio.stubserver.ServerTest;
 
 import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -50,6 +53,23 @@ public abstract class AppTest extends ServerTest {
         A activity = Robolectric.buildActivity(screen, intent).setup().get();
         idle();
         return activity;
+    }
+
+    /** Takes a fragment's view down and makes it again, as coming back from the back stack does. */
+    protected static void remakeView(Fragment f) {
+        f.getFragmentManager().beginTransaction().detach(f).commitNow();
+        f.getFragmentManager().beginTransaction().attach(f).commitNow();
+        idle();
+    }
+
+    /** Starts a screen and leaves it before its requests are answered; then the answers arrive. */
+    protected static void leaveBeforeTheAnswers(Class<? extends Activity> screen, Intent intent) {
+        List<Runnable> requests = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(requests::add);
+        Robolectric.buildActivity(screen, intent).setup().pause().stop().destroy();
+        requests.forEach(Runnable::run);
+        idle();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 
     /** The screen the app started last, or null. */

@@ -210,7 +210,7 @@ public class MetroDonationsActivity extends MoglFragmentActivity {
 		// Page order must match the indices used by the buttons and by onPageSelected: restaurants
 		// at 0, the second list at 1.
 		fList.add(TopContributorsFragment.newInstance(metroId, "Restaurants"));
-		fList.add(TopContributorsFragment.newInstance(metroId, "Businesses"));
+		fList.add(TopContributorsFragment.newInstance(metroId, "Members"));
 		
 		return fList;
 	}
@@ -275,6 +275,8 @@ public class MetroDonationsActivity extends MoglFragmentActivity {
 		@Override
 		public void success(RestResults<RestMetroSummary> response) {
 			
+			// The bars of this load are scaled against this load's highest month alone.
+			highestCurMonthMealsDonated = 0;
 			for(RestMetroSummary summary : response.results) {
 				summaryList.add(summary);
 				highestCurMonthMealsDonated = Math.max(highestCurMonthMealsDonated, summary.curMonthMealsDonated);

@@ -45,8 +45,8 @@ public class TopContributorsFragment extends Fragment {
     private ArrayList<RestBusinessTxSummary> topRestaurantsList;
     private ArrayList<RestUserTxSummary> topMembersList;
     /**
-     * Running maximum across every row bound so far; each row's bar width is scaled against it. It
-     * is never reset, so a later load in the same fragment can only keep or raise it.
+     * Running maximum across every row bound in the current load; each row's bar width is scaled
+     * against it. Each load starts it again from 0.
      */
     private double highestDonationAmtLast90 = 0;
     private LinearLayout llTopContributors;
@@ -350,16 +350,19 @@ public class TopContributorsFragment extends Fragment {
 
         @Override
         public void success(RestResults<RestBusinessTxSummary> response) {
-            // Clears earlier rows or an earlier no-results message before the new content is
-            // added.
+            // A fragment the user has left has no activity to build rows in.
+            if (getActivity() == null) return;
+            // Clears earlier rows, their list and maximum, or an earlier no-results message
+            // before the new content is added; a recreated view loads again.
             llTopContributors.removeAllViews();
+            topRestaurantsList.clear();
+            highestDonationAmtLast90 = 0;
             // The count is checked via hits, not the size of results. If hits is positive but
             // results is empty, the isEmpty guard leaves the container blank and no message is
             // shown.
             if(response.hits > 0){
 
                 for (RestBusinessTxSummary summary : response.results) {
-                    // Appends to the list created in onCreate; nothing here clears it first.
                     topRestaurantsList.add(summary);
                 }
 
@@ -387,6 +390,7 @@ public class TopContributorsFragment extends Fragment {
 
         @Override
         public void fail(RestMeta meta) {
+            if (getActivity() == null) return;
             Toast.makeText(getActivity(), "Couldn't load Top Restaurant Contributors", Toast.LENGTH_SHORT).show();
         }
 
@@ -413,7 +417,10 @@ public class TopContributorsFragment extends Fragment {
 
         @Override
         public void success(RestResults<RestUserTxSummary> response) {
+            if (getActivity() == null) return;
             llTopContributors.removeAllViews();
+            topMembersList.clear();
+            highestDonationAmtLast90 = 0;
             if(response.hits > 0){
                 for(RestUserTxSummary summary : response.results){
                     topMembersList.add(summary);
@@ -443,6 +450,7 @@ public class TopContributorsFragment extends Fragment {
 
         @Override
         public void fail(RestMeta meta) {
+            if (getActivity() == null) return;
             Toast.makeText(getActivity(), "Couldn't load Top Member Contributors", Toast.LENGTH_SHORT).show();
         }
 

@@ -69,8 +69,9 @@ public class TransactionDonateSelection extends MoglFragmentActivity implements 
 		client = (ExtendedMoglClient)MOGLService.getClient();
 		setContentView(R.layout.new_transaction_alert_layout);
 		// The activity must be started after a RestUserDonation was posted as a sticky event;
-		// taking it here also removes it, so a later screen cannot pick up the same donation.
-		restUserDonation = EventBus.getDefault().removeStickyEvent(RestUserDonation.class);
+		// it is read and left in place, so the screen recreated after a rotation reads it again,
+		// and the next alert posts its own.
+		restUserDonation = EventBus.getDefault().getStickyEvent(RestUserDonation.class);
 		userId = restUserDonation.transaction.user.id;
 		new LoadUserSummaryAsyncTask(userId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		// Without an "alertId" extra this stays 0, and that 0 is what the donation requests send
@@ -157,14 +158,13 @@ public class TransactionDonateSelection extends MoglFragmentActivity implements 
 						} else {
 							// convert the whole-number percent back to a fraction
 							double percentage = (double)completedPercent/100;
-							// right is the view's right edge in its parent, so a 600 px edge at
-							// 35% gives a 210 px bar.
-							v.getLayoutParams().width = (int)(right*percentage);
+							// the bar spans its parent when full, so a 600 px parent at 35% gives a
+							// 210 px bar, however narrow an earlier load left the bar.
+							v.getLayoutParams().width = (int)(((View) v.getParent()).getWidth()*percentage);
 						}
 						v.setLayoutParams(v.getLayoutParams());
 						// The listener is removed after its first call because setLayoutParams
-						// triggers another layout, which would otherwise shrink the bar again on
-						// each pass.
+						// triggers another layout, which would otherwise run it again on each pass.
 						v.removeOnLayoutChangeListener(this);
 					}
 				});
@@ -177,7 +177,7 @@ public class TransactionDonateSelection extends MoglFragmentActivity implements 
 					public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight,
 											   int oldBottom) {
 						// At or above $10 the bar is drawn full width.
-						v.getLayoutParams().width = right;
+						v.getLayoutParams().width = ((View) v.getParent()).getWidth();
 						v.setLayoutParams(v.getLayoutParams());
 						v.removeOnLayoutChangeListener(this);
 					}

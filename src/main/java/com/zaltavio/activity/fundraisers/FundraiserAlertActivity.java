@@ -74,9 +74,10 @@ public class FundraiserAlertActivity extends MoglFragmentActivity implements Ima
 		client = (ExtendedMoglClient) MOGLService.getClient();
 		setContentView(R.layout.transaction_fundraiser_alert_layout);
 
-        // Removing the sticky event keeps it from being delivered again. It must be posted before
-        // this screen starts, or the next line has no donation to read.
-        restUserDonation = EventBus.getDefault().removeStickyEvent(RestUserDonation.class);
+        // The sticky event is read and left in place, so the screen recreated after a rotation
+        // reads it again; the next alert posts its own. It must be posted before this screen
+        // starts, or the next line has no donation to read.
+        restUserDonation = EventBus.getDefault().getStickyEvent(RestUserDonation.class);
         new GetFundraiserAsyncTask(restUserDonation.fundraiser.id).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 		
 		trackPageView("transaction alert (fundraiser)");
@@ -245,18 +246,18 @@ public class FundraiserAlertActivity extends MoglFragmentActivity implements Ima
 											int oldLeft, int oldTop, int oldRight, int oldBottom) {	
 				
 					// At 4% or less the bar wraps its own text so the label stays readable. Above
-					// that the width is right times the share: a right edge of 600 at 15% gives
-					// 90.
+					// that the width is the parent's width times the share: a parent of 600 at 15%
+					// gives 90, however narrow an earlier fetch left the bar.
 					if(completedPercent <= 4) {
 						v.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
 					} else {
 						double percentage = completedPercent/(double)100;
-						v.getLayoutParams().width = (int) ((right) * percentage);
+						v.getLayoutParams().width = (int) (((View) v.getParent()).getWidth() * percentage);
 					}
 					
 					v.setLayoutParams(v.getLayoutParams());
 					// The listener removes itself because applying the new width triggers another
-					// layout, which would shrink the bar again from the already reduced edge.
+					// layout, which would run it again.
 					v.removeOnLayoutChangeListener(this);
 				}
 			});

@@ -209,10 +209,10 @@ public class FundraiserLandingPageActivity extends MoglFragmentActivity {
 			final String completedPercentage = completedPercent + "% ";
 			tvFundraiserLandingPageThermometer.setText(completedPercentage);
 			
-			// The bar width can only be scaled once layout has given the view its right edge. At
-			// 4% or less it wraps its content so the label still fits. Above that, width = right ×
-			// percent / 100, e.g. right 800 at 25% gives 200. The listener removes itself after
-			// one pass, so the width it sets does not get scaled again on the next layout.
+			// The bar width can only be scaled once layout has given its parent a width. At 4% or
+			// less it wraps its content so the label still fits. Above that, width = parent width ×
+			// percent / 100, e.g. 800 at 25% gives 200, however narrow an earlier resume left the
+			// bar. The listener removes itself after one pass.
 			tvFundraiserLandingPageThermometer.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
 				
 				@Override
@@ -224,7 +224,7 @@ public class FundraiserLandingPageActivity extends MoglFragmentActivity {
 					}
 					else{
 						double percentage = (double)completedPercent/(double)100;
-						v.getLayoutParams().width = (int)(right * percentage);
+						v.getLayoutParams().width = (int)(((View) v.getParent()).getWidth() * percentage);
 					}
 					
 					v.setLayoutParams(v.getLayoutParams());

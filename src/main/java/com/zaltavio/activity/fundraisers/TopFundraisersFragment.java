@@ -335,9 +335,12 @@ public class TopFundraisersFragment extends Fragment {
 
         @Override
         public void success(RestResults<RestFundraiserUserTotal> response) {
-        	// The container is cleared before rows or the empty message are added, so only this
-        	// response's output shows.
+        	// A fragment the user has left has no activity to build rows in.
+        	if (getActivity() == null) return;
+        	// The container and its list are cleared before rows or the empty message are added,
+        	// so only this response's output shows, also when a recreated view loads again.
         	llTopContributors.removeAllViews();
+        	fundraiserUserTotals.clear();
         	if (response.hits > 0) {
         		// The label uses the server's hit count, not the number of rows added. For
         		// example, 12 hits gives "12 Supporters".
@@ -371,6 +374,7 @@ public class TopFundraisersFragment extends Fragment {
         
         @Override
         public void fail(RestMeta meta) {
+        	if (getActivity() == null) return;
         	Toast.makeText(getActivity(), "Couldn't load Top Supporters", Toast.LENGTH_SHORT).show();        	
         }
 
@@ -411,7 +415,9 @@ public class TopFundraisersFragment extends Fragment {
 
         @Override
         public void success(RestResults<RestUserDonation> response) {
+        	if (getActivity() == null) return;
         	llTopContributors.removeAllViews();
+        	individualDonationList.clear();
         	if (response.hits > 0) {
         		String buttonText = response.hits + " Donations";
         		btnDonations.setText(buttonText);
@@ -439,6 +445,7 @@ public class TopFundraisersFragment extends Fragment {
         
         @Override
         public void fail(RestMeta meta) {
+        	if (getActivity() == null) return;
         	Toast.makeText(getActivity(), "Couldn't load Top donations", Toast.LENGTH_SHORT).show();        	
         }
 

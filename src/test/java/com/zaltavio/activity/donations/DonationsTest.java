@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -30,6 +32,8 @@ import java.util.Locale;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -73,6 +77,21 @@ public class DonationsTest extends AppTest {
         assertEquals("@ Luigi's Trattoria", text(a, R.id.tvTxAlertBusiness));
         assertEquals("Earn " + money(10 - next) + " more to get paid!", text(a, R.id.tvTxAlertEarnThisMuchBeforePayday));
         assertEquals((int) (next * 10) + "%", text(a, R.id.tvTxAlertThermometer));
+    }
+
+    @Test
+    public void thePaydayMeterKeepsItsShareOnReturnAndRotation() {
+        ActivityController<TransactionDonateSelection> c = Robolectric.buildActivity(TransactionDonateSelection.class, alert()).setup();
+        idle();
+        View bar = c.get().findViewById(R.id.tvTxAlertThermometer);
+        int width = ((View) bar.getParent()).getWidth() * (int) (ok(client.userSummary("self")).nextPayPeriodAmount * 10) / 100;
+        assertEquals(width, bar.getLayoutParams().width);
+        c.pause().resume();
+        idle();
+        assertEquals(width, bar.getLayoutParams().width);
+        c.recreate();
+        idle();
+        assertEquals("@ Luigi's Trattoria", text(c.get(), R.id.tvTxAlertBusiness));
     }
 
     @Test
@@ -162,6 +181,18 @@ public class DonationsTest extends AppTest {
         signIn("alice");
         Activity a = open(MetroDonationsActivity.class, new Intent().putExtra("metroId", 1));
         assertEquals("New York Metro Hunger Tracker", text(a, R.id.tvMetroName));
+        assertBarsAgainstTheBestMonth(a);
+        a.findViewById(R.id.btnInviteFriends).performClick();
+        started(FriendsActivity.class);
+        a.findViewById(R.id.btnMembers).performClick();
+        a.findViewById(R.id.btnFullLeaderboard).performClick();
+        Intent full = nextStarted();
+        assertEquals(TopContributorsActivity.class.getName(), full.getComponent().getClassName());
+        assertEquals("Members", full.getStringExtra("contributorType"));
+    }
+
+    /** Six bars, oldest month first, each as tall against the best of the six as its meals. */
+    private void assertBarsAgainstTheBestMonth(Activity a) {
         List<RestMetroSummary> months = ok(client.metroSumamry(1, map("numResults", 6))).results;
         int max = 0;
         for (RestMetroSummary m : months) {
@@ -175,13 +206,19 @@ public class DonationsTest extends AppTest {
             assertEquals(YearMonth.now().minusMonths(5 - i).getMonth().getDisplayName(TextStyle.SHORT, Locale.getDefault()),
                     ((TextView) bars.getChildAt(i).findViewById(R.id.tvMealsDonatedMonth)).getText().toString());
         }
-        a.findViewById(R.id.btnInviteFriends).performClick();
-        started(FriendsActivity.class);
-        a.findViewById(R.id.btnMembers).performClick();
-        a.findViewById(R.id.btnFullLeaderboard).performClick();
-        Intent full = nextStarted();
-        assertEquals(TopContributorsActivity.class.getName(), full.getComponent().getClassName());
-        assertEquals("Members", full.getStringExtra("contributorType"));
+    }
+
+    @Test
+    public void hungerTrackerScalesSmallerFiguresToTheirOwnBestMonth() throws Exception {
+        signIn("alice");
+        ok(client.donate(map("transaction", 1, "donationValue", 4.5))); // this month becomes the best
+        ActivityController<MetroDonationsActivity> c = Robolectric.buildActivity(MetroDonationsActivity.class, new Intent().putExtra("metroId", 1)).setup();
+        idle();
+        server.reset(); // back to the seed's smaller figures
+        signIn("alice");
+        c.pause().resume();
+        idle();
+        assertBarsAgainstTheBestMonth(c.get());
     }
 
     @Test
@@ -196,6 +233,19 @@ public class DonationsTest extends AppTest {
         Intent profile = nextStarted();
         assertEquals(ProfileActivity.class.getName(), profile.getComponent().getClassName());
         assertEquals(String.valueOf(top.get(0).user.id), profile.getStringExtra("userId"));
+    }
+
+    @Test
+    public void leaderboardsListEachContributorOnceWhenLoadedAgainAndStayQuietWhenLeft() {
+        signIn("alice");
+        for (String type : new String[] {"Restaurants", "Members"}) {
+            TopContributorsActivity a = open(TopContributorsActivity.class, new Intent().putExtra("metroId", 1).putExtra("contributorType", type));
+            Fragment f = a.getSupportFragmentManager().findFragmentById(R.id.frameTopContributors);
+            int rows = ((ViewGroup) f.getView().findViewById(R.id.llTopContributors)).getChildCount();
+            remakeView(f);
+            assertEquals(rows, ((ViewGroup) f.getView().findViewById(R.id.llTopContributors)).getChildCount());
+        }
+        leaveBeforeTheAnswers(TopContributorsActivity.class, new Intent().putExtra("metroId", 1).putExtra("contributorType", "Restaurants"));
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +22,8 @@ import com.zaltavio.api.v2.model.RestUserDonation;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,6 +55,39 @@ public class FundraisersTest extends AppTest {
         assertEquals("1% ", text(a, R.id.tvFundraiserAlertThermometer));
         a.findViewById(R.id.tvFundraiserAlertFundraiserName).performClick();
         assertEquals(1, started(FundraiserLandingPageActivity.class).getIntExtra("fundraiserId", 0));
+    }
+
+    /** The thermometer shows 5% over 5% of its track, again after the screen is left and resumed. */
+    private static void assertFivePercentBar(ActivityController<?> c, int id) {
+        View bar = c.get().findViewById(id);
+        int width = ((View) bar.getParent()).getWidth() * 5 / 100;
+        assertEquals("5% ", ((TextView) bar).getText().toString());
+        assertEquals(width, bar.getLayoutParams().width);
+        c.pause().resume();
+        idle();
+        assertEquals(width, bar.getLayoutParams().width);
+    }
+
+    @Test
+    public void thermometersKeepTheirShareOnReturnAndTheAlertItsDonationOnRotation() {
+        signIn("alice");
+        ok(client.joinFundraiser(3)); // the soup kitchen's goal is $250
+        for (int tx : new int[] {1, 4, 7}) { // $12.80 in all: 5%
+            ok(client.donate(map("transaction", tx, "donationValue", ok(client.donateLookup(map("transaction", tx))).cashValue)));
+        }
+        ActivityController<FundraiserLandingPageActivity> page = Robolectric.buildActivity(FundraiserLandingPageActivity.class,
+                new Intent().putExtra("fundraiserId", 3)).setup();
+        idle();
+        assertFivePercentBar(page, R.id.tvFundraiserLandingPageThermometer);
+
+        open(TxAlertLoadingActivity.class, new Intent().putExtra("alertId", 1L));
+        ActivityController<FundraiserAlertActivity> alert = Robolectric.buildActivity(FundraiserAlertActivity.class,
+                started(FundraiserAlertActivity.class)).setup();
+        idle();
+        assertFivePercentBar(alert, R.id.tvFundraiserAlertThermometer);
+        alert.recreate();
+        idle();
+        assertEquals("To: Brooklyn Soup Kitchen", text(alert.get(), R.id.tvFundraiserAlertFundraiserName));
     }
 
     @Test
@@ -121,6 +158,19 @@ public class FundraisersTest extends AppTest {
         a.findViewById(R.id.btnNumMembers).performClick();
         assertEquals(1, pager.getCurrentItem());
         assertTrue(a.findViewById(R.id.btnNumMembers).isActivated());
+    }
+
+    @Test
+    public void tabsListEachEntryOnceWhenLoadedAgainAndStayQuietWhenLeft() {
+        signIn("alice");
+        ViewPager pager = open(FundraiserLandingPageActivity.class, new Intent().putExtra("fundraiserId", 1)).findViewById(R.id.viewpagerFlp);
+        for (int i = 0; i < 2; i++) { // donations, then supporters
+            Fragment f = ((FragmentPagerAdapter) pager.getAdapter()).getItem(i);
+            int rows = ((ViewGroup) f.getView().findViewById(R.id.llTopContributors)).getChildCount();
+            remakeView(f);
+            assertEquals(rows, ((ViewGroup) f.getView().findViewById(R.id.llTopContributors)).getChildCount());
+        }
+        leaveBeforeTheAnswers(FundraiserLandingPageActivity.class, new Intent().putExtra("fundraiserId", 1));
     }
 
     @Test
