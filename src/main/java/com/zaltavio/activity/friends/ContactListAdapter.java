@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.zaltavio.R;
 import com.zaltavio.service.DataService;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -70,7 +71,13 @@ public class ContactListAdapter extends ArrayAdapter<InviteContactType> implemen
 		Uri uri = ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, id);
 		InputStream input = ContactsContract.Contacts.openContactPhotoInputStream(cr, uri);
 		if (input == null) return null;
-		return BitmapFactory.decodeStream(input);
+		Bitmap photo = BitmapFactory.decodeStream(input);
+		try {
+			input.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return photo;
 	}
 
 	/**

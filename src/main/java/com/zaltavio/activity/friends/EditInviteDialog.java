@@ -99,6 +99,8 @@ public class EditInviteDialog extends DialogFragment {
 			
 			@Override
 			public void onClick(View v) {
+				// One send per dialog: the dialog closes when it finishes.
+				v.setEnabled(false);
 				new SendInviteAsyncTask().execute();
 			}
 		});
@@ -120,7 +122,8 @@ public class EditInviteDialog extends DialogFragment {
 
 	/**
 	 * Builds the invitee string, sends it off the UI thread, reports the result in an alert, then
-	 * always closes this dialog.
+	 * always closes this dialog. The alert is built on the dialog's context, which stays valid when
+	 * Cancel has already detached this fragment from its activity.
 	 */
 	public class SendInviteAsyncTask extends ClientTask<RestResults<RestFriendship>>{
 		StringBuilder contactsToInvite;
@@ -142,7 +145,7 @@ public class EditInviteDialog extends DialogFragment {
 
 		@Override
 		public void success(RestResults<RestFriendship> response) {
-				confirmDialog = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
+				confirmDialog = new AlertDialog.Builder(dialog.getContext(), AlertDialog.THEME_HOLO_LIGHT);
 				confirmDialog.setMessage("Invite Sent").
 						setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					
@@ -165,7 +168,7 @@ public class EditInviteDialog extends DialogFragment {
 		
 		@Override
 		public void fail(RestMeta meta) {
-				confirmDialog = new AlertDialog.Builder(getActivity(), AlertDialog.THEME_HOLO_LIGHT);
+				confirmDialog = new AlertDialog.Builder(dialog.getContext(), AlertDialog.THEME_HOLO_LIGHT);
 				confirmDialog.setMessage("Couldn't send invite. Please check that the phone number or email is valid.").
 						setPositiveButton("OK", new DialogInterface.OnClickListener() {
 					

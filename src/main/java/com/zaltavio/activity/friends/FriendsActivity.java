@@ -305,6 +305,9 @@ public class FriendsActivity extends MoglFragmentActivity
 		@Override
 		public void success(RestResults<RestFriendship> response)
 		{
+			// A second load of this list (another approve or deny) may have filled it meanwhile.
+			friendRequestsList.clear();
+			llFriendsRequest.removeAllViews();
 			// Add friend requests from response
 			for (RestFriendship friendRequest : response.results)
 			{
@@ -627,6 +630,9 @@ public class FriendsActivity extends MoglFragmentActivity
 		@Override
 		public void success(RestResults<RestFriendship> response)
 		{
+			// A second load of this list (another approve or deny) may have filled it meanwhile.
+			friendList.clear();
+			llFriends.removeAllViews();
 			// Add friends from response
 			for (RestFriendship friendRequest : response.results)
 			{

@@ -41,6 +41,7 @@ import com.zaltavio.service.ExtendedMoglClient;
 import com.zaltavio.service.MOGLService;
 import com.zaltavio.util.ClientTask;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +54,7 @@ public class InviteContactsActivity extends MoglFragmentActivity implements Edit
 	
 	 /**
 	  * Set only when GetUser succeeds. It stays null if that call fails or has not finished, and
-	  * the send button reads its name fields.
+	  * the send button then passes empty names.
 	  */
 	 RestUser user;
 	 ContactListAdapter contactListAdapter;
@@ -62,8 +63,8 @@ public class InviteContactsActivity extends MoglFragmentActivity implements Edit
 	 Uri uri;
 	 Cursor gcursor;
 	 /**
-	  * getView and getCount both read this field rather than the adapter's own list. Filtering
-	  * swaps it, so it always holds the rows on screen.
+	  * getView, getCount and getItem all read this field rather than the adapter's own list.
+	  * Filtering swaps it on the UI thread, so it always holds the rows on screen.
 	  */
 	 ArrayList<InviteContactType> inviteContactList;
 	 String sortOrder;
@@ -136,8 +137,8 @@ public class InviteContactsActivity extends MoglFragmentActivity implements Edit
 					editInviteDialog = new EditInviteDialog();
 					Bundle args = new Bundle();
 					args.putStringArrayList("contactList", selectedContacts);
-					args.putString("userFirstName", user.firstname);
-					args.putString("userLastName", user.lastname);
+					args.putString("userFirstName", user == null ? "" : user.firstname);
+					args.putString("userLastName", user == null ? "" : user.lastname);
 					
 					// Calculate analytics fields to track
 					args.putString("analyticsMethod", "Contacts");
@@ -200,7 +201,13 @@ public class InviteContactsActivity extends MoglFragmentActivity implements Edit
 		if (input == null) {
 			return null;
 		}
-		return BitmapFactory.decodeStream(input);
+		Bitmap photo = BitmapFactory.decodeStream(input);
+		try {
+			input.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return photo;
 	}
 
 	//onDestroy*********************************************************************************************************************
@@ -423,10 +430,9 @@ public class InviteContactsActivity extends MoglFragmentActivity implements Edit
 						results.count = storedContacts.size();
 					} else {
 						List<InviteContactType> filteredList = new ArrayList<InviteContactType>();
-						// Runs on the filter thread and points the displayed list back at the full
-						// list before matching.
-						inviteContactList = storedContacts;
-						for (InviteContactType friend : inviteContactList) {
+						// Runs on the filter thread, so it matches against the full list and leaves
+						// the displayed list to publishResults.
+						for (InviteContactType friend : storedContacts) {
 							// Filter all results that start with search constraint
 							if (friend.getName().toUpperCase().startsWith(constraint.toString().toUpperCase())) {
 								filteredList.add(friend);
@@ -442,9 +448,9 @@ public class InviteContactsActivity extends MoglFragmentActivity implements Edit
 				@Override
 				protected void publishResults(CharSequence constraint, FilterResults results) {
 
-					// On zero matches the displayed list keeps the value set during filtering,
-					// which is the full stored list.
+					// On zero matches the displayed list goes back to the full stored list.
 					if (results.count == 0) {
+						inviteContactList = storedContacts;
 						notifyDataSetInvalidated();
 					} else {
 						// The cast holds because both branches above produce an ArrayList.
@@ -459,6 +465,11 @@ public class InviteContactsActivity extends MoglFragmentActivity implements Edit
 		@Override
 		public int getCount() {
 			return inviteContactList.size();
+		}
+
+		@Override
+		public InviteContactType getItem(int position) {
+			return inviteContactList.get(position);
 		}
 
 	};

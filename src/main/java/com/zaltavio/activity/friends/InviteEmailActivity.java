@@ -38,7 +38,8 @@ public class InviteEmailActivity extends MoglFragmentActivity implements EditInv
 	 */
 	private EditInviteDialog editInviteDialog;
 	/**
-	 * Gains one entry per send and is emptied only when the invite dialog reports it closed.
+	 * Holds the one entry being sent: each send replaces it, so an entry whose dialog was backed
+	 * out of is not sent along with the next one.
 	 */
 	private ArrayList<String> selectedContacts;
 	
@@ -77,15 +78,16 @@ public class InviteEmailActivity extends MoglFragmentActivity implements EditInv
 					dialog.setMessage("Please enter an email address or phone number");
 					dialog.show();
 				} else{
+					selectedContacts.clear();
 					selectedContacts.add(etEmailOrPhone.getText().toString());
 					
 					//Show the edit dialog fragment
 					editInviteDialog = new EditInviteDialog();
 					Bundle args = new Bundle();
 					args.putStringArrayList("contactList", selectedContacts);
-					// user is null until GetUser succeeds.
-					args.putString("userFirstName", user.firstname);
-					args.putString("userLastName", user.lastname);
+					// user is null until GetUser succeeds; the message then starts without a name.
+					args.putString("userFirstName", user == null ? "" : user.firstname);
+					args.putString("userLastName", user == null ? "" : user.lastname);
 					
 					// Calculate analytics fields to track
 					if (selectedContacts.get(0).contains("@"))

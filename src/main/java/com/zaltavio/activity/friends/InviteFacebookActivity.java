@@ -145,8 +145,10 @@ public class InviteFacebookActivity extends MoglFragmentActivity {
   protected void onResume() {
     super.onResume();
     
-    // The lists are recreated on every resume, so selections made before the activity was paused
-    // are dropped.
+    // The lists are made and loaded on the first resume only, so a resume after a pause keeps
+    // the rows and the friends checked on them.
+    if (selectedFriends != null)
+      return;
     fbFriends = new ArrayList<FBFriendData>();
     fbFriendsOnMogl = new ArrayList<FBFriendData>();
     selectedFriends = new ArrayList<String>();
@@ -418,15 +420,15 @@ public class InviteFacebookActivity extends MoglFragmentActivity {
         @Override
         protected FilterResults performFiltering(CharSequence constraint) {
           FilterResults results = new FilterResults();
-          // This resets to the full list first, so each new search term filters the complete set
-          // rather than the previous result. An empty term restores every friend.
-          fbFriends = fbFriendsFullList;
+          // This runs on the filter thread and reads only the full list, so each new search term
+          // filters the complete set rather than the previous result, and fbFriends changes only in
+          // publishResults. An empty term restores every friend.
 
           if (constraint != null && constraint.length() != 0) {
 
             List<FBFriendData> filteredList = new ArrayList<FBFriendData>();
 
-            for (FBFriendData friend : fbFriends) {
+            for (FBFriendData friend : fbFriendsFullList) {
               // This is a case-insensitive prefix match on the whole name. For example, "jo"
               // matches "John Smith" but not "Mary Jones".
               if (friend.getName().toUpperCase().startsWith(constraint.toString().toUpperCase()))
@@ -436,8 +438,8 @@ public class InviteFacebookActivity extends MoglFragmentActivity {
             results.count = filteredList.size();
 
           } else {
-            results.values = fbFriends;
-            results.count = fbFriends.size();
+            results.values = fbFriendsFullList;
+            results.count = fbFriendsFullList.size();
 
           }
           return results;

@@ -89,8 +89,8 @@ public class SearchFriendsActivity extends MoglFragmentActivity {
 	    public void afterTextChanged(Editable s) {
 	    	
 	    	// An empty field starts no search, so clearing it leaves the last results on screen.
-	    	// Each keystroke starts a separate task on the thread pool, so whichever success runs
-	    	// last decides the list.
+	    	// Each keystroke starts a separate task on the thread pool; they may finish in any
+	    	// order, so a success only shows its results while its term is still in the field.
 	    	if(s.length() > 0)
 	    		new UserSearchAsyncTask(s.toString()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[]) null);
 	    }
@@ -198,6 +198,8 @@ public class SearchFriendsActivity extends MoglFragmentActivity {
 
 		@Override
 		public void success(RestSearch<RestUser> response) {
+			if (!term.equals(etSearch.getText().toString()))
+				return;
 			// The cast below only holds when results is an ArrayList at runtime.
 			if(response.hits>0) {
 				tvEmptyList.setVisibility(View.GONE);

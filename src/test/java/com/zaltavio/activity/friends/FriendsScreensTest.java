@@ -1,9 +1,12 @@
 package com.zaltavio.activity.friends;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -29,8 +32,10 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs J43–J49: friends, requests, member search, invites by email, contacts and Facebook. */
@@ -70,12 +75,17 @@ public class FriendsScreensTest extends AppTest {
         return ok(client.userFriends(String.valueOf(userId), map("state", "PENDING"))).hits;
     }
 
-    /** Types an address and presses Send, then the given button of the invite dialog. */
-    private static void invite(InviteEmailActivity a, String to, int button) {
+    /** Types an address and presses Send, giving the invite dialog that opens. */
+    private static Dialog compose(InviteEmailActivity a, String to) {
         ((EditText) a.findViewById(R.id.etEmailOrPhone)).setText(to);
         a.findViewById(R.id.btnSend).performClick();
         idle();
-        ShadowDialog.getLatestDialog().findViewById(button).performClick();
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Types an address and presses Send, then the given button of the invite dialog. */
+    private static void invite(InviteEmailActivity a, String to, int button) {
+        compose(a, to).findViewById(button).performClick();
         idle();
     }
 
@@ -124,6 +134,21 @@ public class FriendsScreensTest extends AppTest {
     }
 
     @Test
+    public void searchResultsOfAnEarlierTermAreDropped() {
+        signIn("alice");
+        SearchFriendsActivity a = open(SearchFriendsActivity.class, null);
+        List<Runnable> tasks = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        ((EditText) a.findViewById(R.id.etSearch)).setText("car");
+        ((EditText) a.findViewById(R.id.etSearch)).setText("dan");
+        tasks.get(1).run();
+        tasks.get(0).run();
+        idle();
+        ListView lv = a.findViewById(R.id.lvFriends);
+        assertEquals("Dan E", ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.tvFriendName)).getText().toString());
+    }
+
+    @Test
     public void inviteByEmailSendsOnlyTheEntryNotCancelled() {
         signIn("carol");
         InviteEmailActivity a = open(InviteEmailActivity.class, null);
@@ -135,6 +160,16 @@ public class FriendsScreensTest extends AppTest {
     }
 
     @Test
+    public void inviteByEmailForgetsAnEntryBackedOutOf() {
+        signIn("carol");
+        InviteEmailActivity a = open(InviteEmailActivity.class, null);
+        compose(a, "bob@example.com").onBackPressed();
+        idle();
+        invite(a, "dan@example.com", R.id.btnSend);
+        assertEquals(0, pending(2));
+    }
+
+    @Test
     public void inviteByEmailShowsItsMistakes() {
         signIn("carol");
         InviteEmailActivity a = open(InviteEmailActivity.class, null);
@@ -142,6 +177,39 @@ public class FriendsScreensTest extends AppTest {
         assertEquals("Please enter an email address or phone number", message());
         invite(a, "not valid", R.id.btnSend);
         assertEquals("Couldn't send invite. Please check that the phone number or email is valid.", message());
+    }
+
+    @Test
+    public void inviteIsSentOnceAndReportedAfterCancel() {
+        signIn("carol");
+        Dialog d = compose(open(InviteEmailActivity.class, null), "dan@example.com");
+        List<Runnable> tasks = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        View send = d.findViewById(R.id.btnSend);
+        send.performClick();
+        assertFalse(send.isEnabled());
+        d.findViewById(R.id.btnCancel).performClick();
+        idle();
+        tasks.get(0).run();
+        idle();
+        assertEquals("Invite Sent", message());
+    }
+
+    @Test
+    public void sendOpensTheInviteWhileTheUserStillLoads() {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        signIn("carol");
+        List<Runnable> tasks = new ArrayList<Runnable>();
+        ShadowPausedAsyncTask.overrideExecutor(tasks::add);
+        assertNotNull(compose(open(InviteEmailActivity.class, null), "dan@example.com").findViewById(R.id.etInviteText));
+        InviteContactsActivity c = open(InviteContactsActivity.class, null);
+        // The contacts load; the user's request stays pending.
+        tasks.get(1).run();
+        idle();
+        c.findViewById(R.id.tvCheckAll).performClick();
+        c.findViewById(R.id.btnSendInvite).performClick();
+        idle();
+        assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.etInviteText));
     }
 
     /** The device's contacts: 501 Ann Lee with a mobile number, 502 Dan Evans with an email. */
@@ -204,6 +272,20 @@ public class FriendsScreensTest extends AppTest {
     }
 
     @Test
+    public void checkAllAfterASearchInvitesTheMatchesOnly() {
+        Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+        signIn("carol");
+        InviteContactsActivity a = open(InviteContactsActivity.class, null);
+        ((EditText) a.findViewById(R.id.etSearch)).setText("dan");
+        a.findViewById(R.id.tvCheckAll).performClick();
+        a.findViewById(R.id.btnSendInvite).performClick();
+        idle();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnSend).performClick();
+        idle();
+        assertEquals(1, pending(4));
+    }
+
+    @Test
     public void facebookRowConnectsFirstThenOpensInvite() {
         signIn("bob");
         FacebookService.setAccessToken("bob-fb-token");
@@ -240,5 +322,25 @@ public class FriendsScreensTest extends AppTest {
         click(row(onApp, 0).findViewById(R.id.imgAdd));
         assertEquals("Friend Request sent successfully", message());
         assertEquals(1, ok(client.userFriends("3", map("state", "CONFIRMED"))).hits);
+    }
+
+    @Test
+    public void facebookChecksOutlastAPauseAndASearch() {
+        signIn("alice");
+        FacebookService.setAccessToken("fb-test-token");
+        ActivityController<InviteFacebookActivity> c = Robolectric.buildActivity(InviteFacebookActivity.class).setup();
+        idle();
+        View others = c.get().findViewById(R.id.llFbFriends);
+        click(row(others, 2));
+        c.pause().stop().restart().start().resume();
+        idle();
+        ((EditText) c.get().findViewById(R.id.etSearch)).setText("mar");
+        idle();
+        assertEquals(List.of("Marco Reyes", "Invite Selected Friends"), texts(others, R.id.tvFriendName));
+        int before = FacebookService.getInvited().size();
+        click(row(others, 0));
+        click(row(others, 1));
+        List<String> invited = FacebookService.getInvited();
+        assertEquals(List.of("100004", "100002"), invited.subList(before, invited.size()));
     }
 }
