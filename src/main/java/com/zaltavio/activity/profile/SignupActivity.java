@@ -202,10 +202,12 @@ public class SignupActivity extends MoglFragmentActivity {
 
     //========== LoginAfterSignupAsyncTask =========================================================
     private class LoginAfterSignupAsyncTask extends AsyncTask<Void, Void, Void> {
+        private String token;
+
         @Override
         protected Void doInBackground(Void... params) {
-            // The login result is checked in onPostExecute through the stored access token.
-            client.userLogin(email.getText().toString(), password.getText().toString(), SignupActivity.this);
+            // The login result (null when it failed) is checked in onPostExecute.
+            token = client.userLogin(email.getText().toString(), password.getText().toString(), SignupActivity.this);
 
             return null;
         }
@@ -213,7 +215,7 @@ public class SignupActivity extends MoglFragmentActivity {
         @Override
         protected void onPostExecute(Void result) {
             // A failed login leaves the new account signed out, so the card screen does not open.
-            if (client.getAccessToken(context) == null) {
+            if (token == null) {
                 dialog.dismiss();
                 Toast.makeText(context, "Couldn't log in, please log in with your new account", Toast.LENGTH_SHORT).show();
                 return;
