@@ -236,7 +236,9 @@ public class PlacesActivity extends MoglFragmentActivity
 			}
 			catch(Exception ex)
 			{
-				// A business without a thumbnail shows no logo, not the one this recycled row held.
+				// A business without a thumbnail shows no logo: neither the one this recycled row
+				// held nor the one its earlier business's download, still running, would paint.
+				holder.imgPlacesLogo.setTag("");
 				holder.imgPlacesLogo.setImageDrawable(null);
 				Log.e("MOGL", "Error downloading image.");
 			}

@@ -164,7 +164,9 @@ public class TransactionsActivity extends MoglFragmentActivity {
                 imageDownloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
                         viewHolder.imgTxLogo.getTag().toString());
             } catch (Exception e) {
-                // A venue without a thumbnail shows no logo, not the one this recycled row held.
+                // A venue without a thumbnail shows no logo: neither the one this recycled row
+                // held nor the one its earlier venue's download, still running, would paint.
+                viewHolder.imgTxLogo.setTag("");
                 viewHolder.imgTxLogo.setImageDrawable(null);
                 Log.e("MOGL", "Error downloading image.");
             }
