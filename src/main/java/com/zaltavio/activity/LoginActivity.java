@@ -206,20 +206,20 @@ public class LoginActivity extends MoglFragmentActivity {
      * stays in the fields.
      */
     public void showIncorrectLoginDialog() {
-        AlertDialog.Builder builder1 = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
-        builder1.setTitle("Login Incorrect");
+        AlertDialog.Builder builder = new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT);
+        builder.setTitle("Login Incorrect");
 
-        builder1.setMessage("Wrong username or password.");
+        builder.setMessage("Wrong username or password.");
 
-        builder1.setPositiveButton("OK",
+        builder.setPositiveButton("OK",
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
 
-        AlertDialog alert11 = builder1.create();
-        alert11.show();
+        AlertDialog alert = builder.create();
+        alert.show();
     }
 
     public void showForgotPassword(View view) {
