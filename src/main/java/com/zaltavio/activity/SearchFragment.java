@@ -489,9 +489,7 @@ public class SearchFragment extends Fragment {
 
         @Override
         public RestResponse<Map<String, String>> doInBackground() {
-            RestResponse<Map<String, String>> res = client.searchSuggestionsUrlMap(searchTerm);
-
-            return res;
+            return client.searchSuggestionsUrlMap(searchTerm);
         }
     }
 
