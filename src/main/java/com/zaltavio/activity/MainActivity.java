@@ -238,11 +238,11 @@ public class MainActivity extends MoglFragmentActivity implements HeaderFragment
         screenHeight = metrics.heightPixels;
         // Each dimension goes to its own preferences file under the same key; commit() writes
         // synchronously.
-        SharedPreferences screenWidthPrefs = getSharedPreferences("ScreenWidth", 0);
+        SharedPreferences screenWidthPrefs = getSharedPreferences("ScreenWidth", Context.MODE_PRIVATE);
         SharedPreferences.Editor scEdit = screenWidthPrefs.edit();
         scEdit.putInt("ScreenWidth", screenWidth);
         scEdit.commit();
-        SharedPreferences screenHeightPrefs = getSharedPreferences("ScreenHeight", 0);
+        SharedPreferences screenHeightPrefs = getSharedPreferences("ScreenHeight", Context.MODE_PRIVATE);
         SharedPreferences.Editor shEdit = screenHeightPrefs.edit();
         shEdit.putInt("ScreenHeight", screenHeight);
         shEdit.commit();

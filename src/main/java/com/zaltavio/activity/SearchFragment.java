@@ -75,7 +75,7 @@ public class SearchFragment extends Fragment {
 
         context = this.getActivity();
 
-        screenWidth = getActivity().getSharedPreferences("ScreenWidth", 0).getInt("ScreenWidth", 0);
+        screenWidth = getActivity().getSharedPreferences("ScreenWidth", Context.MODE_PRIVATE).getInt("ScreenWidth", 0);
         // Uses 95% of the width stored in preferences, e.g. 1080 gives 1026. If nothing was stored
         // this stays 0, so the pane gets zero width and the slides move nothing.
         screenWidth = (int)(screenWidth * 0.95);
