@@ -860,13 +860,13 @@ public class MainActivity extends MoglFragmentActivity implements HeaderFragment
                     }
 
                     // The pulse plays only when part of the cash-back circle is visible. It scales
-                    // 1 to 1.5 about the circle's centre over 300 ms and repeats once; repeat mode
-                    // 2 is Animation.REVERSE, so it shrinks back.
+                    // 1 to 1.5 about the circle's centre over 300 ms and repeats once in reverse,
+                    // so it shrinks back.
                     if (viewHolder.rlCashBackContainer.getLocalVisibleRect(scrollBounds)) {
                         ScaleAnimation growCirlceAnim = new ScaleAnimation(1, (float) 1.5, 1,  (float) 1.5, viewHolder.rlCashBackContainer.getWidth() / 2, viewHolder.rlCashBackContainer.getHeight() / 2);
                         growCirlceAnim.setDuration(300);
                         growCirlceAnim.setRepeatCount(1);
-                        growCirlceAnim.setRepeatMode(2);
+                        growCirlceAnim.setRepeatMode(Animation.REVERSE);
                         viewHolder.rlCashBackContainer.startAnimation(growCirlceAnim);
                     }
                 }
