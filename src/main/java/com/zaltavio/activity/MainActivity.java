@@ -358,7 +358,7 @@ public class MainActivity extends MoglFragmentActivity implements HeaderFragment
         emptyHeaderView = new TextView(context);
         emptyHeaderView.setTag("emptyHeaderView");
         emptyHeaderView.setBackgroundColor(getResources().getColor(android.R.color.transparent));
-        ListView.LayoutParams layoutParams = new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, (int) mapStartingHeight);
+        ListView.LayoutParams layoutParams = new ListView.LayoutParams(ListView.LayoutParams.MATCH_PARENT, mapStartingHeight);
         emptyHeaderView.setLayoutParams(layoutParams);
         llNoResults = (LinearLayout) findViewById(R.id.llNoResults);
         llNoResults.setVisibility(View.GONE);
@@ -385,13 +385,13 @@ public class MainActivity extends MoglFragmentActivity implements HeaderFragment
                 if (showMapLogos) {
                     mapCashBackToggle.setImageResource(R.drawable.icon_percentage);
                     for (int i=0; i<logoMarkers.size(); i++) {
-                        gMap.addMarker(((MarkerOptions) logoMarkers.get(i)));
+                        gMap.addMarker(logoMarkers.get(i));
                     }
                     showMapLogos = false;
                 } else {
                     mapCashBackToggle.setImageResource(R.drawable.icon_picture);
                     for (int i=0; i<cashBackMarkers.size(); i++) {
-                        gMap.addMarker(((MarkerOptions) cashBackMarkers.get(i)));
+                        gMap.addMarker(cashBackMarkers.get(i));
                     }
                     showMapLogos = true;
                 }
