@@ -238,7 +238,7 @@ public class FilterFragment extends Fragment {
                 // With max 20 and four options each step spans 5: progress 0-4 gives 1 mi, 5-9
                 // gives 5, 10-14 gives 10, 15-19 gives 20. The full 20 takes the max itself.
                 int numSteps = seekBar.getMax() / distanceOptions.size();
-                int currentStep = (int) progress / numSteps;
+                int currentStep = progress / numSteps;
 
                 if (progress < seekBar.getMax()) {
                     selectedDistance = distanceOptions.get(currentStep);
