@@ -1338,11 +1338,11 @@ public class MainActivity extends MoglFragmentActivity implements HeaderFragment
 
     public class ShowMapAnimation extends Animation {
         View view;
-        Boolean blah;
-        public ShowMapAnimation(View view, boolean show, boolean blah) {
+        Boolean moveList;
+        public ShowMapAnimation(View view, boolean show, boolean moveList) {
             this.view = view;
             showMap = show;
-            this.blah = blah;
+            this.moveList = moveList;
             setDuration(mapExpandDuration);
         }
 
@@ -1354,14 +1354,14 @@ public class MainActivity extends MoglFragmentActivity implements HeaderFragment
                 // list height minus the header height minus a third of mapStartingHeight; the
                 // buttons fade in with the same fraction.
                 float listY = lvBusinesses.getY() + (lvBusinesses.getHeight() -lvBusinesses.getY() - emptyHeaderView.getHeight() - mapStartingHeight/3) * interpolatedTime;
-                if (blah) {
+                if (moveList) {
                     lvBusinesses.setY(listY);
                 }
                 mapButtons.setAlpha(interpolatedTime);
             } else {
-                if (blah) {
+                if (moveList) {
                     // Multiplying the current y by (1 - t) every frame reaches exactly 0 at t = 1.
-                    // With blah false only the buttons fade and the list stays put.
+                    // With moveList false only the buttons fade and the list stays put.
                     lvBusinesses.setY(lvBusinesses.getY()*(1-interpolatedTime));
                 }
                 mapButtons.setAlpha(1 - interpolatedTime);
@@ -1706,14 +1706,14 @@ public class MainActivity extends MoglFragmentActivity implements HeaderFragment
     /**
      * Expands the map if it is collapsed and collapses it otherwise.
      */
-    public void expandMap(Boolean blah) {
+    public void expandMap(Boolean moveList) {
         Animation anim;
         if (!mapExpanded) {
-            anim = new ShowMapAnimation(lvBusinesses, true, blah);
+            anim = new ShowMapAnimation(lvBusinesses, true, moveList);
             anim.setAnimationListener(showMapListener);
 
         } else {
-            anim = new ShowMapAnimation(lvBusinesses, false, blah);
+            anim = new ShowMapAnimation(lvBusinesses, false, moveList);
             anim.setAnimationListener(hideMapListener);
         }
         lvBusinesses.startAnimation(anim);
