@@ -153,7 +153,7 @@ public class MainActivity extends MoglFragmentActivity implements HeaderFragment
     private Random random;
     private int min = 1;
     private int max = 4;
-    private int getLoaderImage;
+    private int loaderImageNumber;
     /**
      * Request code for the business profile; see onActivityResult.
      */
@@ -1035,8 +1035,8 @@ public class MainActivity extends MoglFragmentActivity implements HeaderFragment
                 steamAnimation.start();
                 random = new Random();
                 // nextInt(4) + 1 gives 1 to 4, one loader image each.
-                getLoaderImage = random.nextInt(max - min + 1) + min;
-                switch (getLoaderImage) {
+                loaderImageNumber = random.nextInt(max - min + 1) + min;
+                switch (loaderImageNumber) {
                     case 1:
                         loaderImage = getResources().getDrawable(R.drawable.loader1);
                         break;
