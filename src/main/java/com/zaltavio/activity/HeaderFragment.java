@@ -38,6 +38,7 @@ import com.zaltavio.api.v2.model.RestMeta;
 import com.zaltavio.api.v2.model.RestResponse;
 import com.zaltavio.api.v2.model.RestResults;
 import com.zaltavio.api.v2.model.RestUser;
+import com.zaltavio.service.Constants;
 import com.zaltavio.service.ExtendedMoglClient;
 import com.zaltavio.service.MOGLService;
 import com.zaltavio.util.ClientTask;
@@ -464,7 +465,7 @@ public class HeaderFragment extends Fragment{
    public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
        super.onActivityResult(requestCode, resultCode, data);
        
-       if(resultCode == 205){
+       if(resultCode == Constants.TRANSACTION_DONATION_RESULT){
     	   
     	   closeHeaderSlide();
     	   
