@@ -88,11 +88,10 @@ public class SplashActivity extends Activity {
                     // way.
                     Toast.makeText(getApplicationContext(),"Unable to provide map / location, permission was denied.  Consider granting this permission if you'd like this functionality.", Toast.LENGTH_LONG).show();
                 }
-                // Request code 4 must match the case in onRequestPermissionsResult, so change both
-                // together.
+                // onRequestPermissionsResult picks this request out by the same code.
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                        4);
+                        MainActivity.REQUEST_LOCATION);
             }
 
         }
@@ -105,7 +104,7 @@ public class SplashActivity extends Activity {
         switch (requestCode) {
             // A cancelled request arrives here with empty arrays and is handled the same as a
             // denial.
-            case 4: {
+            case MainActivity.REQUEST_LOCATION: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
