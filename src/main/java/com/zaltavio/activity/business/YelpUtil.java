@@ -5,7 +5,6 @@ public class YelpUtil
         public String makeYelpUrlString(String yelpId)
         {
                 // The id is appended as given, without URL encoding.
-                String yelpUrlString = "https://www.yelp.com/biz/" + yelpId;
-                return yelpUrlString;
+                return "https://www.yelp.com/biz/" + yelpId;
         }
 }
