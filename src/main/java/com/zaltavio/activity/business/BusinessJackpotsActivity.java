@@ -444,18 +444,18 @@ public class BusinessJackpotsActivity extends MoglFragmentActivity
                     @Override
                     public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom)
                     {
-                        double mealsDonated = userTotal.curMonthCashback;
+                        double cashback = userTotal.curMonthCashback;
                         // E.g. 5.00 against a highest of 20.00 gives 0.25, so the width becomes a
                         // quarter of right.
-                        double mealsDonatedPercent = ((double)mealsDonated / (double)highestCashback);
+                        double cashbackPercent = (cashback / (double)highestCashback);
                                               
                         // Below 20% the width goes back to wrap content, so the amount text keeps
                         // room instead of shrinking to a sliver.
-                        if(mealsDonatedPercent < .2){
+                        if(cashbackPercent < .2){
                             v.getLayoutParams().width = LinearLayout.LayoutParams.WRAP_CONTENT;
                         }
                         else{
-                            v.getLayoutParams().width = (int)(right*mealsDonatedPercent);
+                            v.getLayoutParams().width = (int)(right*cashbackPercent);
                         }
                         
                         v.setLayoutParams(v.getLayoutParams());
