@@ -627,14 +627,14 @@ public class BusinessProfileActivity extends MoglFragmentActivity {
 		
 						LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 						
-						View guffAdded;
+						View offerView;
 						// Activation offers use their own layout and skip the time text and
 						// schedule list.
 						if (offer.requiresActivation == true) {
-							guffAdded = inflater.inflate(R.layout.business_profile_offer_activation, null);
+							offerView = inflater.inflate(R.layout.business_profile_offer_activation, null);
 						} else {
-							guffAdded = inflater.inflate(R.layout.business_profile_offer2, null);
-                            TextView business_cashBack_time2 = (TextView)guffAdded.findViewById(R.id.business_cashBack_time3);
+							offerView = inflater.inflate(R.layout.business_profile_offer2, null);
+                            TextView business_cashBack_time2 = (TextView)offerView.findViewById(R.id.business_cashBack_time3);
                             business_cashBack_time2.setText(offersHelper.getOfferTimeTextString(offer));
                             // This replaces the list rather than adding to it; only activation
                             // offers leave it unchanged.
@@ -642,12 +642,12 @@ public class BusinessProfileActivity extends MoglFragmentActivity {
 						}
 						
 						int inViewId = View.generateViewId();
-						guffAdded.setId(inViewId);
+						offerView.setId(inViewId);
 	
-						Button btnViewCalendar2 = (Button) guffAdded.findViewById(R.id.btnViewCalendar3);
-						TextView business_cashBack2 = (TextView)guffAdded.findViewById(R.id.business_cashBack3);
-						UnicodeTextView uTv1 = (UnicodeTextView) guffAdded.findViewById(R.id.tvCaret3);
-						TextView tvFinePrint = (TextView) guffAdded.findViewById(R.id.tvFinePrint3);
+						Button btnViewCalendar2 = (Button) offerView.findViewById(R.id.btnViewCalendar3);
+						TextView business_cashBack2 = (TextView)offerView.findViewById(R.id.business_cashBack3);
+						UnicodeTextView uTv1 = (UnicodeTextView) offerView.findViewById(R.id.tvCaret3);
+						TextView tvFinePrint = (TextView) offerView.findViewById(R.id.tvFinePrint3);
 						TextView tvRewardAmountString = business_cashBack2;
 						tvRewardAmountString.setText(offersHelper.getOfferString(offer));
 						Typeface typefayce = Typeface.createFromAsset(context.getAssets(),"dejavusans.ttf");
@@ -668,24 +668,24 @@ public class BusinessProfileActivity extends MoglFragmentActivity {
 		
 						// Each calendar button opens the schedule list of its own offer.
 						final ArrayList<StringBool> offerSchedule = offersForCalendarPopup;
-						OnClickListener ethel = new OnClickListener() {
+						OnClickListener viewCalendarClickListener = new OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								CustomDialogClass cdd = new CustomDialogClass(BusinessProfileActivity.this, offerSchedule, business.name);
-								cdd.show();
+								CustomDialogClass calendarDialog = new CustomDialogClass(BusinessProfileActivity.this, offerSchedule, business.name);
+								calendarDialog.show();
 							
 							}
 						};
 						
 		
-						btnViewCalendar2.setOnClickListener(ethel);
+						btnViewCalendar2.setOnClickListener(viewCalendarClickListener);
 
 						// toggles the fine print and calendar button of this offer row
 						uTv1.setOnClickListener(new OnClickListener() {
 							@Override
 							public void onClick(View v) {
 								TextView tFinePrint = null; 
-								Button  btnSysCl = null; 
+								Button  calendarButton = null; 
 								// The caret must sit two levels below the offer row, and that row
 								// must directly hold the views with ids tvFinePrint3 and
 								// btnViewCalendar3; both are found by scanning its children.
@@ -698,26 +698,26 @@ public class BusinessProfileActivity extends MoglFragmentActivity {
 									if (v2 instanceof TextView && v2.getId() == R.id.tvFinePrint3) {
 										tFinePrint = (TextView) v2;
 									} else if (v2 instanceof Button && v2.getId() == R.id.btnViewCalendar3){
-										btnSysCl = (Button) v2;
+										calendarButton = (Button) v2;
 										
 									}
 								}
 								
-								UnicodeTextView temp = (UnicodeTextView) v;
+								UnicodeTextView caret = (UnicodeTextView) v;
 								// Each row flips according to its own caret.
-								if (temp.getText().toString().equalsIgnoreCase(unicodeTextViewStringUp)) {
-									temp.setText(unicodeTextViewStringDown);
+								if (caret.getText().toString().equalsIgnoreCase(unicodeTextViewStringUp)) {
+									caret.setText(unicodeTextViewStringDown);
 									whichUnicodeSymbol = unicodeTextViewStringDown;
 									tFinePrint.setVisibility(View.GONE);
-									btnSysCl.setVisibility(View.GONE);
-								} else if (temp.getText().toString().equalsIgnoreCase(unicodeTextViewStringDown)) {
-									temp.setText(unicodeTextViewStringUp);
+									calendarButton.setVisibility(View.GONE);
+								} else if (caret.getText().toString().equalsIgnoreCase(unicodeTextViewStringDown)) {
+									caret.setText(unicodeTextViewStringUp);
 									whichUnicodeSymbol = unicodeTextViewStringUp;
 									tFinePrint.setVisibility(View.VISIBLE);
 									// The calendar button only appears for REWARD schedules;
 									// otherwise only the fine print is revealed.
 									if (offer.details.scheduleType == RestOfferDetails.OfferScheduleType.REWARD) {
-										btnSysCl.setVisibility(View.VISIBLE);
+										calendarButton.setVisibility(View.VISIBLE);
 									}
 
 								}
@@ -725,7 +725,7 @@ public class BusinessProfileActivity extends MoglFragmentActivity {
 						});
 
 				
-						btnSomeRestrictions2 = (Button) guffAdded.findViewById(R.id.btnSomeRestrictionsOrActivate3);
+						btnSomeRestrictions2 = (Button) offerView.findViewById(R.id.btnSomeRestrictionsOrActivate3);
 				
 						if (offer.requiresActivation == true) {
 							// An offer linked with status "active" shows as already activated,
@@ -757,8 +757,8 @@ public class BusinessProfileActivity extends MoglFragmentActivity {
 											 
 											btnSomeRestrictions2.setTextColor(Color.BLACK);
 											// The label switches once the server has linked the offer.
-											ActivateUserOfferTask fred = new ActivateUserOfferTask(headerFrag.getUser().email, offer.id);
-											fred.execute();
+											ActivateUserOfferTask activateOfferTask = new ActivateUserOfferTask(headerFrag.getUser().email, offer.id);
+											activateOfferTask.execute();
 										}
 									}});
 							}
@@ -768,7 +768,7 @@ public class BusinessProfileActivity extends MoglFragmentActivity {
 						    btnSomeRestrictions2.setBackgroundResource(outValue.resourceId);		
 						}
 
-	                    ll_offers_holder.addView(guffAdded, indexToInsertSubsequentOffers);
+	                    ll_offers_holder.addView(offerView, indexToInsertSubsequentOffers);
 	                    indexToInsertSubsequentOffers++;
 
 					}
