@@ -1295,8 +1295,7 @@ public class BusinessProfileActivity extends MoglFragmentActivity {
 
 					TextView tvRestaurantName = new TextView(c);
 					tvRestaurantName.setText(bizName);
-					// 17 is Gravity.CENTER.
-					tvRestaurantName.setGravity(17);
+					tvRestaurantName.setGravity(Gravity.CENTER);
 					tvRestaurantName.setTextSize(16);
 					tvRestaurantName.setLayoutParams(fivep);
 					llOfferCalHolder.addView(tvRestaurantName, 0);
