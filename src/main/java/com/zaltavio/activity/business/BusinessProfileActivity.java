@@ -304,10 +304,10 @@ public class BusinessProfileActivity extends MoglFragmentActivity {
         svScroller.setOnTouchListener(new OnTouchListener() {
 
             @Override
-            public boolean onTouch(View arg0, MotionEvent arg1) {
+            public boolean onTouch(View v, MotionEvent event) {
                 // The detector only observes; returning false leaves the ScrollView's own
                 // scrolling untouched.
-                scrollDetector.onTouchEvent(arg1);
+                scrollDetector.onTouchEvent(event);
                 return false;
             }
         });
