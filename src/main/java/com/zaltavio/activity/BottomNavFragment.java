@@ -24,7 +24,7 @@ public class BottomNavFragment extends Fragment {
     public static final String SETTINGS_ACTIVITY = "com.zaltavio.activity.settings.SettingsActivity";
 
     private View fragmentView;
-    RadioButton radioButton1, radioButton2, radioButton3, radioButton4, radioButton5;
+    RadioButton friendsButton, fundraisersButton, restaurantsButton, settingsButton, profileButton;
 
 	private OnFragmentInteractionListener mListener;
 
@@ -50,20 +50,20 @@ public class BottomNavFragment extends Fragment {
 		// Inflate the layout for this fragment
 		fragmentView = inflater.inflate(R.layout.fragment_bottom_nav, container, false);
 
-		radioButton1 = (RadioButton) fragmentView.findViewById(R.id.btnAll);
-		radioButton1.setOnCheckedChangeListener(btnNavBarOnCheckedChangeListener);
+		friendsButton = (RadioButton) fragmentView.findViewById(R.id.btnAll);
+		friendsButton.setOnCheckedChangeListener(btnNavBarOnCheckedChangeListener);
 
-		radioButton2 = (RadioButton) fragmentView.findViewById(R.id.btnPicture);
-		radioButton2.setOnCheckedChangeListener(btnNavBarOnCheckedChangeListener);
+		fundraisersButton = (RadioButton) fragmentView.findViewById(R.id.btnPicture);
+		fundraisersButton.setOnCheckedChangeListener(btnNavBarOnCheckedChangeListener);
 
-		radioButton3 = (RadioButton) fragmentView.findViewById(R.id.btnVideo);
-		radioButton3.setOnCheckedChangeListener(btnNavBarOnCheckedChangeListener);
+		restaurantsButton = (RadioButton) fragmentView.findViewById(R.id.btnVideo);
+		restaurantsButton.setOnCheckedChangeListener(btnNavBarOnCheckedChangeListener);
 
-		radioButton4 = (RadioButton) fragmentView.findViewById(R.id.btnFile);
-		radioButton4.setOnCheckedChangeListener(btnNavBarOnCheckedChangeListener);
+		settingsButton = (RadioButton) fragmentView.findViewById(R.id.btnFile);
+		settingsButton.setOnCheckedChangeListener(btnNavBarOnCheckedChangeListener);
 
-		radioButton5 = (RadioButton) fragmentView.findViewById(R.id.btnMore);
-		radioButton5.setOnCheckedChangeListener(btnNavBarOnCheckedChangeListener);
+		profileButton = (RadioButton) fragmentView.findViewById(R.id.btnMore);
+		profileButton.setOnCheckedChangeListener(btnNavBarOnCheckedChangeListener);
 
 		return fragmentView;
 	}
@@ -90,15 +90,15 @@ public class BottomNavFragment extends Fragment {
 		String activitee = getActivity().getClass().getName();
 
 		if (activitee.equalsIgnoreCase(FRIENDS_ACTIVITY)) {
-			radioButton1.setBackgroundResource(R.drawable.users_selected);
+			friendsButton.setBackgroundResource(R.drawable.users_selected);
 		} else if (activitee.equalsIgnoreCase(RESTAURANTS_ACTIVITY)) {
-			radioButton3.setBackgroundResource(R.drawable.food_selected);
+			restaurantsButton.setBackgroundResource(R.drawable.food_selected);
 		} else if (activitee.equalsIgnoreCase(FUNDRAISER_ACTIVITY)) {
-			radioButton2.setBackgroundResource(R.drawable.heart_selected);
+			fundraisersButton.setBackgroundResource(R.drawable.heart_selected);
 		} else if (activitee.equalsIgnoreCase(PROFILE_ACTIVITY)) {
-			radioButton5.setBackgroundResource(R.drawable.user_selected);
+			profileButton.setBackgroundResource(R.drawable.user_selected);
 		} else if (activitee.equalsIgnoreCase(SETTINGS_ACTIVITY)) {
-			radioButton4.setBackgroundResource(R.drawable.gear_selected);
+			settingsButton.setBackgroundResource(R.drawable.gear_selected);
 		}
 	}
 
