@@ -374,8 +374,7 @@ public class BusinessProfileActivity extends MoglFragmentActivity {
      */
     public void startYelpWebView(View view) {
         Intent intent = new Intent(this, YelpWebViewActivity.class);
-        YelpUtil yu = new YelpUtil();
-        intent.putExtra("url", yu.makeYelpUrlString(business.yelpId));
+        intent.putExtra("url", new YelpUtil().makeYelpUrlString(business.yelpId));
         startActivity(intent);
     }
 
