@@ -159,8 +159,8 @@ public class BusinessCashBackScheduleActivity extends MoglFragmentActivity imple
                         tvTime2.setText(new FormatCashBackTime().formatCashBackTime(reward.startsAt) + " - " + new FormatCashBackTime().formatCashBackTime(reward.endsAt));
 
                         //CURRENT PERCENT
-                        final Integer i = Double.valueOf(reward.discount).intValue();
-                        tvPercent2.setText(i + "%");
+                        final Integer percent = Double.valueOf(reward.discount).intValue();
+                        tvPercent2.setText(percent + "%");
                         tvPercent2.setGravity(Gravity.CENTER);
                         tvPercent2.setTextSize(18);
                         tvPercent2.setTypeface(null, Typeface.BOLD);
@@ -202,8 +202,8 @@ public class BusinessCashBackScheduleActivity extends MoglFragmentActivity imple
                         tvTime2.setText(new FormatCashBackTime().formatCashBackTime(reward.startsAt) + " - " + new FormatCashBackTime().formatCashBackTime(reward.endsAt));
 
                         //CURRENT PERCENT
-                        final Integer i = Double.valueOf(reward.discount).intValue();
-                        tvPercent2.setText(i + "%");
+                        final Integer percent = Double.valueOf(reward.discount).intValue();
+                        tvPercent2.setText(percent + "%");
 
 
                         // Inactive rows get no "CURRENTLY" label and no green circle; they use
@@ -277,8 +277,8 @@ public class BusinessCashBackScheduleActivity extends MoglFragmentActivity imple
                 tvPercent.setLayoutParams(tvCurrentPercentParams);
 
                 // CURRENT PERCENT
-                final Integer i = Double.valueOf(response.defaultDiscount).intValue();
-                tvPercent.setText(i + "%");
+                final Integer percent = Double.valueOf(response.defaultDiscount).intValue();
+                tvPercent.setText(percent + "%");
                 tvPercent.setTextSize(20);
                 tvPercent.setTypeface(null, Typeface.BOLD);
 
