@@ -104,11 +104,11 @@ public class InviteContactsActivity extends MoglFragmentActivity implements Edit
 		lvContacts = (ListView) findViewById(R.id.lvContacts);
 		lvContacts.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				@Override
-				public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-						long arg3) {
+				public void onItemClick(AdapterView<?> parent, View view, int position,
+						long id) {
 					// This toggles only the flag and icon; selectedContacts is left unchanged.
-					InviteContactType contact = contactListAdapter.getItem(arg2);
-					ImageView check = (ImageView) arg1.findViewById(R.id.imgInviteCheck);
+					InviteContactType contact = contactListAdapter.getItem(position);
+					ImageView check = (ImageView) view.findViewById(R.id.imgInviteCheck);
 					if (!contact.isChecked()){
 						contact.setChecked(true);
 						check.setImageResource(R.drawable.invite_contact_checked);
