@@ -186,11 +186,7 @@ public class EditInviteDialog extends DialogFragment {
 			inviteParams.put("invitees", contactsToInvite);
 			inviteParams.put("message", etInviteText.getText().toString());
 			
-			RestResponse<RestResults<RestFriendship>> response = null;
-			
-			response = client.userInvite(inviteParams);
-			
-			return response;
+			return client.userInvite(inviteParams);
 			
 		}
 		
