@@ -197,7 +197,7 @@ public class FriendsActivity extends MoglFragmentActivity
 		{
 			
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			View rowView = (View) inflater.inflate(R.layout.friend_invite_type, parent, false);
+			View rowView = inflater.inflate(R.layout.friend_invite_type, parent, false);
 			
 			// Get ImageView
 			ImageView image = (ImageView) rowView.findViewById(R.id.imgInviteType);
