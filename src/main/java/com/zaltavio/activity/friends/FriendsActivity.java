@@ -30,6 +30,7 @@ import com.zaltavio.api.v2.model.RestMeta;
 import com.zaltavio.api.v2.model.RestResponse;
 import com.zaltavio.api.v2.model.RestResults;
 import com.zaltavio.model.User;
+import com.zaltavio.service.Constants;
 import com.zaltavio.service.DownloadImageAsyncTask;
 import com.zaltavio.service.ExtendedMoglClient;
 import com.zaltavio.service.MOGLService;
@@ -498,10 +499,10 @@ public class FriendsActivity extends MoglFragmentActivity
 				// If not connected to Facebook, redirect to Facebook connected.
 				Toast.makeText(context, "You must first be connected to Facebook.", Toast.LENGTH_SHORT).show();
 				Intent intent = new Intent(context, FacebookConnectedActivity.class);
-				// The same 200 is passed as the extra and as the request code; it is not
+				// The same code is passed as the extra and as the request code; it is not
 				// PICK_FRIENDS_ACTIVITY (1).
-				intent.putExtra("requestCode",200);
-				startActivityForResult(intent, 200);
+				intent.putExtra("requestCode",Constants.FACEBOOK_CONNECT_THROUGH_FRIENDSACTIVITY);
+				startActivityForResult(intent, Constants.FACEBOOK_CONNECT_THROUGH_FRIENDSACTIVITY);
 			}
 		}
 		public void fail(RestMeta meta)
