@@ -78,10 +78,10 @@ public class UsingTheAppTourActivity extends MoglFragmentActivity {
 						// exits.
 						if (mPageEnd && position == selectedIndex) {
 							mPageEnd = false;
-							Intent usingTheAppTourActivityIntent = new Intent(
+							Intent mainActivityIntent = new Intent(
 									UsingTheAppTourActivity.this,
 									MainActivity.class);
-							startActivity(usingTheAppTourActivityIntent);
+							startActivity(mainActivityIntent);
 							finish();
 						} else {
 							mPageEnd = false;
