@@ -62,8 +62,7 @@ public class UsingTheAppTourActivity extends MoglFragmentActivity {
 
 					@Override
 					public void onPageScrollStateChanged(int state) {
-						// State 0 is ViewPager's idle state.
-						if (state == 0
+						if (state == ViewPager.SCROLL_STATE_IDLE
 								&& selectedIndex == usingAppTourPageAdapter
 										.getCount() - 1) {
 							mPageEnd = true;
