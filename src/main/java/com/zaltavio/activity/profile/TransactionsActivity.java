@@ -128,7 +128,7 @@ public class TransactionsActivity extends MoglFragmentActivity {
             View row = convertView;
             TransactionViewHolder viewHolder = null;
 
-            final RestTransaction ret = transactions.get(position);
+            final RestTransaction transaction = transactions.get(position);
 
             // Rows are inflated only once. Recycled rows reuse the holder stored in their tag
             // instead of calling findViewById again.
@@ -151,14 +151,14 @@ public class TransactionsActivity extends MoglFragmentActivity {
 
             // The id is set again on every bind because a recycled row may still carry the
             // previous transaction's id.
-            viewHolder.txBiz.setTag(ret.venue.id.toString());
+            viewHolder.txBiz.setTag(transaction.venue.id.toString());
 
             //Threading for downloading and displaying images
             try {
 
                 // Any exception here, such as a null thumbnail URL, is only logged. The row still
                 // shows its text fields.
-                viewHolder.imgTxLogo.setTag(ret.venue.thumbnailUrl.toString());
+                viewHolder.imgTxLogo.setTag(transaction.venue.thumbnailUrl.toString());
                 final DownloadImageAsyncTask imageDownloadTask = new DownloadImageAsyncTask(
                         viewHolder.imgTxLogo, true);
                 imageDownloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
@@ -173,14 +173,14 @@ public class TransactionsActivity extends MoglFragmentActivity {
 
             // The date renders as full month name, two-digit day and four-digit year, joined as
             // "Month dd, yyyy".
-            viewHolder.txDate.setText(DateFormat.format("MMMM", ret.dateOfTransaction) + " "
-                    + DateFormat.format("dd", ret.dateOfTransaction) + ", "
-                    + DateFormat.format("yyyy", ret.dateOfTransaction));
+            viewHolder.txDate.setText(DateFormat.format("MMMM", transaction.dateOfTransaction) + " "
+                    + DateFormat.format("dd", transaction.dateOfTransaction) + ", "
+                    + DateFormat.format("yyyy", transaction.dateOfTransaction));
 
-            viewHolder.txBiz.setText(ret.venue.name);
+            viewHolder.txBiz.setText(transaction.venue.name);
             // The currency format follows the device's default locale.
             NumberFormat formatter = NumberFormat.getCurrencyInstance();
-            viewHolder.txAmount.setText(formatter.format(ret.cashbackAmount));
+            viewHolder.txAmount.setText(formatter.format(transaction.cashbackAmount));
 
             return row;
         }
