@@ -195,13 +195,13 @@ public class OffersHelper {
             String digitsWithoutMinutes = str.substring(0, str.length() - 2);
 
             //I need an int value for the logic in the if statement
-            Integer walla = Integer.parseInt(digitsWithoutMinutes);
+            Integer hour = Integer.parseInt(digitsWithoutMinutes);
 
             //Convert the hour to the 12-hour clock
-            if (walla > 12) {
+            if (hour > 12) {
                 // Only hours 13 to 23 drop 12, so hour 12 stays "12" for noon.
-                digitsWithoutMinutes = Integer.valueOf((walla - 12)).toString();
-            } else if (walla == 0) {
+                digitsWithoutMinutes = Integer.valueOf((hour - 12)).toString();
+            } else if (hour == 0) {
                 digitsWithoutMinutes = "12";
             }
 
