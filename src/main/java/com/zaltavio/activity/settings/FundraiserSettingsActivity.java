@@ -34,7 +34,7 @@ public class FundraiserSettingsActivity extends MoglFragmentActivity {
 	private Context context;
 	private ExtendedMoglClient client;
 	private HeaderFragment headerFrag;
-	private int fundrazerId, uzerId;
+	private int fundraiserId, userId;
 	private View.OnLayoutChangeListener avgPlacer;
 	
 	@Override
@@ -82,8 +82,8 @@ public class FundraiserSettingsActivity extends MoglFragmentActivity {
 			
 			@Override
 			public void onClick(View v) {
-				// fundrazerId stays 0, the int default, until GetUserTask has succeeded.
-				new DisassociateUserFromFundraiserAsyncTask(fundrazerId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+				// fundraiserId stays 0, the int default, until GetUserTask has succeeded.
+				new DisassociateUserFromFundraiserAsyncTask(fundraiserId).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 			}
 		});
 	    
@@ -133,7 +133,7 @@ public class FundraiserSettingsActivity extends MoglFragmentActivity {
 			Toast.makeText(context, "Fundraiser disassociated successfully", Toast.LENGTH_SHORT).show();
 			Intent intent = new Intent(context, MainActivity.class);
 			// The user id from the last GetUserTask success is passed on to MainActivity.
-			intent.putExtra("userId", uzerId);
+			intent.putExtra("userId", userId);
 			startActivity(intent);
 			finish();
 		}
@@ -196,21 +196,21 @@ public class FundraiserSettingsActivity extends MoglFragmentActivity {
 		
 		@Override
 		public void success(RestUser response){
-			uzerId = response.id;
+			userId = response.id;
 			// Reverses the fraction: 0.25 becomes 25, rounded to the nearest percent.
 			int donatePercent = (int) Math.round(response.donatePercent * 100.0f);
 			sbDonationAmount.setProgress(donatePercent);
 			tvDonatePercent.setText(donatePercent + "%");
 			// Assumes the user has a fundraiser. A null fundraiser throws here, before the name
 			// and click listener are set.
-			fundrazerId = response.fundraiser.id;
+			fundraiserId = response.fundraiser.id;
 			tvFundraiserSettingsFundraiserName.setText(response.fundraiser.name);
 			tvFundraiserSettingsFundraiserName.setOnClickListener(new View.OnClickListener(){
 				
 				@Override
 				public void onClick(View view){
 					Intent intent = new Intent(context, FundraiserLandingPageActivity.class);
-					intent.putExtra("fundraiserId", fundrazerId);
+					intent.putExtra("fundraiserId", fundraiserId);
 					startActivity(intent);
 				}
 			});
