@@ -274,15 +274,15 @@ public class SettingsActivity extends MoglFragmentActivity {
 		}
 
 		@Override
-		public void success(final RestUser restFundraiser) {
+		public void success(final RestUser user) {
 			
 			// Indexes follow PRIVACY_ITEMS: 0 is Everyone, 1 is Friends. Any other level leaves
 			// the selection at 0.
 			int selectedIndex = 0;
 			
-			if("EVERYONE".equalsIgnoreCase(restFundraiser.privacyLevel.toString()))
+			if("EVERYONE".equalsIgnoreCase(user.privacyLevel.toString()))
 				selectedIndex = 0;
-			if("FRIENDS".equalsIgnoreCase(restFundraiser.privacyLevel.toString()))
+			if("FRIENDS".equalsIgnoreCase(user.privacyLevel.toString()))
 				selectedIndex = 1;
 			
 			final AlertDialog.Builder builder;
@@ -344,7 +344,7 @@ public class SettingsActivity extends MoglFragmentActivity {
 		}
 
 		@Override
-		public void success(final RestUser restFundraiser) {
+		public void success(final RestUser user) {
 			Toast.makeText(context, "Privacy settings updated", Toast.LENGTH_SHORT).show();
 			
 		}
