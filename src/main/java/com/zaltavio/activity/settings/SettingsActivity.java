@@ -334,13 +334,7 @@ public class SettingsActivity extends MoglFragmentActivity {
 
 		@Override
 		public RestResponse<RestUser> doInBackground() {
-			
-			RestResponse<RestUser> updateResponse;
-			
-			updateResponse = client.userUpdate(updateParams);
-			
-			
-			return updateResponse;
+			return client.userUpdate(updateParams);
 		}
 
 		@Override
