@@ -273,7 +273,7 @@ public class NotificationsActivity extends MoglFragmentActivity {
 
     @Override
     protected void onPreExecute() {
-      dialog = new ProgressDialog(context, 3);
+      dialog = new ProgressDialog(context, ProgressDialog.THEME_HOLO_LIGHT);
       dialog.setMessage("Loading...");
       // Not cancelable, so the list cannot be used until the preferences have loaded.
       dialog.setCancelable(false);
@@ -334,7 +334,7 @@ public class NotificationsActivity extends MoglFragmentActivity {
     @Override
     public void fail(RestMeta meta) {
       Log.d("notify", "meta: " + meta);
-      new AlertDialog.Builder(context, 3)
+      new AlertDialog.Builder(context, AlertDialog.THEME_HOLO_LIGHT)
           .setTitle("Couldn't get Notifications data")
           .setMessage("Please try again later")
           .setPositiveButton("OK", new DialogInterface.OnClickListener() {

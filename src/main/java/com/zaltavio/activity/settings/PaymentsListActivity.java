@@ -56,7 +56,7 @@ public class PaymentsListActivity extends MoglFragmentActivity {
 
     @Override
     protected void onPreExecute() {
-        dialog = new ProgressDialog(context, 3);
+        dialog = new ProgressDialog(context, ProgressDialog.THEME_HOLO_LIGHT);
         dialog.setMessage("Loading...");
         dialog.show();
     }
