@@ -16,6 +16,7 @@ import com.zaltavio.activity.friends.InviteFacebookActivity;
 import com.zaltavio.api.v2.model.RestMeta;
 import com.zaltavio.api.v2.model.RestResponse;
 import com.zaltavio.facebook.FacebookService;
+import com.zaltavio.service.Constants;
 import com.zaltavio.service.ExtendedMoglClient;
 import com.zaltavio.service.MOGLService;
 import com.zaltavio.util.ClientTask;
@@ -111,7 +112,7 @@ public class FacebookConnectedActivity extends MoglFragmentActivity {
 		@Override
 		public void success(Boolean response) {
 			// Started with request code 200: continue to the Facebook invite screen
-			if (getIntent().getExtras() != null && getIntent().getExtras().getInt("requestCode") == 200){
+			if (getIntent().getExtras() != null && getIntent().getExtras().getInt("requestCode") == Constants.FACEBOOK_CONNECT_THROUGH_FRIENDSACTIVITY){
 				finish();
 				Intent inviteFacebookIntent = new Intent(context, InviteFacebookActivity.class);
 				startActivity(inviteFacebookIntent);
