@@ -52,11 +52,11 @@ public class CardListActivity extends MoglFragmentActivity {
 		this.lvCards.setOnItemClickListener( new AdapterView.OnItemClickListener(){
 			
 			@Override
-			public void onItemClick(AdapterView<?> a, View v, int i, long id){
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id){
 				// The row position indexes straight into cards, so cards must always be the same
 				// list the current adapter was built from (see the success handler of
 				// LoadCardsAsyncTask).
-				final RestCard card = cards.get(i);
+				final RestCard card = cards.get(position);
 				AlertDialog.Builder builder = new AlertDialog.Builder(context, ProgressDialog.THEME_HOLO_LIGHT);
 				builder.setTitle("Card Ending in " + card.last4)
 				.setItems(CARD_OPTION_ITEMS, new DialogInterface.OnClickListener() {
