@@ -140,11 +140,11 @@ public class ExtendedMoglClient extends MoglClient {
 	 * Returns business
 	 * @return business for given id 
 	 */
-	public RestResponse<RestBusiness> venueLookup(String venueLookUpParams) {
+	public RestResponse<RestBusiness> venueLookup(String venueId) {
 		
 		// The id is concatenated into the path, so a null id produces "/venues/null". The other
 		// id-based paths in this class behave the same way.
-		Request<RestBusiness> request = Request.createRequest(MethodType.GET, "/venues/" + venueLookUpParams)
+		Request<RestBusiness> request = Request.createRequest(MethodType.GET, "/venues/" + venueId)
 				.expects("business", RestBusiness.class);
 		
 		return executeRequest(request);
@@ -349,10 +349,10 @@ public class ExtendedMoglClient extends MoglClient {
 		return executeRequest(request);
 	}
 	
-	public RestResponse<Boolean> userOauthUnlink(String userOauthUnlinkParams) {
+	public RestResponse<Boolean> userOauthUnlink(String provider) {
 	
 		Request<Boolean> request = Request.createRequest(MethodType.POST, "/users/oauthUnlink")
-				.addParams("provider", userOauthUnlinkParams)
+				.addParams("provider", provider)
 				.expects("result", Boolean.class);
 		return executeRequest(request);
 	}
@@ -567,16 +567,16 @@ public class ExtendedMoglClient extends MoglClient {
 			return executeRequest(request);
 	}
 	
-	public RestResponse<ArrayList<String>> locationSuggestions(String utilitiesLocationSuggestions){
+	public RestResponse<ArrayList<String>> locationSuggestions(String query){
 		Request<ArrayList<String>> request = Request.createRequest(MethodType.GET, "/utilities/locationSuggestions")
-				.addParams("query", utilitiesLocationSuggestions)
+				.addParams("query", query)
 				.expects("results", new TypeReference<ArrayList<String>>(){});
 			return executeRequest(request);
 	}
 	
-	public RestResponse<Map<String, String>> searchSuggestionsUrlMap(String utilitiesSuggestionsMap){
+	public RestResponse<Map<String, String>> searchSuggestionsUrlMap(String query){
 		Request<Map<String, String>> request = Request.createRequest(MethodType.GET, "/utilities/searchSuggestionsMap")
-				.addParams("query", utilitiesSuggestionsMap)
+				.addParams("query", query)
 				.expects("results", new TypeReference<Map<String, String>>(){});
 			return executeRequest(request);
 	}
