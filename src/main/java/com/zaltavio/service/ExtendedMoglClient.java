@@ -90,11 +90,11 @@ public class ExtendedMoglClient extends MoglClient {
 		
 		SharedPreferences setPref = context.getSharedPreferences("token",
 				Context.MODE_PRIVATE);
-		SharedPreferences.Editor ited = setPref.edit();
+		SharedPreferences.Editor editor = setPref.edit();
 
-		ited.putString("token", accessToken);
+		editor.putString("token", accessToken);
 		// commit writes synchronously, so the token is on disk before this method returns.
-		ited.commit();
+		editor.commit();
 	}
 
 	/**
@@ -104,11 +104,11 @@ public class ExtendedMoglClient extends MoglClient {
 	public void setAccessToken(Context context) {
 		SharedPreferences setPref = context.getSharedPreferences("token",
 				Context.MODE_PRIVATE);
-		SharedPreferences.Editor ited = setPref.edit();
+		SharedPreferences.Editor editor = setPref.edit();
 
 		// Storing null makes getString return its default, so getAccessToken then yields null.
-		ited.putString("token", null);
-		ited.commit();
+		editor.putString("token", null);
+		editor.commit();
 	}
 
 	/**
