@@ -44,7 +44,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Client that sends every call to the fixed API_ENDPOINT through the overridden executeRequest,
+ * Client that sends every call to apiHost() + "/api/v2" through the overridden executeRequest,
  * adding client_id to each URL and the access token held in memory to each request's parameters.
  */
 public class ExtendedMoglClient extends MoglClient {
@@ -593,8 +593,8 @@ public class ExtendedMoglClient extends MoglClient {
 		{
 			request.addParams("access_token", this.accessToken);
 		}
-		// Worked example: "/venues/42" becomes API_ENDPOINT + "/venues/42?client_id=abc", and
-		// "/x?a=1" becomes API_ENDPOINT + "/x?a=1&client_id=abc".
+		// Worked example: "/venues/42" becomes apiHost() + "/api/v2/venues/42?client_id=abc", and
+		// "/x?a=1" becomes apiHost() + "/api/v2/x?a=1&client_id=abc".
 		String endPoint = apiHost() + "/api/v2" + request.getEndPoint();
 		endPoint += endPoint.contains("?") ? "&" : "?";
 		endPoint += "client_id=" + clientId;
