@@ -23,6 +23,7 @@ import com.zaltavio.api.v2.model.RestResponse;
 import com.zaltavio.api.v2.model.RestUserDonation;
 import com.zaltavio.api.v2.model.RestUserTxSummary;
 import com.zaltavio.service.BusinessPhotoLookupAsyncTask;
+import com.zaltavio.service.Constants;
 import com.zaltavio.service.ExtendedMoglClient;
 import com.zaltavio.service.MOGLService;
 import com.zaltavio.util.ClientTask;
@@ -310,7 +311,7 @@ public class TransactionDonateSelection extends MoglFragmentActivity implements 
 			donationAmount = Double.valueOf((tvMealsDonated.getText().toString())) * .2D;
 			// The result is set before the request, so the caller gets 205 whether the donation
 			// succeeds or fails.
-			setResult(205);
+			setResult(Constants.TRANSACTION_DONATION_RESULT);
 		}
 
 		@Override
