@@ -371,7 +371,7 @@ public class MetroDonationsActivity extends MoglFragmentActivity {
 				viewHolder = (ViewHolder) view.getTag();
 			}
 			
-			viewHolder.tvMealsDonatedMonth.setText((CharSequence) DateFormat.format("MMM", listing.date));
+			viewHolder.tvMealsDonatedMonth.setText(DateFormat.format("MMM", listing.date));
 			// Integer division truncates: 12999 shows "12k", and anything below 1000 shows "0k".
 			viewHolder.tvMealsDonatedNumber.setText(String.valueOf(listing.curMonthMealsDonated / 1000) + "k");
 			
