@@ -86,10 +86,10 @@ public class ChooseDonationAmount extends MoglFragmentActivity {
             @Override
             public void onClick(View view) {
 
-                Intent welcomeTourIntent = new Intent(ChooseDonationAmount.this, SignupActivity.class);
+                Intent signupIntent = new Intent(ChooseDonationAmount.this, SignupActivity.class);
                 // Sent as an int from 0 to 100, read from the bar at the moment of the click.
-                welcomeTourIntent.putExtra("donatePercent", sbDonationAmount.getProgress());
-                startActivity(welcomeTourIntent);
+                signupIntent.putExtra("donatePercent", sbDonationAmount.getProgress());
+                startActivity(signupIntent);
                 // Finishing removes this screen from the back stack, so pressing back on the
                 // signup screen does not return here.
                 finish();
