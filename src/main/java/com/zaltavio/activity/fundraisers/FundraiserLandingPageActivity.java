@@ -55,7 +55,7 @@ public class FundraiserLandingPageActivity extends MoglFragmentActivity {
 	private Context context;
 	private ExtendedMoglClient client;
 	private RestFundraiser fundraiser;
-	private RestUser uzer;
+	private RestUser user;
 	private TextView tvFundraiserLandingPageThermometer;
 	private int completedPercent;
 	private Double currentDonatedAmount;
@@ -270,7 +270,7 @@ public class FundraiserLandingPageActivity extends MoglFragmentActivity {
 					Toast.LENGTH_SHORT).show();
 			btnJoinFundraiser.setVisibility(View.GONE);
 			// Stores the joined fundraiser on the cached user without reloading it.
-			uzer.fundraiser = fundraiser;
+			user.fundraiser = fundraiser;
 		}
 
 		@Override
@@ -296,7 +296,7 @@ public class FundraiserLandingPageActivity extends MoglFragmentActivity {
 
 		public void success(RestUser response) {
 
-			uzer = response;
+			user = response;
 			// The join button is hidden when no user came back or the user already belongs to this
 			// fundraiser.
 			if (response == null
