@@ -146,12 +146,12 @@ public class TopFundraisersFragment extends Fragment {
     public class TopDonationsAdapter extends ArrayAdapter<RestUserDonation>{
 	        
 	    int textViewResourceId;
-	    ArrayList<RestUserDonation> bizSummaryList = new ArrayList<RestUserDonation>();
+	    ArrayList<RestUserDonation> donationList = new ArrayList<RestUserDonation>();
 	
 	    public TopDonationsAdapter(Context context, int textViewResourceId, ArrayList<RestUserDonation> objects) {
 	            super(context, textViewResourceId, objects);
 	            this.textViewResourceId = textViewResourceId;
-	            bizSummaryList = objects;
+	            donationList = objects;
 	    }
 	
 
@@ -162,7 +162,7 @@ public class TopFundraisersFragment extends Fragment {
 	    	ViewHolder viewHolder;
 	    	// Binding assumes transaction, venue, address, user and both thumbnail URLs are
 	    	// non-null. Any null throws while building the row.
-	    	final RestUserDonation bizSummary = bizSummaryList.get(position);
+	    	final RestUserDonation donation = donationList.get(position);
 	    	
 	        if (convertView == null) {
 	            LayoutInflater inflater = getActivity().getLayoutInflater();
@@ -188,20 +188,20 @@ public class TopFundraisersFragment extends Fragment {
 	        	viewHolder = (ViewHolder) view.getTag();
 	        }
 	
-	        viewHolder.biz_name.setText(bizSummary.transaction.venue.name);
-	        viewHolder.biz_city.setText(bizSummary.transaction.venue.address.city + ", " + bizSummary.transaction.venue.address.state);
-	        new StarRatings(viewHolder.biz_stars, bizSummary.transaction.venue.rating);
-	        String fullName = bizSummary.transaction.user.firstname + " " + bizSummary.transaction.user.lastname;
+	        viewHolder.biz_name.setText(donation.transaction.venue.name);
+	        viewHolder.biz_city.setText(donation.transaction.venue.address.city + ", " + donation.transaction.venue.address.state);
+	        new StarRatings(viewHolder.biz_stars, donation.transaction.venue.rating);
+	        String fullName = donation.transaction.user.firstname + " " + donation.transaction.user.lastname;
 	        viewHolder.user_name.setText(fullName);
 
 		    // Amounts use the device locale's currency format; in a US locale, 12.5 shows as
 		    // "$12.50".
 		    NumberFormat form = NumberFormat.getCurrencyInstance(Locale.getDefault());
-		    viewHolder.donationAmount.setText(form.format(bizSummary.cashValue));
-		    viewHolder.timeLine.setText(bizSummary.age);
+		    viewHolder.donationAmount.setText(form.format(donation.cashValue));
+		    viewHolder.timeLine.setText(donation.age);
 	        
 	        //Begin creating downloading images and populating them.
-	        viewHolder.user_picture.setTag(bizSummary.transaction.user.thumbnailUrl.toString());
+	        viewHolder.user_picture.setTag(donation.transaction.user.thumbnailUrl.toString());
 	        
 	        try {
 	        	// The catch only covers creating and starting the task on this thread. Errors
@@ -212,7 +212,7 @@ public class TopFundraisersFragment extends Fragment {
 	        	Log.e("MOGL", "Error downloading image.");
 	        }
 	        
-		    viewHolder.biz_picture.setTag(bizSummary.transaction.venue.thumbnailUrl.toString());
+		    viewHolder.biz_picture.setTag(donation.transaction.venue.thumbnailUrl.toString());
 	        
 	        try {
 	        	DownloadImageAsyncTask imageDownloadTask = new DownloadImageAsyncTask(viewHolder.biz_picture, true);
@@ -223,7 +223,7 @@ public class TopFundraisersFragment extends Fragment {
 	
 	        // The id rides on the view's tag, and the listener reads it at click time. A reused
 	        // row therefore opens the entity it is currently showing.
-	        viewHolder.userSubContainer.setTag(bizSummary.transaction.user.id);
+	        viewHolder.userSubContainer.setTag(donation.transaction.user.id);
 	        viewHolder.userSubContainer.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -236,7 +236,7 @@ public class TopFundraisersFragment extends Fragment {
 				}
 			});
 	       
-	        viewHolder.bizSubContainer.setTag(bizSummary.transaction.venue.id);
+	        viewHolder.bizSubContainer.setTag(donation.transaction.venue.id);
 	        viewHolder.bizSubContainer.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
