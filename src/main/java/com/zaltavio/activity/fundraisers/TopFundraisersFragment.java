@@ -134,7 +134,7 @@ public class TopFundraisersFragment extends Fragment {
     /**
      * This caches the child views of a supporter row.
      */
-    private class ViewHolder2 {
+    private class SupporterViewHolder {
     	private RelativeLayout container;
     	private TextView rank;
     	private TextView name;
@@ -267,13 +267,13 @@ public class TopFundraisersFragment extends Fragment {
 	    @Override
 	    public View getView(final int position, View convertView, ViewGroup parent) {
 	    	View view = convertView;
-	    	ViewHolder2 viewHolder;
+	    	SupporterViewHolder viewHolder;
 	    	final RestFundraiserUserTotal userSummary = userSummaryList.get(position);
 	    	
 	        if (view == null) {
 	            LayoutInflater inflater = getActivity().getLayoutInflater();
 	            view = inflater.inflate(textViewResourceId, null); 
-	            viewHolder = new ViewHolder2();
+	            viewHolder = new SupporterViewHolder();
 
 	            viewHolder.container = (RelativeLayout) view.findViewById(R.id.rlFundraiserDonorContainer);
 	            viewHolder.picture = (ImageView) view.findViewById(R.id.imgFundraiserDonor);
@@ -283,7 +283,7 @@ public class TopFundraisersFragment extends Fragment {
 	            
 	            view.setTag(viewHolder);
 	        } else {
-	        	viewHolder = (ViewHolder2) view.getTag();
+	        	viewHolder = (SupporterViewHolder) view.getTag();
 	        }
 	        
 	        // Ranks are 1-based: position 0 shows "1.".
