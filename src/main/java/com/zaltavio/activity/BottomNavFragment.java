@@ -87,17 +87,17 @@ public class BottomNavFragment extends Fragment {
 		super.onActivityCreated(savedInstanceState);
 		// Highlights the button for the host activity's class. Names must match the constants
 		// above, ignoring case. This runs after onCreateView, so the buttons are already bound.
-		String activitee = getActivity().getClass().getName();
+		String activityName = getActivity().getClass().getName();
 
-		if (activitee.equalsIgnoreCase(FRIENDS_ACTIVITY)) {
+		if (activityName.equalsIgnoreCase(FRIENDS_ACTIVITY)) {
 			friendsButton.setBackgroundResource(R.drawable.users_selected);
-		} else if (activitee.equalsIgnoreCase(RESTAURANTS_ACTIVITY)) {
+		} else if (activityName.equalsIgnoreCase(RESTAURANTS_ACTIVITY)) {
 			restaurantsButton.setBackgroundResource(R.drawable.food_selected);
-		} else if (activitee.equalsIgnoreCase(FUNDRAISER_ACTIVITY)) {
+		} else if (activityName.equalsIgnoreCase(FUNDRAISER_ACTIVITY)) {
 			fundraisersButton.setBackgroundResource(R.drawable.heart_selected);
-		} else if (activitee.equalsIgnoreCase(PROFILE_ACTIVITY)) {
+		} else if (activityName.equalsIgnoreCase(PROFILE_ACTIVITY)) {
 			profileButton.setBackgroundResource(R.drawable.user_selected);
-		} else if (activitee.equalsIgnoreCase(SETTINGS_ACTIVITY)) {
+		} else if (activityName.equalsIgnoreCase(SETTINGS_ACTIVITY)) {
 			settingsButton.setBackgroundResource(R.drawable.gear_selected);
 		}
 	}

@@ -264,7 +264,7 @@ public class HeaderFragment extends Fragment{
     	  
     	  showHeaderIcon();
     	  setSearchIcon();
-    	  setFitlerIcon();
+    	  setFilterIcon();
     	  
       }else{
     	  hideHeaderIcons();
@@ -300,7 +300,7 @@ public class HeaderFragment extends Fragment{
 	   imgHeaderIcon.setVisibility(View.VISIBLE);
    }
    
-   public void setFitlerIcon(){
+   public void setFilterIcon(){
 	   imgFilterIcon.setOnClickListener(new View.OnClickListener(){
 
     	   @Override

@@ -662,7 +662,7 @@ public class MainActivity extends MoglFragmentActivity implements HeaderFragment
      * The holder may come from a recycled row, so closed rows clear the offer texts. Open rows
      * keep the texts set by the caller.
      */
-    private void setBackgroundCircle(BuinessViewHolder viewHolder, boolean closed) {
+    private void setBackgroundCircle(BusinessViewHolder viewHolder, boolean closed) {
         RelativeLayout rl = viewHolder.rlCashBackContainer;
         if (closed) {
             rl.setBackgroundResource(R.drawable.circle_grey_closed);
@@ -677,7 +677,7 @@ public class MainActivity extends MoglFragmentActivity implements HeaderFragment
      * Views of one list row, kept in the row's tag so recycled rows skip the lookups. position is
      * the item the row last showed.
      */
-    protected static class BuinessViewHolder {
+    protected static class BusinessViewHolder {
         public int position;
         public HorizontalScrollView hsc;
         public LinearLayout llBusinessImages;
@@ -773,12 +773,12 @@ public class MainActivity extends MoglFragmentActivity implements HeaderFragment
             NumberFormat numberFormat = NumberFormat.getInstance();
             numberFormat.setMaximumFractionDigits(2);
             final RestBusiness business = bizList.get(position);
-            final BuinessViewHolder viewHolder;
+            final BusinessViewHolder viewHolder;
 
             if (view == null) {
                 LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 view = inflater.inflate(textViewResourceId, null);
-                viewHolder = new BuinessViewHolder();
+                viewHolder = new BusinessViewHolder();
                 viewHolder.business_row_layout = (RelativeLayout) view.findViewById(R.id.business_row_layout);
                 viewHolder.businessName = (MoglFontTextView) view.findViewById(R.id.business_name);
                 viewHolder.categoryAndDistance = (MoglFontTextView) view.findViewById(R.id.business_category_and_distance);
@@ -793,7 +793,7 @@ public class MainActivity extends MoglFragmentActivity implements HeaderFragment
                 viewHolder.tvGrayDollars = (TextView) view.findViewById(R.id.tv_gray_dollars);
                 view.setTag(viewHolder);
             } else {
-                viewHolder = (BuinessViewHolder) view.getTag();
+                viewHolder = (BusinessViewHolder) view.getTag();
             }
             viewHolder.position = position;
             viewHolder.hsc.setId(business.id);
@@ -849,11 +849,11 @@ public class MainActivity extends MoglFragmentActivity implements HeaderFragment
 
                     } else if (bizOfferCount == 1) {
                         OffersHelper offersHelper = new OffersHelper();
-                        RestOffer offr =  business.offers.get(0);
+                        RestOffer offer =  business.offers.get(0);
 
-                        if(offr != null) {
-                            viewHolder.business_cashBack_time.setText(offersHelper.getOfferTimeTextStringForMainActivity(offr));
-                            String offerString = offersHelper.getOfferString(offr);
+                        if(offer != null) {
+                            viewHolder.business_cashBack_time.setText(offersHelper.getOfferTimeTextStringForMainActivity(offer));
+                            String offerString = offersHelper.getOfferString(offer);
                             viewHolder.business_cashBack.setTag(offerString);
                             viewHolder.business_cashBack.setText(offerString);
                         }
@@ -863,11 +863,11 @@ public class MainActivity extends MoglFragmentActivity implements HeaderFragment
                     // 1 to 1.5 about the circle's centre over 300 ms and repeats once in reverse,
                     // so it shrinks back.
                     if (viewHolder.rlCashBackContainer.getLocalVisibleRect(scrollBounds)) {
-                        ScaleAnimation growCirlceAnim = new ScaleAnimation(1, (float) 1.5, 1,  (float) 1.5, viewHolder.rlCashBackContainer.getWidth() / 2, viewHolder.rlCashBackContainer.getHeight() / 2);
-                        growCirlceAnim.setDuration(300);
-                        growCirlceAnim.setRepeatCount(1);
-                        growCirlceAnim.setRepeatMode(Animation.REVERSE);
-                        viewHolder.rlCashBackContainer.startAnimation(growCirlceAnim);
+                        ScaleAnimation growCircleAnim = new ScaleAnimation(1, (float) 1.5, 1,  (float) 1.5, viewHolder.rlCashBackContainer.getWidth() / 2, viewHolder.rlCashBackContainer.getHeight() / 2);
+                        growCircleAnim.setDuration(300);
+                        growCircleAnim.setRepeatCount(1);
+                        growCircleAnim.setRepeatMode(Animation.REVERSE);
+                        viewHolder.rlCashBackContainer.startAnimation(growCircleAnim);
                     }
                 }
             }
@@ -1428,11 +1428,11 @@ public class MainActivity extends MoglFragmentActivity implements HeaderFragment
 
                                     } else if (bizOfferCount == 1) {
                                         OffersHelper offersHelper = new OffersHelper();
-                                        RestOffer offr =  biz.offers.get(0);
+                                        RestOffer offer =  biz.offers.get(0);
 
-                                        if(offr != null) {
-                                            business_cashBack_time.setText(offersHelper.getOfferTimeTextStringForMainActivity(offr));
-                                            String offerString = offersHelper.getOfferString(offr);
+                                        if(offer != null) {
+                                            business_cashBack_time.setText(offersHelper.getOfferTimeTextStringForMainActivity(offer));
+                                            String offerString = offersHelper.getOfferString(offer);
                                             business_cashBack.setText(offerString);
                                         }
                                     }

@@ -121,8 +121,8 @@ public final class Constants {
 	 * Continues the numbering after the request codes above, so these values cannot be confused
 	 * with them.
 	 */
-	public static final int FB_LOGIN_SUCESS = 1304;
-	public static final int FB_FRIEND_PICK_SUCESS = 1305;
+	public static final int FB_LOGIN_SUCCESS = 1304;
+	public static final int FB_FRIEND_PICK_SUCCESS = 1305;
 	public static final int FB_SHARING_ENABLE = 1306;
 	
 

@@ -523,7 +523,7 @@ public class ExtendedMoglClient extends MoglClient {
 		return executeRequest(request);
 	}
 	
-	public RestResponse<RestResults<RestMetroSummary>> metroSumamry(Integer metroId, Map<String, Object> metrosParams){
+	public RestResponse<RestResults<RestMetroSummary>> metroSummary(Integer metroId, Map<String, Object> metrosParams){
 		Request<RestResults<RestMetroSummary>> request = Request.createRequest(MethodType.GET, "/metros/" + metroId + "/summary")
 				.addParams(metrosParams)
 				.expects("results", new TypeReference<RestResults<RestMetroSummary>>(){});

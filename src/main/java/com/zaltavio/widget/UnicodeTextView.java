@@ -18,8 +18,8 @@ public class UnicodeTextView extends android.support.v7.widget.AppCompatTextView
         String fontFace = "dejavusans.ttf";
         if (fontFace != null) {
             // Each new view loads its own Typeface from the assets.
-            Typeface typefayce = Typeface.createFromAsset(context.getAssets(), fontFace);
-            setTypeface(typefayce);
+            Typeface typeface = Typeface.createFromAsset(context.getAssets(), fontFace);
+            setTypeface(typeface);
         }
     }
 
@@ -32,8 +32,8 @@ public class UnicodeTextView extends android.support.v7.widget.AppCompatTextView
             String fontFace = "dejavusans.ttf";
             arr.recycle();
             if (fontFace != null) {
-                Typeface typefayce = Typeface.createFromAsset(context.getAssets(), fontFace);
-                setTypeface(typefayce);
+                Typeface typeface = Typeface.createFromAsset(context.getAssets(), fontFace);
+                setTypeface(typeface);
             }
         }
     }
@@ -46,8 +46,8 @@ public class UnicodeTextView extends android.support.v7.widget.AppCompatTextView
             String fontFace = "dejavusans.ttf";
             arr.recycle();
             if (fontFace != null) {
-                Typeface typefayce = Typeface.createFromAsset(context.getAssets(), fontFace);
-                setTypeface(typefayce);
+                Typeface typeface = Typeface.createFromAsset(context.getAssets(), fontFace);
+                setTypeface(typeface);
             }
         }
     }

@@ -28,7 +28,7 @@ public class MetrosTest extends ServerTest {
 
     @Test
     public void monthlySummaryStartsWithThisMonth() {
-        List<RestMetroSummary> months = ok(client.metroSumamry(1, map("numResults", 6))).results;
+        List<RestMetroSummary> months = ok(client.metroSummary(1, map("numResults", 6))).results;
         assertEquals(6, months.size());
         Calendar first = Calendar.getInstance();
         first.setTime(months.get(0).date);
@@ -36,7 +36,7 @@ public class MetrosTest extends ServerTest {
         login("alice");
         ok(client.donate(map("transaction", 1, "donationValue", 2.0)));
         assertEquals(months.get(0).curMonthMealsDonated + 10,
-                ok(client.metroSumamry(1, map("numResults", 6))).results.get(0).curMonthMealsDonated);
+                ok(client.metroSummary(1, map("numResults", 6))).results.get(0).curMonthMealsDonated);
     }
 
     @Test

@@ -649,11 +649,11 @@ public class BusinessProfileActivity extends MoglFragmentActivity {
 						TextView tvFinePrint = (TextView) offerView.findViewById(R.id.tvFinePrint3);
 						TextView tvRewardAmountString = business_cashBack2;
 						tvRewardAmountString.setText(offersHelper.getOfferString(offer));
-						Typeface typefayce = Typeface.createFromAsset(context.getAssets(),"dejavusans.ttf");
+						Typeface typeface = Typeface.createFromAsset(context.getAssets(),"dejavusans.ttf");
 		
 						if (uTv1 != null) {
-							if (typefayce != null) {
-								uTv1.setTypeface(typefayce);
+							if (typeface != null) {
+								uTv1.setTypeface(typeface);
 							}
 						}
 						
@@ -1331,27 +1331,27 @@ public class BusinessProfileActivity extends MoglFragmentActivity {
 					// The header takes indices 0 to 2, so offers are inserted from 3 on in list
 					// order; only the first gets the larger top margin.
 					int indexToInsert = 3;
-					boolean frst = true;
+					boolean first = true;
 					for (StringBool offerString : offers) {
 
-						TextView offr = new TextView(c);
-						offr.setText(offerString.getStr());
-						offr.setTextSize(16);
-						offr.setTextColor(getResources().getColor(R.color.dark_gray));
-						if (frst == true) {
-							offr.setLayoutParams(firstThreep);
+						TextView tvOffer = new TextView(c);
+						tvOffer.setText(offerString.getStr());
+						tvOffer.setTextSize(16);
+						tvOffer.setTextColor(getResources().getColor(R.color.dark_gray));
+						if (first == true) {
+							tvOffer.setLayoutParams(firstThreep);
 						} else {
-							offr.setLayoutParams(threep);
+							tvOffer.setLayoutParams(threep);
 						}
 
-						frst = false;
+						first = false;
 
 						// A true flag shows that schedule line in bold.
 						if (offerString.getBool() == true) {
-							offr.setTypeface(offr.getTypeface(),Typeface.BOLD);
+							tvOffer.setTypeface(tvOffer.getTypeface(),Typeface.BOLD);
 						}
 
-						llOfferCalHolder.addView(offr, indexToInsert);
+						llOfferCalHolder.addView(tvOffer, indexToInsert);
 
 						indexToInsert++;
 					}

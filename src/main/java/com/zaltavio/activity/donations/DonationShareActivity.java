@@ -51,7 +51,7 @@ public class DonationShareActivity extends MoglFragmentActivity implements Image
 
     private ProgressDialog dialog, publishDialog;
 
-    private int initalMessageCount = 0;
+    private int initialMessageCount = 0;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -120,7 +120,7 @@ public class DonationShareActivity extends MoglFragmentActivity implements Image
 
         // This runs before onResume fills in the message, so it counts only the text that the
         // layout starts with.
-        this.initalMessageCount = this.etTransShareText.getText().length();
+        this.initialMessageCount = this.etTransShareText.getText().length();
 
         trackPageView("Transaction Cash-Back Share");
 

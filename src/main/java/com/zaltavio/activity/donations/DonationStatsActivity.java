@@ -105,7 +105,7 @@ public class DonationStatsActivity extends MoglFragmentActivity {
      * starts this task. If there are no hits, the views are left unchanged. If several rows match,
      * the last one wins.
      */
-    public class GetBusinessJackpotAysncTask extends ClientTask<RestResults<RestBusinessUserTotal>> {
+    public class GetBusinessJackpotAsyncTask extends ClientTask<RestResults<RestBusinessUserTotal>> {
 
         @Override
         public void success(RestResults<RestBusinessUserTotal> response) {
@@ -281,7 +281,7 @@ public class DonationStatsActivity extends MoglFragmentActivity {
 
             new LoadHungerTrackerAsyncTask(response.address.metroId).executeOnExecutor(ClientTask.THREAD_POOL_EXECUTOR, (Void[])null);
 
-            new GetBusinessJackpotAysncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
+            new GetBusinessJackpotAsyncTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
 
         }
 

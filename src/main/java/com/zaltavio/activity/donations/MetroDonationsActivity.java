@@ -316,7 +316,7 @@ public class MetroDonationsActivity extends MoglFragmentActivity {
 			// Asks for six summaries, one bar each.
 			summaryParams.put("numResults", 6);
 			
-			return client.metroSumamry(metroId, summaryParams);
+			return client.metroSummary(metroId, summaryParams);
 		}
 	}
 	

@@ -34,7 +34,7 @@ public class ContactListAdapter extends ArrayAdapter<InviteContactType> implemen
 	 * Row holder kept in each row's tag, so findViewById runs only when a row is first inflated.
 	 */
 	protected static class ContactListView {
-		protected int positon;
+		protected int position;
 		protected RelativeLayout rlContactListRow;
 		protected TextView name;
 		protected ImageView photo;

@@ -317,7 +317,7 @@ public class FriendsActivity extends MoglFragmentActivity
 			}
 			
 			// Build friend request view
-			ArrayAdapter<RestCompactUser> friendRequestAdapter = new FriendArrayAdatper(context, R.layout.friends_invite_or_request_layout, friendRequestsList,false);
+			ArrayAdapter<RestCompactUser> friendRequestAdapter = new FriendArrayAdapter(context, R.layout.friends_invite_or_request_layout, friendRequestsList,false);
 			if (friendRequestAdapter.getCount() > 0)
 			{
 				for (int i = 0; i < friendRequestAdapter.getCount(); i++)
@@ -359,7 +359,7 @@ public class FriendsActivity extends MoglFragmentActivity
 	 * Shared by the request list and the friends list; confirmedFriends hides the accept button
 	 * for friends, while deny stays visible on both.
 	 */
-	public class FriendArrayAdatper extends ArrayAdapter<RestCompactUser>
+	public class FriendArrayAdapter extends ArrayAdapter<RestCompactUser>
 	{
 		ArrayList<RestCompactUser> users = new ArrayList<RestCompactUser>();
 		
@@ -367,7 +367,7 @@ public class FriendsActivity extends MoglFragmentActivity
 		private int textViewId;
 		private boolean confirmedFriends;
 		
-		public FriendArrayAdatper(Context context, int textViewResourceId, List<RestCompactUser> objects, boolean confirmedFriends)
+		public FriendArrayAdapter(Context context, int textViewResourceId, List<RestCompactUser> objects, boolean confirmedFriends)
 		{
 			// Constructor
 			super(context, textViewResourceId, objects);
@@ -648,7 +648,7 @@ public class FriendsActivity extends MoglFragmentActivity
 			tvNumberFriends.setText(response.hits + " Friends");
 			
 			// Build friend view
-			ArrayAdapter<RestCompactUser> friendAdapter = new FriendArrayAdatper(context, R.layout.friends_invite_or_request_layout, friendList,true);
+			ArrayAdapter<RestCompactUser> friendAdapter = new FriendArrayAdapter(context, R.layout.friends_invite_or_request_layout, friendList,true);
 			if (friendAdapter.getCount() > 0)
 			{
 				for (int i = 0; i < friendAdapter.getCount(); i++)

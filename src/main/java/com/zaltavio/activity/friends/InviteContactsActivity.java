@@ -281,7 +281,7 @@ public class InviteContactsActivity extends MoglFragmentActivity implements Edit
 		protected ImageView phoneIcon;
 		protected ImageView emailIcon;
 		protected RelativeLayout rlContactListRow;
-		protected int positon;
+		protected int position;
 
 	}
 

@@ -346,8 +346,8 @@ public class TopFundraisersFragment extends Fragment {
         		// example, 12 hits gives "12 Supporters".
         		String buttonText = response.hits + " Supporters";
         		btnSupporters.setText(buttonText);
-	        	for(RestFundraiserUserTotal suMogler : response.results){
-	        		fundraiserUserTotals.add(suMogler);
+	        	for(RestFundraiserUserTotal fundraiserUserTotal : response.results){
+	        		fundraiserUserTotals.add(fundraiserUserTotal);
 	        	}
     	        // An exception while building rows is caught and printed. Rows added before the
     	        // failure stay on screen. The donations path has no such guard.
@@ -421,8 +421,8 @@ public class TopFundraisersFragment extends Fragment {
         	if (response.hits > 0) {
         		String buttonText = response.hits + " Donations";
         		btnDonations.setText(buttonText);
-	        	for(RestUserDonation suMogler : response.results){
-	        		individualDonationList.add(suMogler);
+	        	for(RestUserDonation donation : response.results){
+	        		individualDonationList.add(donation);
 	        	}
 	        	// If hits > 0 but results is empty, the container stays blank: no rows and no "no
 	        	// results" text.

@@ -40,8 +40,8 @@ public class CardListActivity extends MoglFragmentActivity {
 	private ExtendedMoglClient client;
 	
 	@Override
-	public void onCreate(Bundle savedInsanceState){
-		super.onCreate(savedInsanceState);
+	public void onCreate(Bundle savedInstanceState){
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.card_list_layout);
 		client = (ExtendedMoglClient)MOGLService.getClient();
 		// The activity is kept as the Context for the dialogs, toasts and adapter that the inner

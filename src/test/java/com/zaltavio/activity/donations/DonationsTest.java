@@ -193,7 +193,7 @@ public class DonationsTest extends AppTest {
 
     /** Six bars, oldest month first, each as tall against the best of the six as its meals. */
     private void assertBarsAgainstTheBestMonth(Activity a) {
-        List<RestMetroSummary> months = ok(client.metroSumamry(1, map("numResults", 6))).results;
+        List<RestMetroSummary> months = ok(client.metroSummary(1, map("numResults", 6))).results;
         int max = 0;
         for (RestMetroSummary m : months) {
             max = Math.max(max, m.curMonthMealsDonated);
