@@ -1,7 +1,8 @@
 package com.google.common.base;
 
 /**
- * The same thing as FinalizableReferenceFred, under the name FinalizableWeakReferenceFred uses.
+ * Implementations put their cleanup work in finalizeReferent.
  */
-public interface FinalizableReference extends FinalizableReferenceFred {
+public abstract interface FinalizableReference {
+	public abstract void finalizeReferent();
 }

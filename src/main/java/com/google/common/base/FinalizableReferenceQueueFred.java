@@ -14,7 +14,7 @@ public class FinalizableReferenceQueueFred {
 		Reference<?> reference;
 		while ((reference = queue.poll()) != null) {
 			reference.clear();
-			((FinalizableReferenceFred) reference).finalizeReferent();
+			((FinalizableReference) reference).finalizeReferent();
 		}
 	}
 }

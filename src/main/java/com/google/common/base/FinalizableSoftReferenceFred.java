@@ -2,7 +2,7 @@ package com.google.common.base;
 
 import java.lang.ref.SoftReference;
 
-public abstract class FinalizableSoftReferenceFred<T> extends SoftReference<T> implements FinalizableReferenceFred {
+public abstract class FinalizableSoftReferenceFred<T> extends SoftReference<T> implements FinalizableReference {
 	protected FinalizableSoftReferenceFred(T referent, FinalizableReferenceQueueFred queue) {
 		super(referent, queue.queue);
 

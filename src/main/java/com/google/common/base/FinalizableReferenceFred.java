@@ -1,8 +1,0 @@
-package com.google.common.base;
-
-/**
- * Implementations put their cleanup work in finalizeReferent.
- */
-public abstract interface FinalizableReferenceFred {
-	public abstract void finalizeReferent();
-}
