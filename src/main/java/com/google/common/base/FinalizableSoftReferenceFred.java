@@ -3,7 +3,7 @@ package com.google.common.base;
 import java.lang.ref.SoftReference;
 
 public abstract class FinalizableSoftReferenceFred<T> extends SoftReference<T> implements FinalizableReference {
-	protected FinalizableSoftReferenceFred(T referent, FinalizableReferenceQueueFred queue) {
+	protected FinalizableSoftReferenceFred(T referent, FinalizableReferenceQueue queue) {
 		super(referent, queue.queue);
 
 		// Every new reference also triggers queue.cleanUp before the constructor returns.

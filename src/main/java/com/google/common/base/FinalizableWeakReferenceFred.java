@@ -3,7 +3,7 @@ package com.google.common.base;
 import java.lang.ref.WeakReference;
 
 public abstract class FinalizableWeakReferenceFred<T> extends WeakReference<T> implements FinalizableReference {
-	protected FinalizableWeakReferenceFred(T referent, FinalizableReferenceQueueFred queue) {
+	protected FinalizableWeakReferenceFred(T referent, FinalizableReferenceQueue queue) {
 		super(referent, queue.queue);
 
 		// Every new reference also triggers queue.cleanUp before the constructor returns.

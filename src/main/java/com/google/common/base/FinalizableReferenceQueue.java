@@ -7,7 +7,7 @@ import java.lang.ref.ReferenceQueue;
  * The queue that finalizable references are enqueued on once their referents are collected;
  * cleanUp calls finalizeReferent on each of them.
  */
-public class FinalizableReferenceQueueFred {
+public class FinalizableReferenceQueue {
 	final ReferenceQueue<Object> queue = new ReferenceQueue<Object>();
 
 	public void cleanUp() {

@@ -4,13 +4,13 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-public class FinalizableReferenceQueueFredTest {
+public class FinalizableReferenceQueueTest {
 
     private int finalized;
 
     @Test
     public void cleanUpFinalizesBothKindsOfReference() {
-        FinalizableReferenceQueueFred queue = new FinalizableReferenceQueueFred();
+        FinalizableReferenceQueue queue = new FinalizableReferenceQueue();
         FinalizableWeakReferenceFred<Object> weak = new FinalizableWeakReferenceFred<Object>(new Object(), queue) {
             public void finalizeReferent() {
                 finalized++;
