@@ -11,12 +11,12 @@ public class FinalizableReferenceQueueTest {
     @Test
     public void cleanUpFinalizesBothKindsOfReference() {
         FinalizableReferenceQueue queue = new FinalizableReferenceQueue();
-        FinalizableWeakReferenceFred<Object> weak = new FinalizableWeakReferenceFred<Object>(new Object(), queue) {
+        FinalizableWeakReference<Object> weak = new FinalizableWeakReference<Object>(new Object(), queue) {
             public void finalizeReferent() {
                 finalized++;
             }
         };
-        FinalizableSoftReferenceFred<Object> soft = new FinalizableSoftReferenceFred<Object>(new Object(), queue) {
+        FinalizableSoftReference<Object> soft = new FinalizableSoftReference<Object>(new Object(), queue) {
             public void finalizeReferent() {
                 finalized++;
             }

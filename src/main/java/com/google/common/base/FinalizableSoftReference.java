@@ -2,8 +2,8 @@ package com.google.common.base;
 
 import java.lang.ref.SoftReference;
 
-public abstract class FinalizableSoftReferenceFred<T> extends SoftReference<T> implements FinalizableReference {
-	protected FinalizableSoftReferenceFred(T referent, FinalizableReferenceQueue queue) {
+public abstract class FinalizableSoftReference<T> extends SoftReference<T> implements FinalizableReference {
+	protected FinalizableSoftReference(T referent, FinalizableReferenceQueue queue) {
 		super(referent, queue.queue);
 
 		// Every new reference also triggers queue.cleanUp before the constructor returns.
