@@ -1,6 +1,6 @@
 package com.google.common.collect;
 
-import com.google.common.base.ObjectsFred;
+import com.google.common.base.Objects;
 
 import java.util.Map;
 
@@ -15,7 +15,7 @@ abstract class AbstractMapEntryFred<K, V> implements Map.Entry<K, V> {
 	public boolean equals(Object object) {
 		if ((object instanceof Map.Entry)) {
 			Map.Entry<?, ?> that = (Map.Entry) object;
-			return (ObjectsFred.equal(getKey(), that.getKey())) && (ObjectsFred.equal(getValue(), that.getValue()));
+			return (Objects.equal(getKey(), that.getKey())) && (Objects.equal(getValue(), that.getValue()));
 		}
 		return false;
 	}

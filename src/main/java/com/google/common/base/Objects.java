@@ -3,8 +3,8 @@ package com.google.common.base;
 /**
  * Null-safe helpers for objects.
  */
-public final class ObjectsFred {
-	private ObjectsFred() {
+public final class Objects {
+	private Objects() {
 	}
 
 	public static boolean equal(Object a, Object b) {
