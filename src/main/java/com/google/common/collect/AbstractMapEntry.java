@@ -4,7 +4,7 @@ import com.google.common.base.Objects;
 
 import java.util.Map;
 
-abstract class AbstractMapEntryFred<K, V> implements Map.Entry<K, V> {
+abstract class AbstractMapEntry<K, V> implements Map.Entry<K, V> {
 	/**
 	 * Entries are read-only unless a subclass overrides this.
 	 */
