@@ -1,11 +1,11 @@
 package com.google.common.collect;
 
 @SuppressWarnings("serial")
-public class ComputationExceptionFred extends RuntimeException {
+public class ComputationException extends RuntimeException {
 	/**
 	 * Wraps the cause unchecked, so callers of a computation need no throws clause.
 	 */
-	public ComputationExceptionFred(Throwable cause) {
+	public ComputationException(Throwable cause) {
 		super(cause);
 	}
 
