@@ -2,7 +2,7 @@ package com.google.common.collect;
 
 import java.util.Timer;
 
-class ExpirationTimerFred {
+class ExpirationTimer {
 	/**
 	 * Shared daemon timer; its thread never keeps the JVM alive.
 	 */
