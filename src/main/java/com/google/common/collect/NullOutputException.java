@@ -1,8 +1,8 @@
 package com.google.common.collect;
 
 @SuppressWarnings("serial")
-class NullOutputExceptionFred extends NullPointerException {
-	public NullOutputExceptionFred(String s) {
+class NullOutputException extends NullPointerException {
+	public NullOutputException(String s) {
 		super(s);
 	}
 
